@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Runtime Codex request canonicalization for every outbound Codex request. */
@@ -164,7 +165,7 @@ public final class CodexRequestPolicy {
     }
 
     /** Creates the exact Codex-backend request, including AllIn's Codex-only wire shape. */
-    public static Prepared prepareFinalOutbound(JSONObject request, OutputConstraints outputConstraints) {
+    public static Prepared prepareFinalOutbound(JSONObject request, OutputConstraints outputConstraints) throws JSONException {
         if (request == null) throw new IllegalArgumentException("Codex request is required");
         OutputConstraints constraints = outputConstraints == null ? OutputConstraints.none() : outputConstraints;
         final JSONObject body;
@@ -237,7 +238,7 @@ public final class CodexRequestPolicy {
      * present, a stable body-derived conversation key supplies both headers; no stable
      * conversation source yields no affinity headers.</p>
      */
-    public static Map<String, String> sessionHeaders(JSONObject body, Map<String, String> requestHeaders) {
+    public static Map<String, String> sessionHeaders(JSONObject body, Map<String, String> requestHeaders) throws JSONException {
         // Only lowercase "session-id" and "thread-id" keys are read. validHeader may throw
         // IllegalArgumentException.
         Map<String, String> headers = new LinkedHashMap<>();
@@ -276,7 +277,7 @@ public final class CodexRequestPolicy {
      * A string input is wrapped exactly as normalizeStringInput does, so raw and prepared bodies
      * give the same key.
      */
-    private static String conversationKey(JSONObject body) {
+    private static String conversationKey(JSONObject body) throws JSONException {
         Object inputValue = body.opt("input");
         if (inputValue instanceof String) {
             inputValue = new JSONArray().put(new JSONObject()
@@ -428,7 +429,7 @@ public final class CodexRequestPolicy {
      * to "auto", and include gains "reasoning.encrypted_content" even when there is no reasoning
      * object.
      */
-    private static void normalizeReasoning(JSONObject body) {
+    private static void normalizeReasoning(JSONObject body) throws JSONException {
         JSONObject reasoning = body.optJSONObject("reasoning");
         String effort = reasoning == null ? "" : reasoning.optString("effort", "");
         // reasoning is non-null here, because effort can only be "ultra" when a reasoning object
@@ -451,7 +452,7 @@ public final class CodexRequestPolicy {
         body.put("include", include);
     }
 
-    private static void normalizeStringInput(JSONObject body) {
+    private static void normalizeStringInput(JSONObject body) throws JSONException {
         Object input = body.opt("input");
         // A string input becomes a one-item user message list, the same shape conversationKey
         // hashes.

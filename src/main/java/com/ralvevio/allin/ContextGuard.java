@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,7 +77,7 @@ public class ContextGuard {
         public boolean imageTokenEstimateKnown = true;
         public String error;    // invalid_messages / invalid_message / budget_exceeded
 
-        public JSONObject toJson() {
+        public JSONObject toJson() throws JSONException {
             JSONObject o = new JSONObject();
             o.put("changed", changed);
             o.put("dropped", dropped);
@@ -127,7 +128,7 @@ public class ContextGuard {
             return c;
         }
 
-        public JSONObject toJson() {
+        public JSONObject toJson() throws JSONException {
             JSONObject o = new JSONObject();
             o.put("enabled", enabled);
             o.put("maxContextTokens", maxContextTokens);
@@ -180,7 +181,7 @@ public class ContextGuard {
         return n;
     }
 
-    private static JSONObject shallowCopy(JSONObject source) {
+    private static JSONObject shallowCopy(JSONObject source) throws JSONException {
         JSONObject copy = new JSONObject();
         java.util.Iterator<String> it = source.keys();
         while (it.hasNext()) {
@@ -191,7 +192,7 @@ public class ContextGuard {
     }
 
     /** 按配置对请求体做预算裁决；cfg 为 null 或未启用时原样返回。 */
-    public static Result fit(JSONObject payload, Config cfg) {
+    public static Result fit(JSONObject payload, Config cfg) throws JSONException {
         Result r = new Result();
         r.payload = payload;
         r.originalBytes = bytes(payload.toString());
@@ -521,7 +522,7 @@ public class ContextGuard {
         r.textTokenEstimate = p.tokens();
     }
 
-    private static void applyOutputCap(JSONObject p, Result r, Config cfg) {
+    private static void applyOutputCap(JSONObject p, Result r, Config cfg) throws JSONException {
         if (cfg.maxOutputTokens <= 0) return;
         int cap = cfg.maxOutputTokens;
         boolean touched = false;
@@ -544,7 +545,7 @@ public class ContextGuard {
     }
 
     /** 只保留有对应 tool 结果的 tool_calls；孤立的 tool 消息与无内容的空调用一并去掉。 */
-    static JSONArray sanitizeToolPairs(JSONArray msgs) {
+    static JSONArray sanitizeToolPairs(JSONArray msgs) throws JSONException {
         if (msgs == null) return new JSONArray();
         JSONArray out = new JSONArray();
         for (int i = 0; i < msgs.length(); i++) {

@@ -19,6 +19,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PrivacyMasker {
@@ -77,7 +78,7 @@ public class PrivacyMasker {
             return c;
         }
 
-        public JSONObject toJson() {
+        public JSONObject toJson() throws JSONException {
             JSONObject o = new JSONObject();
             o.put("enabled", enabled);
             o.put("maskApiKeys", maskApiKeys);

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Pure, Android-free Qoder request/range/failure rules.
@@ -139,7 +140,7 @@ public final class QoderFailurePolicy {
   }
 
   /** Clamp only an already-materialized body to a current/prospective cap. */
-  public static boolean reclampTo(JSONObject body, String model, int cap) {
+  public static boolean reclampTo(JSONObject body, String model, int cap) throws JSONException {
     // A missing or non-numeric max_tokens reads as 0 and is left alone. The cap is remembered only
     // when it actually lowers the body.
     if (cap <= 0 || body == null) return false;
@@ -193,7 +194,7 @@ public final class QoderFailurePolicy {
   }
 
   /** Lower only an already-materialized request; requests within the cap stay untouched. */
-  public static boolean reclampMaxTokens(JSONObject body, String model, String upstreamBody) {
+  public static boolean reclampMaxTokens(JSONObject body, String model, String upstreamBody) throws JSONException {
     // The body takes this refusal's ceiling even when a lower one is already learned;
     // learnRangeCap parses the same body again.
     int cap = rangeCap(upstreamBody);

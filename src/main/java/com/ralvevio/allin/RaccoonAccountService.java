@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Raccoon account calls: points balance, daily check-in and desktop onboarding grant. */
@@ -105,7 +106,7 @@ public final class RaccoonAccountService {
    * settings request. A failure of that request propagates. A failed before-read still sends it,
    * but the result is "unknown".
    */
-  public JSONObject checkIn(long now) throws IOException {
+  public JSONObject checkIn(long now) throws IOException, JSONException {
     String url = "/api/web/points/v1/bills?paging.limit=20&paging.offset=0";
     JSONArray before = null;
     try {
@@ -179,7 +180,7 @@ public final class RaccoonAccountService {
    * A non-boolean "granted" means the grant state is not settled. Credit is reported only when
    * granted and the popup carries positive points.
    */
-  public JSONObject claimDesktopOnboarding() throws IOException {
+  public JSONObject claimDesktopOnboarding() throws IOException, JSONException {
     JSONObject data = get("POST", "/api/web/desktop/v1/login/points/grant", true);
     if (!(data.opt("granted") instanceof Boolean)) {
       return new JSONObject().put("settled", false);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +44,7 @@ public final class RaccoonLoginProtocol {
 
   private RaccoonLoginProtocol() {}
 
-  public static JSONObject exchangeBody(String authorizationCode) {
+  public static JSONObject exchangeBody(String authorizationCode) throws JSONException {
     // Trimmed before the 4096-character check, matching the callback limit.
     String code = authorizationCode != null ? authorizationCode.trim() : "";
     if (code.isEmpty() || code.length() > 4096) {

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 刷新 transport 只负责协议；这里统一解释过期、经 coordinator 合并刷新和保守失败状态。 */
@@ -92,7 +93,7 @@ public final class RaccoonRefreshService {
    * Builds the updated account JSON. RaccoonRefreshSend.Failure means the POST may have run;
    * RaccoonAccountService.Failure carries a rejection flag.
    */
-  private JSONObject refreshCandidate(JSONObject latest, boolean force) throws IOException {
+  private JSONObject refreshCandidate(JSONObject latest, boolean force) throws IOException, JSONException {
     RaccoonRefreshPolicy.Credentials previous = credentials(latest);
     // This is rechecked on the latest stored copy; unrefreshable accounts come back unchanged with
     // no request sent.

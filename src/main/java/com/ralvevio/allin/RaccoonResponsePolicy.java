@@ -1,5 +1,6 @@
 package com.ralvevio.allin;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 将响应 JSON 与 SSE 帧中的 model 字段改写为请求的模型名。 */
@@ -17,7 +18,7 @@ public final class RaccoonResponsePolicy {
     return renewed && ok ? "renewed" : "kept";
   }
 
-  public static String rewriteJson(String body, String requestModel) {
+  public static String rewriteJson(String body, String requestModel) throws JSONException {
     if (body == null || body.isEmpty() || requestModel == null || requestModel.isEmpty()) return body;
     JSONObject payload;
     try {
@@ -31,7 +32,7 @@ public final class RaccoonResponsePolicy {
     return payload.toString();
   }
 
-  public static String rewriteSseLine(String line, String requestModel) {
+  public static String rewriteSseLine(String line, String requestModel) throws JSONException {
     if (line == null || requestModel == null || requestModel.isEmpty() || !line.startsWith("data:")) {
       return line;
     }

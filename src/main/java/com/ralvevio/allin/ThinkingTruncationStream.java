@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +70,7 @@ final class ThinkingTruncationStream extends InputStream {
                 content = true;
               }
             } else if (cs != null && cs.length() > 1) tools = true;
-          } catch (RuntimeException e) {
+          } catch (RuntimeException | JSONException e) {
             tools = true;
           }
         }

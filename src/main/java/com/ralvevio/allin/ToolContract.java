@@ -2,6 +2,7 @@ package com.ralvevio.allin;
 
 import java.math.BigDecimal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ToolContract {
@@ -19,7 +20,7 @@ final class ToolContract {
     // The Syntax pass rejects input that org.json would accept leniently, such as unquoted keys or
     // trailing commas. The top level must be an object: "[1]" fails.
     try { new Syntax(text).run(); if (text.trim().isEmpty() || text.trim().charAt(0) != '{') throw new IllegalArgumentException(); return new JSONObject(text); }
-    catch (RuntimeException e) { throw new IllegalArgumentException("tool arguments must be a strict JSON object"); }
+    catch (RuntimeException | JSONException e) { throw new IllegalArgumentException("tool arguments must be a strict JSON object"); }
   }
 
   private static final class Syntax {

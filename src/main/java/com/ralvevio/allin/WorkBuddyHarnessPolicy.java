@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,7 +69,7 @@ public final class WorkBuddyHarnessPolicy {
         return out.toString();
     }
 
-    private static Object content(Object value, boolean allowBareProduct, Report report) {
+    private static Object content(Object value, boolean allowBareProduct, Report report) throws JSONException {
         if (value instanceof String) {
             String rewritten = text((String) value, allowBareProduct);
             if (!rewritten.equals(value)) report.messages++;
@@ -98,7 +99,7 @@ public final class WorkBuddyHarnessPolicy {
         return value;
     }
 
-    private static void schema(JSONObject schema, Report report, int depth) {
+    private static void schema(JSONObject schema, Report report, int depth) throws JSONException {
         // The depth guard bounds recursion on deeply nested schemas.
         if (depth > 64) return;
         description(schema, report);
@@ -131,14 +132,14 @@ public final class WorkBuddyHarnessPolicy {
         }
     }
 
-    private static void schemas(JSONArray values, Report report, int depth) {
+    private static void schemas(JSONArray values, Report report, int depth) throws JSONException {
         for (int i = 0; i < values.length(); i++) {
             JSONObject schema = values.optJSONObject(i);
             if (schema != null) schema(schema, report, depth);
         }
     }
 
-    private static void description(JSONObject owner, Report report) {
+    private static void description(JSONObject owner, Report report) throws JSONException {
         if (!(owner.opt("description") instanceof String)) return;
         String original = owner.getString("description");
         String rewritten = text(original, false);
@@ -148,7 +149,7 @@ public final class WorkBuddyHarnessPolicy {
         }
     }
 
-    public static Report apply(JSONObject body) {
+    public static Report apply(JSONObject body) throws JSONException {
         Report report = new Report();
         JSONArray messages = body.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {

@@ -3,6 +3,7 @@ package com.ralvevio.allin;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +35,7 @@ public final class WorkBuddyNativeSignatureRecovery {
     }
 
     /** Returns a fresh, structurally valid copy; null means no thinking block was removed. */
-    public static JSONObject withoutThinkingBlocks(JSONObject body) {
+    public static JSONObject withoutThinkingBlocks(JSONObject body) throws JSONException {
         if (body == null) return null;
         JSONObject copy;
         try { copy = new JSONObject(body.toString()); }

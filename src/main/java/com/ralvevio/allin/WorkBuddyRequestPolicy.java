@@ -3,6 +3,7 @@ package com.ralvevio.allin;
 import java.io.IOException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Normalizes OpenAI Chat Completions request bodies for WorkBuddy. */
@@ -35,7 +36,7 @@ public final class WorkBuddyRequestPolicy {
             "Web GUI whose URL the runtime context names. The interface, when the user refers");
   }
 
-  private static void dashboardMessage(JSONObject msg) {
+  private static void dashboardMessage(JSONObject msg) throws JSONException {
     String role = msg.optString("role", "");
     if (!"system".equals(role) && !"assistant".equals(role)) return;
     Object c = msg.opt("content");

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,14 +31,14 @@ public final class WorkBuddySignatureRetryPolicy {
 
   public static Decision decide(JSONObject original, int statusCode, String errorBody,
       boolean retryEnabled, boolean retryCandidateAlreadyIssuedInUserTurn,
-      boolean httpOutcomeUnknown, boolean enterpriseAccount) {
+      boolean httpOutcomeUnknown, boolean enterpriseAccount) throws JSONException {
     return evaluate(original, statusCode, errorBody, retryEnabled, retryCandidateAlreadyIssuedInUserTurn,
         httpOutcomeUnknown, enterpriseAccount);
   }
 
   private static Decision evaluate(JSONObject original, int statusCode, String errorBody,
       boolean retryEnabled, boolean retryCandidateAlreadyIssuedInUserTurn,
-      boolean httpOutcomeUnknown, boolean enterpriseAccount) {
+      boolean httpOutcomeUnknown, boolean enterpriseAccount) throws JSONException {
     // The order sets the reported reason: account, unknown outcome and a prior retry win over
     // status and body, and RETRY_DISABLED is reported only for a recognised signature rejection.
     if (enterpriseAccount) return stop(original, StopReason.ENTERPRISE_SKIPPED);
@@ -57,7 +58,7 @@ public final class WorkBuddySignatureRetryPolicy {
         : new Decision(true, candidate, null);
   }
 
-  private static Decision stop(JSONObject original, StopReason reason) {
+  private static Decision stop(JSONObject original, StopReason reason) throws JSONException {
     // Stop decisions carry a copy of the original, so the caller's object is never handed back.
     return new Decision(false, original == null ? null : new JSONObject(original.toString()), reason);
   }
@@ -66,7 +67,7 @@ public final class WorkBuddySignatureRetryPolicy {
    * Returns null, abandoning the whole retry, as soon as any assistant thinking block fails the
    * rule, or when nothing was removed; other parts keep their order.
    */
-  private static JSONObject emptyUnsignedThinkingOnly(JSONObject original) {
+  private static JSONObject emptyUnsignedThinkingOnly(JSONObject original) throws JSONException {
     if (original == null) return null;
     JSONObject candidate = new JSONObject(original.toString());
     JSONArray messages = candidate.optJSONArray("messages");
@@ -164,7 +165,7 @@ public final class WorkBuddySignatureRetryPolicy {
      * later calls stop with ALREADY_RETRIED unless an earlier check stops them first.
      */
     public synchronized Decision decide(JSONObject original, int statusCode, String errorBody,
-        boolean httpOutcomeUnknown) {
+        boolean httpOutcomeUnknown) throws JSONException {
       Decision decision = WorkBuddySignatureRetryPolicy.evaluate(original, statusCode, errorBody,
           retryEnabled, retryCandidateIssued, httpOutcomeUnknown, enterpriseAccount);
       // The flag is set only when a candidate is issued; stop decisions leave it unchanged.
