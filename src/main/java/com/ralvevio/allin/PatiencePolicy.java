@@ -3,6 +3,7 @@ package com.ralvevio.allin;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Validated patience settings. */
@@ -19,7 +20,7 @@ public final class PatiencePolicy {
         if (h != null && !(h instanceof Boolean)) throw new IllegalArgumentException("invalid heartbeat");
         return new PatiencePolicy(p == null ? 0 : ((Number)p).intValue(), Boolean.TRUE.equals(h));
     }
-    public JSONObject json(){ return new JSONObject().put("patienceMillis", patienceMillis).put("heartbeat", heartbeat); }
+    public JSONObject json() throws JSONException { return new JSONObject().put("patienceMillis", patienceMillis).put("heartbeat", heartbeat); }
     /** True only for an exact rate-limit (429) or overload (503) rejection body. */
     public static boolean rejection(String provider, int status, String body) {
         UpstreamFailure f = UpstreamFailure.classify(provider, status, body, true, false);
