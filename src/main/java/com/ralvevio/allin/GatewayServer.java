@@ -259,6 +259,18 @@ public class GatewayServer extends NanoHTTPD {
             }
         }
         if ("/api/config".equals(path) && method == Method.PUT) return saveConfig(body);
+        if ("/api/permissions".equals(path) && method == Method.GET) return json(200, PermissionCenter.status(context));
+        if ("/api/permissions/ack".equals(path) && method == Method.POST) {
+            JSONObject ack = object(body);
+            Object target = ack == null ? null : ack.opt("target"), done = ack == null ? null : ack.opt("done");
+            if (!(target instanceof String) || !(done instanceof Boolean)) return error(400, "需要 target 和 done");
+            if (!PermissionCenter.setAck(context, (String) target, (Boolean) done)) return error(500, "保存失败");
+            return json(200, new JSONObject().put("ok", true));
+        }
+        if ("/api/keepalive/tick".equals(path) && method == Method.POST) {
+            KeepAliveScheduler.tickNow(context);
+            return json(200, new JSONObject().put("ok", true));
+        }
         if (GatewayAccessPolicy.publicRoute(path)) return asset(path);
         return error(404, "未知路径");
     }
@@ -297,6 +309,15 @@ public class GatewayServer extends NanoHTTPD {
             return newFixedLengthResponse(status(200), mime, new java.io.ByteArrayInputStream(bytes), bytes.length);
         } catch (IOException e) {
             return error(404, "未找到");
+        }
+    }
+
+    /** The request body as a JSON object, or null when it is not one. */
+    static JSONObject object(String body) {
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            return null;
         }
     }
 

@@ -11,14 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: Robolectric is the app's host here. Builds the service as Android would, prints the
- * panel link and the files dir, and keeps the main looper turning until stopped (Ctrl-C, or
- * -Dhost.seconds=N).
+ * The start: Robolectric is the app's host here. Builds MainActivity and the service as Android
+ * would, prints the panel link and the files dir, and keeps the main looper turning until stopped
+ * (Ctrl-C, or -Dhost.seconds=N).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test
     public void run() throws InterruptedException {
+        // MainActivity asks Android to start the service; the host does what Android would.
+        Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildService(GatewayService.class).create().startCommand(0, 1);
         // The service builds its server on a worker thread; the server makes the credential.
         for (int i = 0; i < 100 && GatewayManagementCredential.get().isEmpty(); i++) idle();
