@@ -4,14 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import fi.iki.elonen.AllInRawHeaderInputStream;
+import fi.iki.elonen.AllInTrackedResponse;
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -19,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -67,6 +72,7 @@ public class GatewayServer extends NanoHTTPD {
     private final Object configLock = new Object();
     private JSONObject config;
     private volatile boolean retired;
+    private final ProviderQuirks.Snapshot quirks;
 
     /**
      * Every address answers 127.0.0.1 (HealthProbe's fixed URL). server.loopbackOnly keeps the LAN
@@ -92,6 +98,13 @@ public class GatewayServer extends NanoHTTPD {
         this.filesDir = context.getFilesDir();
         this.configFile = new File(filesDir, "config.json");
         GatewayAuthKeyHolder.init(filesDir);
+        PrivacyMasker.initialize(filesDir);
+        UsageLedger.init(filesDir);
+        try {
+            quirks = ProviderQuirks.parse(ProviderQuirks.BUILTIN);
+        } catch (Exception e) {
+            throw new IllegalStateException("built-in rules", e);
+        }
         synchronized (configLock) {
             config = loadConfig();
             applyConfig(config);
@@ -219,7 +232,10 @@ public class GatewayServer extends NanoHTTPD {
             String reason = GatewayManagementCredential.error();
             return closing(error(401, reason.isEmpty() ? "缺少或错误的管理凭据" : reason));
         }
-        if (GatewayAccessPolicy.model(path) && !clientKeyAccepted(headers)) return closing(error(401, "API Key 无效"));
+        if (GatewayAccessPolicy.model(path)) {
+            if (!clientKeyAccepted(headers)) return closing(apiError(401, "API Key 无效", "invalid_api_key", FailureLayers.Kind.AUTH));
+            return model(session, path, headers);
+        }
         IngressBody.Result body = IngressBody.read(session.getInputStream(), headers, session.getMethod().name(), IngressBody.DEFAULT_LIMIT);
         if (!body.ok()) return closing(error(body.status, body.message));
         try {
@@ -259,6 +275,8 @@ public class GatewayServer extends NanoHTTPD {
             }
         }
         if ("/api/config".equals(path) && method == Method.PUT) return saveConfig(body);
+        if ("/api/models".equals(path) && method == Method.GET) return json(200, catalog());
+        if ("/api/models/sync".equals(path) && method == Method.POST) return syncModels(session.getParms().get("provider"));
         if ("/api/permissions".equals(path) && method == Method.GET) return json(200, PermissionCenter.status(context));
         if ("/api/permissions/ack".equals(path) && method == Method.POST) {
             JSONObject ack = object(body);
@@ -273,6 +291,502 @@ public class GatewayServer extends NanoHTTPD {
         }
         if (GatewayAccessPolicy.publicRoute(path)) return asset(path);
         return error(404, "未知路径");
+    }
+
+    private JSONObject configSnapshot() throws JSONException {
+        synchronized (configLock) {
+            return new JSONObject(config.toString());
+        }
+    }
+
+    private JSONObject catalog() throws JSONException {
+        return GatewayAccessCatalog.build(configSnapshot(), System.currentTimeMillis(), ZCodeGiftControl::peekSummary);
+    }
+
+    private static JSONObject provider(JSONObject cfg, String id) {
+        JSONArray providers = cfg.optJSONArray("providers");
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            JSONObject p = providers.optJSONObject(i);
+            if (p != null && id.equals(p.optString("id"))) return p;
+        }
+        return null;
+    }
+
+    /** Fills a key-served provider's empty model list from its upstream /v1/models. */
+    private Response syncModels(String providerId) throws Exception {
+        JSONObject p = providerId == null ? null : provider(configSnapshot(), providerId);
+        if (p == null) return error(404, "没有这个供应商");
+        List<CommercialKeyPool.Credential> keys = CommercialKeyPool.list(p.optJSONArray("keys"));
+        if (keys.isEmpty()) return error(400, "该供应商没有可用的密钥");
+        List<String> models;
+        try (RequestContext ctx = new RequestContext("model-sync", NetworkPolicy.capture(), 30_000L);
+             NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+            models = StandardModelCatalog.fetch(providerId, p.optString("baseUrl", ""), keys.get(0).secret(), new JSONObject(), NetworkPolicy::openHttp);
+        }
+        if (models.isEmpty()) return error(502, "无法从上游读取模型列表");
+        synchronized (configLock) {
+            if (retired) return error(503, "正在恢复配置，请稍后重试");
+            JSONObject next = new JSONObject(config.toString());
+            JSONObject target = provider(next, providerId);
+            if (target == null) return error(404, "没有这个供应商");
+            target.put("models", new JSONArray(models));
+            AtomicConfigFile.write(configFile, next.toString());
+            config = next;
+        }
+        return json(200, new JSONObject().put("ok", true).put("models", new JSONArray(models)));
+    }
+
+    // ---- Model routes: one forwarded request (DESIGN.md, "One forwarded request") ----
+
+    /**
+     * The body is read under the request's own deadline; a forward holds the gate until its
+     * answer has been written, so a recovery waits for it.
+     */
+    private Response model(IHTTPSession session, String path, Map<String, String> headers) {
+        JSONObject cfg;
+        try {
+            cfg = configSnapshot();
+        } catch (JSONException e) {
+            return closing(apiError(500, "配置不可读", "internal_error", FailureLayers.Kind.OTHER));
+        }
+        ContextGuard.Config guard = ContextGuard.Config.fromJson(cfg.optJSONObject("contextGuard"));
+        String sessionId = headers.get("session-id");
+        RequestContext ctx = new RequestContext(GatewayAccessPolicy.responses(path) || path.startsWith("/backend-api/codex/") ? "responses"
+            : "/v1/messages".equals(path) ? "anthropic" : "chat", NetworkPolicy.capture(), guard.requestTimeoutSeconds * 1000L,
+            quirks, sessionId == null ? "" : sessionId, "", 0L);
+        IngressBody.Result body = IngressBody.read(new DeadlineInputStream(session.getInputStream(), ctx.deadlineNanos), headers,
+            session.getMethod().name(), IngressBody.effectiveLimit(guard.maxBodyBytes), ctx);
+        if (!body.ok()) {
+            ctx.close();
+            return closing(apiError(body.status, body.message, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION));
+        }
+        if ("/v1/models".equals(path)) {
+            ctx.close();
+            try {
+                return json(200, openAiModels());
+            } catch (JSONException e) {
+                return apiError(500, "模型列表不可用", "internal_error", FailureLayers.Kind.OTHER);
+            }
+        }
+        if (!gate.enter()) {
+            ctx.close();
+            return apiError(503, "网关正在重启，请稍后重试", "service_unavailable", FailureLayers.Kind.LOCAL_REJECTION);
+        }
+        Response answer;
+        try (NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+            answer = session.getMethod() == Method.POST && "/v1/chat/completions".equals(path)
+                ? chat(ctx, cfg, guard, path, body.text)
+                : apiError(404, "该接口暂不支持", "not_found", FailureLayers.Kind.NOT_FOUND);
+        } catch (Exception e) {
+            Log.w("Magpie", "Forward failed: " + e.getClass().getSimpleName());
+            answer = apiError(500, "内部错误：" + e.getClass().getSimpleName(), "internal_error", FailureLayers.Kind.OTHER);
+        }
+        return new AllInTrackedResponse(answer, () -> {
+            gate.leave();
+            ctx.close();
+        }, new AllInTrackedResponse.DeliveryObserver() {
+            @Override public void headers() { ctx.headersWritten(); }
+            @Override public void body() { ctx.businessWritten(); }
+            @Override public void failed() { ctx.cancel("downstream write failed"); }
+        });
+    }
+
+    /** The OpenAI list form of the models the config serves. */
+    private JSONObject openAiModels() throws JSONException {
+        JSONArray data = new JSONArray(), models = catalog().optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            JSONObject m = models.getJSONObject(i);
+            data.put(new JSONObject().put("id", m.getString("id")).put("object", "model").put("created", 0)
+                .put("owned_by", m.optString("provider")));
+        }
+        return new JSONObject().put("object", "list").put("data", data);
+    }
+
+    /** Whether the config serves this provider/model id (GatewayAccessCatalog's rules, exposed included). */
+    private boolean served(String id) throws JSONException {
+        JSONArray models = catalog().optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++)
+            if (id.equals(models.getJSONObject(i).optString("id"))) return true;
+        return false;
+    }
+
+    /** POST /v1/chat/completions to an OpenAI-compatible provider served by API keys. */
+    private Response chat(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path, String text) throws Exception {
+        JSONObject payload = object(text);
+        if (payload == null) return apiError(400, "请求体不是 JSON 对象", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+        String requested = payload.optString("model", "").trim();
+        int slash = requested.indexOf('/');
+        JSONObject provider = slash > 0 ? provider(cfg, requested.substring(0, slash)) : null;
+        if (provider == null || !served(requested))
+            return apiError(404, "模型不存在或不可用：" + requested, "model_not_found", FailureLayers.Kind.NOT_FOUND);
+        String providerId = requested.substring(0, slash), model = requested.substring(slash + 1);
+        String protocol = provider.optString("protocol", "openai");
+        if (!"openai".equals(protocol))
+            return apiError(400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+        List<CommercialKeyPool.Credential> keys = CommercialKeyPool.list(provider.optJSONArray("keys"));
+        String base = provider.optString("baseUrl", "").trim().replaceAll("/+$", "");
+        if (keys.isEmpty() || base.isEmpty())
+            return apiError(503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
+        JSONObject middleware = cfg.optJSONObject("middleware");
+        payload.put("model", Middleware.mapModel(model, providerId, middleware));
+        for (String step : Middleware.runRequest(payload, providerId, middleware))
+            if (step.startsWith("word-guard-block:"))
+                return apiError(400, "请求包含被屏蔽的内容：" + step.substring("word-guard-block:".length()), "content_blocked", FailureLayers.Kind.LOCAL_REJECTION);
+        ContextGuard.Result fit = ContextGuard.fit(payload, guard);
+        if (fit.error != null) return apiError(400, "请求超出上下文限制：" + fit.error, "context_length_exceeded", FailureLayers.Kind.LOCAL_REJECTION);
+        payload = fit.payload;
+        PrivacyMasker.Session privacy = new PrivacyMasker.Session();
+        try {
+            maskMessages(payload.optJSONArray("messages"), privacy, PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy")));
+        } catch (IllegalStateException e) {
+            return apiError(503, "隐私脱敏不可用，请求未发送", "privacy_unavailable", FailureLayers.Kind.LOCAL_REJECTION);
+        }
+        boolean stream = payload.optBoolean("stream", false);
+        if (stream && !payload.has("stream_options")) payload.put("stream_options", new JSONObject().put("include_usage", true));
+        Attempt attempt = new Attempt(ctx, providerId, payload.optString("model"), requested, path);
+        CommercialKeyPool.Credential key = keys.get(0);
+        attempt.row.credentialId = providerId + "#" + key.index();
+        HttpURLConnection c;
+        int status;
+        try {
+            c = NetworkPolicy.openHttp(base + "/chat/completions");
+            c.setConnectTimeout(guard.connectTimeoutSeconds * 1000);
+            c.setReadTimeout(guard.requestTimeoutSeconds * 1000);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Accept", stream ? "text/event-stream" : "application/json");
+            c.setRequestProperty("Authorization", "Bearer " + key.secret());
+            byte[] out = payload.toString().getBytes(StandardCharsets.UTF_8);
+            c.setFixedLengthStreamingMode(out.length);
+            ctx.attach(c);
+            RequestDiagnostics.coverTransport(attempt.row);
+            RequestDiagnostics.handoff(attempt.row);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(out);
+            }
+            status = c.getResponseCode();
+        } catch (IOException e) {
+            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(providerId, 0, String.valueOf(e), true, false), false);
+            return apiError(502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+        }
+        String type = c.getContentType() == null ? "application/json" : c.getContentType();
+        if (status >= 400) {
+            String err = readAll(c.getErrorStream());
+            UpstreamFailure failure = UpstreamFailure.classify(providerId, status, err, true, false);
+            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
+        }
+        if (stream && type.startsWith("text/event-stream")) {
+            Response r = newChunkedResponse(status(status), "text/event-stream; charset=utf-8",
+                new ChatRelay(new ThinkingTruncationStream(c.getInputStream()), attempt, middleware, privacy, c));
+            r.addHeader("Cache-Control", "no-cache, no-transform");
+            return r;
+        }
+        JSONObject reply;
+        try {
+            reply = new JSONObject(readAll(c.getInputStream()));
+        } catch (IOException | JSONException e) {
+            RequestDiagnostics.protocolFailure(attempt.row);
+            attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(providerId, status, "", true, true), false);
+            return apiError(502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
+        } finally {
+            ctx.detach(c);
+        }
+        JSONArray choices = reply.optJSONArray("choices");
+        for (int i = 0; choices != null && i < choices.length(); i++) {
+            JSONObject message = choices.optJSONObject(i) == null ? null : choices.optJSONObject(i).optJSONObject("message");
+            if (message == null) continue;
+            String[] shaped = Middleware.applyThinkTags(message.optString("content", ""), message.optString("reasoning_content", ""), middleware);
+            if (message.opt("content") instanceof String || !shaped[0].isEmpty())
+                message.put("content", PrivacyMasker.unmaskText(Middleware.maskWords(shaped[0], middleware), privacy));
+            if (message.has("reasoning_content") || !shaped[1].isEmpty()) message.put("reasoning_content", PrivacyMasker.unmaskText(shaped[1], privacy));
+            JSONArray calls = message.optJSONArray("tool_calls");
+            for (int j = 0; calls != null && j < calls.length(); j++) {
+                JSONObject function = calls.optJSONObject(j) == null ? null : calls.optJSONObject(j).optJSONObject("function");
+                if (function != null && function.opt("arguments") instanceof String)
+                    function.put("arguments", PrivacyMasker.unmaskText(function.getString("arguments"), privacy));
+            }
+        }
+        attempt.usage(reply.optJSONObject("usage"));
+        attempt.succeed(status);
+        return newFixedLengthResponse(status(status), "application/json; charset=utf-8", reply.toString());
+    }
+
+    /** Masks the text of the client's messages: string contents and text parts. */
+    private static void maskMessages(JSONArray messages, PrivacyMasker.Session session, PrivacyMasker.Config config) throws JSONException {
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            if (message == null) continue;
+            Object content = message.opt("content");
+            if (content instanceof String) message.put("content", PrivacyMasker.maskText((String) content, session, config));
+            else if (content instanceof JSONArray) {
+                JSONArray parts = (JSONArray) content;
+                for (int j = 0; j < parts.length(); j++) {
+                    JSONObject part = parts.optJSONObject(j);
+                    if (part != null && part.opt("text") instanceof String)
+                        part.put("text", PrivacyMasker.maskText(part.getString("text"), session, config));
+                }
+            }
+        }
+    }
+
+    /**
+     * One upstream attempt and its ledger rows: the attempt row, then the terminal marker of the
+     * logical request, each recorded once.
+     */
+    static final class Attempt {
+        final RequestContext ctx;
+        final UsageLedger.Row row = new UsageLedger.Row();
+        final long started = System.currentTimeMillis();
+        private boolean recorded;
+
+        Attempt(RequestContext ctx, String provider, String model, String requested, String path) {
+            this.ctx = ctx;
+            row.requestId = ctx.requestId;
+            row.attempt = 1;
+            row.terminal = false;
+            row.prov = provider;
+            row.model = model;
+            row.req = requested;
+            row.ep = path;
+            row.session = ctx.explicitSession;
+            RequestDiagnostics.begin(row, ctx.diagnosticScope, ctx);
+        }
+
+        void firstToken() {
+            if (row.ttft < 0) row.ttft = System.currentTimeMillis() - started;
+        }
+
+        void usage(JSONObject usage) {
+            if (usage == null) return;
+            row.in = usage.optInt("prompt_tokens", usage.optInt("input_tokens", 0));
+            row.out = usage.optInt("completion_tokens", usage.optInt("output_tokens", 0));
+            row.usageSource = "known";
+            row.inputKnown = row.outputKnown = true;
+            JSONObject details = usage.optJSONObject("completion_tokens_details");
+            if (details != null && details.has("reasoning_tokens")) {
+                row.reasoning = details.optInt("reasoning_tokens", 0);
+                row.reasoningSource = "known";
+            }
+            JSONObject prompt = usage.optJSONObject("prompt_tokens_details");
+            if (prompt != null && prompt.has("cached_tokens")) {
+                row.cacheRead = prompt.optInt("cached_tokens", 0);
+                row.cacheSource = "known";
+            }
+        }
+
+        void succeed(int status) {
+            row.status = status;
+            RequestDiagnostics.outcome(row, true, false, null, false);
+            record();
+        }
+
+        void fail(int status, String error, UpstreamFailure failure, boolean definite) {
+            row.status = status;
+            row.err = error.isEmpty() ? "HTTP " + status : error;
+            row.failureKind = failure.kind.name().toLowerCase(java.util.Locale.ROOT);
+            row.upstreamErrorCode = failure.code;
+            RequestDiagnostics.outcome(row, false, false, row.failureKind, definite);
+            record();
+        }
+
+        private synchronized void record() {
+            if (recorded) return;
+            recorded = true;
+            row.ms = System.currentTimeMillis() - started;
+            if (row.ttft >= 0 && row.outputKnown) {
+                row.decMs = row.ms - row.ttft;
+                row.decOut = row.out;
+            }
+            UsageLedger.record(row);
+            UsageLedger.Row marker = new UsageLedger.Row();
+            marker.requestId = row.requestId;
+            marker.attempt = 0;
+            marker.terminal = true;
+            marker.prov = row.prov;
+            marker.model = row.model;
+            marker.req = row.req;
+            marker.ep = row.ep;
+            marker.session = row.session;
+            marker.status = row.status;
+            marker.err = row.err;
+            marker.ms = row.ms;
+            marker.ttft = row.ttft;
+            marker.decMs = row.decMs;
+            marker.decOut = row.decOut;
+            marker.failureKind = row.failureKind;
+            RequestDiagnostics.marker(marker, ctx.diagnosticScope, ctx, 1);
+            UsageLedger.record(marker);
+        }
+    }
+
+    /**
+     * Relays an OpenAI chat event stream: content deltas through the think-tag filter, the word
+     * mask and the privacy restorer; usage into the attempt's row. Whatever the filters still hold
+     * goes out as one more chunk before [DONE].
+     */
+    static final class ChatRelay extends InputStream {
+        private final BufferedReader in;
+        private final Attempt attempt;
+        private final JSONObject middleware;
+        private final Middleware.ThinkStream think;
+        private final StreamUnmask content, reasoning;
+        private final HttpURLConnection connection;
+        private byte[] buffer = new byte[0];
+        private int offset;
+        private boolean ended;
+        private String id = "", model = "";
+
+        ChatRelay(InputStream upstream, Attempt attempt, JSONObject middleware, PrivacyMasker.Session privacy, HttpURLConnection connection) {
+            this.in = new BufferedReader(new InputStreamReader(upstream, StandardCharsets.UTF_8));
+            this.attempt = attempt;
+            this.middleware = middleware;
+            this.think = new Middleware.ThinkStream(middleware);
+            this.content = new StreamUnmask(privacy);
+            this.reasoning = new StreamUnmask(privacy);
+            this.connection = connection;
+        }
+
+        @Override public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override public int read(byte[] b, int off, int len) throws IOException {
+            while (offset >= buffer.length) {
+                if (ended) return -1;
+                buffer = next().getBytes(StandardCharsets.UTF_8);
+                offset = 0;
+            }
+            int n = Math.min(len, buffer.length - offset);
+            System.arraycopy(buffer, offset, b, off, n);
+            offset += n;
+            return n;
+        }
+
+        /** The client's text for the next upstream line. */
+        private String next() throws IOException {
+            String line;
+            try {
+                line = in.readLine();
+            } catch (IOException e) {
+                ended = true;
+                attempt.fail(200, "stream broken: " + e.getClass().getSimpleName(), UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                throw e;
+            }
+            if (line == null || line.trim().equals("data: [DONE]") || line.trim().equals("data:[DONE]")) {
+                ended = true;
+                String rest = rest();
+                attempt.succeed(200);
+                return rest + "data: [DONE]\n\n";
+            }
+            if (!line.startsWith("data:")) return line + "\n";
+            try {
+                JSONObject chunk = new JSONObject(line.substring(5).trim());
+                id = chunk.optString("id", id);
+                model = chunk.optString("model", model);
+                if (chunk.optJSONObject("usage") != null) attempt.usage(chunk.optJSONObject("usage"));
+                JSONArray choices = chunk.optJSONArray("choices");
+                JSONObject delta = choices == null || choices.optJSONObject(0) == null ? null : choices.optJSONObject(0).optJSONObject("delta");
+                if (delta != null && delta.opt("content") instanceof String) {
+                    attempt.firstToken();
+                    delta.put("content", content.feed(Middleware.maskWords(think.feed(delta.getString("content")), middleware)));
+                }
+                if (delta != null && delta.opt("reasoning_content") instanceof String) {
+                    attempt.firstToken();
+                    delta.put("reasoning_content", reasoning.feed(delta.getString("reasoning_content")));
+                }
+                return "data: " + chunk + "\n";
+            } catch (JSONException e) {
+                return line + "\n";
+            }
+        }
+
+        /** One more chunk with what the filters held back, or nothing. */
+        private String rest() {
+            try {
+                String text = content.feed(Middleware.maskWords(think.flush(), middleware)) + content.flush(), thought = reasoning.flush();
+                if (text.isEmpty() && thought.isEmpty()) return "";
+                JSONObject delta = new JSONObject();
+                if (!text.isEmpty()) delta.put("content", text);
+                if (!thought.isEmpty()) delta.put("reasoning_content", thought);
+                JSONObject choice = new JSONObject().put("index", 0).put("delta", delta).put("finish_reason", JSONObject.NULL);
+                return "data: " + new JSONObject().put("id", id).put("object", "chat.completion.chunk").put("model", model)
+                    .put("choices", new JSONArray().put(choice)) + "\n\n";
+            } catch (JSONException e) {
+                return "";
+            }
+        }
+
+        @Override public void close() throws IOException {
+            if (!ended) {
+                ended = true;
+                attempt.fail(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+            }
+            attempt.ctx.detach(connection);
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Restores privacy placeholders in a stream of text pieces. A piece that ends in what may be
+     * the start of a placeholder is held back until the placeholder is whole or can't be one.
+     */
+    static final class StreamUnmask {
+        private static final java.util.regex.Pattern PARTIAL = java.util.regex.Pattern.compile("\\{(\\{(M(A(S(K(_[A-Za-z0-9_]*(\\})?)?)?)?)?)?)?$");
+        private final PrivacyMasker.Session session;
+        private final StringBuilder pending = new StringBuilder();
+
+        StreamUnmask(PrivacyMasker.Session session) {
+            this.session = session;
+        }
+
+        String feed(String piece) {
+            if (piece == null || piece.isEmpty()) return "";
+            if (session == null) return piece;
+            pending.append(piece);
+            int hold = pending.length();
+            int brace = pending.lastIndexOf("{", pending.length() - 1);
+            if (brace > 0 && pending.charAt(brace - 1) == '{') brace--;
+            if (brace >= 0 && PARTIAL.matcher(pending.substring(brace)).matches()) hold = brace;
+            String ready = pending.substring(0, hold);
+            pending.delete(0, hold);
+            return PrivacyMasker.unmaskText(ready, session);
+        }
+
+        String flush() {
+            String rest = pending.toString();
+            pending.setLength(0);
+            return PrivacyMasker.unmaskText(rest, session);
+        }
+
+        boolean hasPending() {
+            return pending.length() > 0;
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        if (in == null) return "";
+        try (InputStream stream = in) {
+            return new String(BackupFiles.read(stream, 16 * 1024 * 1024), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String shortText(String s) {
+        String t = s == null ? "" : s.replace('\n', ' ').trim();
+        return t.length() > 300 ? t.substring(0, 300) : t;
+    }
+
+    /** An OpenAI-shaped error for the model routes, with its failure kind and layer. */
+    Response apiError(int code, String message, String type, FailureLayers.Kind kind) {
+        try {
+            JSONObject error = new JSONObject().put("message", message).put("type", type).put("code", type);
+            FailureLayers.describe(error, kind);
+            return json(code, new JSONObject().put("error", error));
+        } catch (JSONException e) {
+            return error(code, message);
+        }
     }
 
     /**

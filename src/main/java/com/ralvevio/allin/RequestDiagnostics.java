@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Bounded JSON-only logical-request diagnostics. */
@@ -414,7 +415,7 @@ public final class RequestDiagnostics {
     }
 
     /** Renders the frozen snapshot, or the fallback without freezing the row. */
-    public static JSONObject json(UsageLedger.Row row) {
+    public static JSONObject json(UsageLedger.Row row) throws JSONException {
         // Rendering the fallback does not store it, so a later freeze still records the real
         // snapshot.
         JSONObject output = (row.diagnostics != null ? row.diagnostics : unobserved(row)).json();
@@ -431,7 +432,7 @@ public final class RequestDiagnostics {
             this.descriptions = descriptions;
         }
 
-        JSONObject json() {
+        JSONObject json() throws JSONException {
             return new JSONObject().put("enabled", true).put("messages", messages)
                     .put("descriptions", descriptions).put("policyVersion",
                             HARNESS_POLICY_VERSION);
@@ -463,7 +464,7 @@ public final class RequestDiagnostics {
             this.stage = stage;
         }
 
-        JSONObject json() { return new JSONObject().put("sends", sends).put("stage", stage); }
+        JSONObject json() throws JSONException { return new JSONObject().put("sends", sends).put("stage", stage); }
 
         static CompatibilityFacts parse(JSONObject facts) {
             if (facts == null) return null;
@@ -491,7 +492,7 @@ public final class RequestDiagnostics {
             this.source = source;
         }
 
-        JSONObject json() {
+        JSONObject json() throws JSONException {
             return new JSONObject().put("sends", sends).put("busyCode", nullable(busyCode))
                     .put("retryWaitMs", retryWaitMs).put("source", source);
         }
@@ -597,7 +598,7 @@ public final class RequestDiagnostics {
             this.deliveryConfirmed = deliveryConfirmed;
         }
 
-        public JSONObject json() {
+        public JSONObject json() throws JSONException {
             JSONObject output = new JSONObject()
                     .put("schemaVersion", 1)
                     .put("requestedModel", nullable(requestedModel))

@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UsageLedger {
@@ -823,7 +824,7 @@ public class UsageLedger {
       input -= other.input; output -= other.output; requests -= other.requests;
       failed -= other.failed; attempts -= other.attempts; attemptFailed -= other.attemptFailed;
     }
-    JSONObject json() {
+    JSONObject json() throws JSONException {
       JSONObject value = new JSONObject();
       value.put("tokens", input + output); value.put("input", input); value.put("output", output);
       value.put("requests", requests); value.put("failed", failed);
@@ -832,15 +833,15 @@ public class UsageLedger {
     }
   }
 
-  public static JSONObject heatmap() {
+  public static JSONObject heatmap() throws JSONException {
     return heatmapInternal(null, TimeZone.getDefault());
   }
 
-  static JSONObject heatmap(long now, TimeZone zone) {
+  static JSONObject heatmap(long now, TimeZone zone) throws JSONException {
     return heatmapInternal(now, zone);
   }
 
-  private static JSONObject heatmapInternal(Long fixedNow, TimeZone zone) {
+  private static JSONObject heatmapInternal(Long fixedNow, TimeZone zone) throws JSONException {
     synchronized (REBUILD_LOCK) {
       while (true) {
         long observed;
@@ -866,7 +867,7 @@ public class UsageLedger {
     }
   }
 
-  private static JSONObject heatmapLocked(long now, TimeZone zone) {
+  private static JSONObject heatmapLocked(long now, TimeZone zone) throws JSONException {
     Calendar start = Calendar.getInstance(zone, Locale.US);
     start.setTimeInMillis(now);
     start.set(Calendar.HOUR_OF_DAY, 0); start.set(Calendar.MINUTE, 0);
@@ -945,7 +946,7 @@ public class UsageLedger {
    * Aggregates day-window usage by provider id in one ledger lock acquisition.
    * Each entry is {providerId, requests, tokens, failures, successRate, avgLatencyMs}.
    */
-  public static JSONArray providerStats(int days) {
+  public static JSONArray providerStats(int days) throws JSONException {
     long from = System.currentTimeMillis() - (long) days * 86400000L;
     java.util.Map<String, long[]> agg = new java.util.LinkedHashMap<String, long[]>();
     synchronized (LOCK) {
@@ -986,7 +987,7 @@ public class UsageLedger {
   }
 
   /** Aggregates day-window usage by local hour in one ledger lock acquisition. */
-  public static JSONArray hourlyStats(int days) {
+  public static JSONArray hourlyStats(int days) throws JSONException {
     long from = System.currentTimeMillis() - (long) days * 86400000L;
     long[] tok = new long[24]; long[] req = new long[24];
     synchronized (LOCK) {
@@ -1006,7 +1007,7 @@ public class UsageLedger {
   }
 
   /** Returns the newest request summaries across the entire in-memory ledger, including request_count=0 rows. */
-  public static JSONArray recentRequests(int limit) {
+  public static JSONArray recentRequests(int limit) throws JSONException {
     List<Row> all = new ArrayList<>();
     synchronized (LOCK) { for (List<Row> l : DAYS.values()) all.addAll(l); }
     Collections.sort(all, new Comparator<Row>() { public int compare(Row a, Row b) { return Long.compare(b.t, a.t); } });

@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
+        stubs.StandIn.start();
+        System.out.println("Upstream stand-in: 127.0.0.1:" + stubs.StandIn.PORT);
         // MainActivity asks Android to start the service; the host does what Android would.
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildService(GatewayService.class).create().startCommand(0, 1);

@@ -15,12 +15,18 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /** Starts GatewayService as Android would before each test, and stops it after. */
 public abstract class GatewayTestSupport {
     protected ServiceController<GatewayService> service;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        stubs.StandIn.start();
+    }
 
     @Before
     public void startGateway() throws Exception {

@@ -1,0 +1,130 @@
+package com.ralvevio.allin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatForwardTest extends GatewayTestSupport {
+    private static final String PROVIDER = "{\"id\":\"demo\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-demo\"],\"models\":[\"echo\",\"reverse\"]}";
+
+    @Before
+    public void configure() throws Exception {
+        configure("");
+    }
+
+    private static void configure(String extra) throws Exception {
+        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[" + PROVIDER + "]" + extra + "}")[0]);
+    }
+
+    private static String chatBody(String model, String prompt, boolean stream) throws Exception {
+        return new JSONObject().put("model", model).put("stream", stream)
+                .put("messages", new JSONArray().put(new JSONObject().put("role", "user").put("content", prompt))).toString();
+    }
+
+    private static String answer(String[] response) throws Exception {
+        assertEquals(response[1], "200", response[0]);
+        return new JSONObject(response[1]).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+    }
+
+    @Test
+    public void wholeAndStreamedAnswersComeFromTheUpstreamAndLeaveLedgerRows() throws Exception {
+        assertEquals("echo: hello world", answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", "hello world", false))));
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:3425/v1/chat/completions").openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) { out.write(chatBody("demo/reverse", "abc def", true).getBytes(StandardCharsets.UTF_8)); }
+        assertTrue(c.getContentType().startsWith("text/event-stream"));
+        StringBuilder text = new StringBuilder();
+        boolean done = false;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.equals("data: [DONE]")) done = true;
+                else if (line.startsWith("data: ")) {
+                    JSONObject delta = new JSONObject(line.substring(6)).getJSONArray("choices").getJSONObject(0).getJSONObject("delta");
+                    text.append(delta.optString("content", ""));
+                }
+            }
+        }
+        assertTrue(done);
+        assertEquals("fed cba", text.toString());
+
+        JSONArray rows = UsageLedger.recentRequests(10);
+        int attempts = 0, markers = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getBoolean("terminal")) markers++;
+            else {
+                attempts++;
+                assertEquals("demo", row.getString("provider"));
+                assertEquals("known", row.getString("usageSource"));
+                assertTrue(row.getLong("totalTokens") > 0);
+            }
+        }
+        assertEquals(2, attempts);
+        assertEquals(2, markers);
+    }
+
+    @Test
+    public void unknownModelsAndUnauthorisedClientsAreRefused() throws Exception {
+        assertEquals("404", call("POST", "/v1/chat/completions", chatBody("demo/missing", "hi", false))[0]);
+        assertEquals("404", call("POST", "/v1/chat/completions", chatBody("nobody/echo", "hi", false))[0]);
+        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{\"authKey\":\"client-key\"},\"providers\":[" + PROVIDER + "]}")[0]);
+        assertEquals("401", call("POST", "/v1/chat/completions", chatBody("demo/echo", "hi", false))[0]);
+        assertEquals("401", call("GET", "/v1/models", null, "Authorization", "Bearer wrong")[0]);
+        assertEquals("echo: hi", answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", "hi", false), "Authorization", "Bearer client-key")));
+        assertEquals("200", call("GET", "/v1/models", null, "x-api-key", "client-key")[0]);
+    }
+
+    @Test
+    public void upstreamErrorsKeepTheirStatus() throws Exception {
+        String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:429", false));
+        assertEquals("429", r[0]);
+        assertEquals("rate_limit_exceeded", new JSONObject(r[1]).getJSONObject("error").getString("code"));
+        assertEquals("599", call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:599", false))[0]);
+        JSONObject row = UsageLedger.recentRequests(2).getJSONObject(1);
+        assertEquals(599, row.getInt("statusCode"));
+    }
+
+    @Test
+    public void wordGuardBlocksTheRequest() throws Exception {
+        configure(",\"middleware\":{\"wordGuard\":{\"enabled\":true,\"mode\":\"block\",\"words\":[\"forbidden\"]}}");
+        String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "say the forbidden word", false));
+        assertEquals("400", r[0]);
+        assertEquals("local_rejection", new JSONObject(r[1]).getJSONObject("error").getString("errorKind"));
+        assertEquals("echo: a fine word", answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", "a fine word", false))));
+    }
+
+    @Test
+    public void emailReachesTheUpstreamMaskedAndComesBackRestored() throws Exception {
+        String prompt = "write to bob@example.com";
+        assertEquals("echo: " + prompt, answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", prompt, false))));
+        String reversed = answer(call("POST", "/v1/chat/completions", chatBody("demo/reverse", prompt, false)));
+        assertFalse(reversed.contains("moc.elpmaxe@bob"));
+        assertTrue(reversed, reversed.contains("_LIAME_KSAM{{"));
+    }
+
+    @Test
+    public void modelListHonoursExposed() throws Exception {
+        configure(",\"exposed\":{\"enabled\":true,\"items\":[\"demo/echo\"]}");
+        JSONArray data = new JSONObject(call("GET", "/v1/models", null)[1]).getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals("demo/echo", data.getJSONObject(0).getString("id"));
+        assertEquals("404", call("POST", "/v1/chat/completions", chatBody("demo/reverse", "x", false))[0]);
+    }
+}
