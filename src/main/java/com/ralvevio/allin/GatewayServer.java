@@ -275,6 +275,7 @@ public class GatewayServer extends NanoHTTPD {
             }
         }
         if ("/api/config".equals(path) && method == Method.PUT) return saveConfig(body);
+        if (path.startsWith("/api/usage/") || "/api/stats".equals(path)) return usage(session, path);
         if ("/api/models".equals(path) && method == Method.GET) return json(200, catalog());
         if ("/api/models/sync".equals(path) && method == Method.POST) return syncModels(session.getParms().get("provider"));
         if ("/api/permissions".equals(path) && method == Method.GET) return json(200, PermissionCenter.status(context));
@@ -291,6 +292,37 @@ public class GatewayServer extends NanoHTTPD {
         }
         if (GatewayAccessPolicy.publicRoute(path)) return asset(path);
         return error(404, "未知路径");
+    }
+
+    /** The usage reports of UsageLedger; days and limit are whole numbers from 1. */
+    private Response usage(IHTTPSession session, String path) throws JSONException {
+        if (session.getMethod() != Method.GET) return error(405, "只支持 GET");
+        if ("/api/usage/heatmap".equals(path)) return json(200, UsageLedger.heatmap());
+        boolean recent = "/api/usage/recent".equals(path);
+        int n = positive(session.getParms().get(recent ? "limit" : "days"));
+        if (n < 1) return error(400, recent ? "limit 必须是正整数" : "days 必须是正整数");
+        switch (path) {
+            case "/api/usage/recent": return json(200, UsageLedger.recentRequests(n));
+            case "/api/usage/providers": return json(200, UsageLedger.providerStats(n));
+            case "/api/usage/hourly": return json(200, UsageLedger.hourlyStats(n));
+            case "/api/usage/csv": return newFixedLengthResponse(status(200), "text/csv; charset=utf-8", UsageLedger.csv(n));
+            case "/api/stats": {
+                String group = session.getParms().get("group");
+                JSONObject summary = UsageLedger.summary(n, group == null ? "provider" : group);
+                long[] window = UsageLedger.windowTotals(n);
+                summary.put("window", new JSONObject().put("requests", window[0]).put("tokens", window[1]).put("failed", window[2]));
+                return json(200, summary);
+            }
+            default: return error(404, "未知路径");
+        }
+    }
+
+    private static int positive(String value) {
+        try {
+            return value == null ? -1 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private JSONObject configSnapshot() throws JSONException {

@@ -20,25 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest extends GatewayTestSupport {
-    private static final String PROVIDER = "{\"id\":\"demo\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-demo\"],\"models\":[\"echo\",\"reverse\"]}";
-
     @Before
     public void configure() throws Exception {
-        configure("");
-    }
-
-    private static void configure(String extra) throws Exception {
-        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[" + PROVIDER + "]" + extra + "}")[0]);
-    }
-
-    private static String chatBody(String model, String prompt, boolean stream) throws Exception {
-        return new JSONObject().put("model", model).put("stream", stream)
-                .put("messages", new JSONArray().put(new JSONObject().put("role", "user").put("content", prompt))).toString();
-    }
-
-    private static String answer(String[] response) throws Exception {
-        assertEquals(response[1], "200", response[0]);
-        return new JSONObject(response[1]).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+        configureDemo("");
     }
 
     @Test
@@ -103,7 +87,7 @@ public class ChatForwardTest extends GatewayTestSupport {
 
     @Test
     public void wordGuardBlocksTheRequest() throws Exception {
-        configure(",\"middleware\":{\"wordGuard\":{\"enabled\":true,\"mode\":\"block\",\"words\":[\"forbidden\"]}}");
+        configureDemo(",\"middleware\":{\"wordGuard\":{\"enabled\":true,\"mode\":\"block\",\"words\":[\"forbidden\"]}}");
         String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "say the forbidden word", false));
         assertEquals("400", r[0]);
         assertEquals("local_rejection", new JSONObject(r[1]).getJSONObject("error").getString("errorKind"));
@@ -121,7 +105,7 @@ public class ChatForwardTest extends GatewayTestSupport {
 
     @Test
     public void modelListHonoursExposed() throws Exception {
-        configure(",\"exposed\":{\"enabled\":true,\"items\":[\"demo/echo\"]}");
+        configureDemo(",\"exposed\":{\"enabled\":true,\"items\":[\"demo/echo\"]}");
         JSONArray data = new JSONObject(call("GET", "/v1/models", null)[1]).getJSONArray("data");
         assertEquals(1, data.length());
         assertEquals("demo/echo", data.getJSONObject(0).getString("id"));

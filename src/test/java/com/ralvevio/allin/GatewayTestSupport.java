@@ -1,5 +1,6 @@
 package com.ralvevio.allin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,5 +69,21 @@ public abstract class GatewayTestSupport {
 
     protected static String[] manage(String method, String path, String body) throws Exception {
         return call(method, path, body, "X-All-In-Management", GatewayManagementCredential.get());
+    }
+
+    protected static final String PROVIDER = "{\"id\":\"demo\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-demo\"],\"models\":[\"echo\",\"reverse\"]}";
+
+    protected static void configureDemo(String extra) throws Exception {
+        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[" + PROVIDER + "]" + extra + "}")[0]);
+    }
+
+    protected static String chatBody(String model, String prompt, boolean stream) throws Exception {
+        return new JSONObject().put("model", model).put("stream", stream)
+                .put("messages", new JSONArray().put(new JSONObject().put("role", "user").put("content", prompt))).toString();
+    }
+
+    protected static String answer(String[] response) throws Exception {
+        assertEquals(response[1], "200", response[0]);
+        return new JSONObject(response[1]).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
     }
 }
