@@ -98,7 +98,7 @@ public final class StandIn {
     }
 
     private static void dispatch(Request request, OutputStream out) throws IOException {
-        Handler handler = handlerFor(request.host);
+        Handler handler = handlerFor(request);
         if (handler == null) {
             reply(out, 502, "application/json", "{\"error\":{\"message\":\"no stand-in for host " + request.host + "\"}}");
         } else {
@@ -108,10 +108,13 @@ public final class StandIn {
     }
 
     /** The stand-in of each upstream host. */
-    static Handler handlerFor(String host) {
-        switch (host) {
+    static Handler handlerFor(Request request) {
+        switch (request.host) {
             case "127.0.0.1": case "localhost":
-            case "api.openai.com": case "api.deepseek.com": case "openrouter.ai": case "api.siliconflow.cn":
+                return request.path.endsWith("/messages") ? AnthropicUpstream::handle : OpenAiUpstream::handle;
+            case "api.anthropic.com":
+                return AnthropicUpstream::handle;
+            case "chatgpt.com": case "api.openai.com": case "api.deepseek.com": case "openrouter.ai": case "api.siliconflow.cn":
             case "api.hunyuan.cloud.tencent.com":
                 return OpenAiUpstream::handle;
             default:

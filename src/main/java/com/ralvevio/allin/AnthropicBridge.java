@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Pure Anthropic Messages <-> OpenAI Chat Completions conversion. */
@@ -60,7 +61,7 @@ final class AnthropicBridge {
      * An absent or null value is skipped. A non-number throws, and NaN or infinity are refused
      * because JSON cannot encode them. The value is always written back as a double.
      */
-    private static void copyFiniteNumber(JSONObject out, JSONObject request, String name) {
+    private static void copyFiniteNumber(JSONObject out, JSONObject request, String name) throws JSONException {
         if (!request.has(name)) return;
         Object value = request.opt(name);
         if (value == null || JSONObject.NULL.equals(value)) return;

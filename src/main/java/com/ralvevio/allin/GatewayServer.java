@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -392,10 +394,10 @@ public class GatewayServer extends NanoHTTPD {
             ctx.close();
             return closing(apiError(body.status, body.message, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION));
         }
-        if ("/v1/models".equals(path)) {
+        if ("/v1/models".equals(path) || "/backend-api/codex/models".equals(path)) {
             ctx.close();
             try {
-                return json(200, openAiModels());
+                return json(200, "/v1/models".equals(path) ? openAiModels() : codexModels());
             } catch (JSONException e) {
                 return apiError(500, "模型列表不可用", "internal_error", FailureLayers.Kind.OTHER);
             }
@@ -406,9 +408,8 @@ public class GatewayServer extends NanoHTTPD {
         }
         Response answer;
         try (NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
-            answer = session.getMethod() == Method.POST && "/v1/chat/completions".equals(path)
-                ? chat(ctx, cfg, guard, path, body.text)
-                : apiError(404, "该接口暂不支持", "not_found", FailureLayers.Kind.NOT_FOUND);
+            answer = session.getMethod() == Method.POST ? forward(ctx, cfg, guard, path, headers, body.text)
+                : apiError(405, "只支持 POST", "method_not_allowed", FailureLayers.Kind.METHOD_NOT_ALLOWED);
         } catch (Exception e) {
             Log.w("Magpie", "Forward failed: " + e.getClass().getSimpleName());
             answer = apiError(500, "内部错误：" + e.getClass().getSimpleName(), "internal_error", FailureLayers.Kind.OTHER);
@@ -434,6 +435,17 @@ public class GatewayServer extends NanoHTTPD {
         return new JSONObject().put("object", "list").put("data", data);
     }
 
+    /** The same catalog in the list form Codex reads. */
+    private JSONObject codexModels() throws JSONException {
+        JSONArray list = new JSONArray(), models = catalog().optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            JSONObject m = models.getJSONObject(i);
+            list.put(new JSONObject().put("slug", m.getString("id")).put("display_name", m.getString("id"))
+                .put("description", m.optString("providerName")).put("visibility", "list").put("supported_in_api", true).put("priority", i));
+        }
+        return new JSONObject().put("models", list);
+    }
+
     /** Whether the config serves this provider/model id (GatewayAccessCatalog's rules, exposed included). */
     private boolean served(String id) throws JSONException {
         JSONArray models = catalog().optJSONArray("models");
@@ -442,53 +454,150 @@ public class GatewayServer extends NanoHTTPD {
         return false;
     }
 
-    /** POST /v1/chat/completions to an OpenAI-compatible provider served by API keys. */
-    private Response chat(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path, String text) throws Exception {
-        JSONObject payload = object(text);
-        if (payload == null) return apiError(400, "请求体不是 JSON 对象", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
-        String requested = payload.optString("model", "").trim();
+    /** The upstream a request resolved to. */
+    static final class Target {
+        final String providerId, model, protocol, base, upstreamModel;
+        final CommercialKeyPool.Credential key;
+
+        Target(String providerId, String model, String protocol, String base, String upstreamModel, CommercialKeyPool.Credential key) {
+            this.providerId = providerId;
+            this.model = model;
+            this.protocol = protocol;
+            this.base = base;
+            this.upstreamModel = upstreamModel;
+            this.key = key;
+        }
+
+        boolean responses() { return "responses".equals(protocol) || "codex".equals(protocol); }
+    }
+
+    private static String clientProtocol(String path) {
+        if ("/v1/chat/completions".equals(path)) return "chat";
+        if ("/v1/messages".equals(path)) return "anthropic";
+        if ("/v1/images/generations".equals(path)) return "images";
+        return path.endsWith("/compact") ? "compact" : "responses";
+    }
+
+    /**
+     * One forwarded request: resolve provider/model, shape and mask, send in the provider's wire
+     * form, and answer in the client's. A protocol the provider speaks natively passes through;
+     * the others meet in Chat Completions, the converters' common form.
+     */
+    private Response forward(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
+            Map<String, String> headers, String text) throws Exception {
+        String client = clientProtocol(path);
+        JSONObject body = object(text);
+        if (body == null) return clientError(client, 400, "请求体不是 JSON 对象", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+        String requested = body.optString("model", "").trim();
         int slash = requested.indexOf('/');
         JSONObject provider = slash > 0 ? provider(cfg, requested.substring(0, slash)) : null;
         if (provider == null || !served(requested))
-            return apiError(404, "模型不存在或不可用：" + requested, "model_not_found", FailureLayers.Kind.NOT_FOUND);
+            return clientError(client, 404, "模型不存在或不可用：" + requested, "model_not_found", FailureLayers.Kind.NOT_FOUND);
         String providerId = requested.substring(0, slash), model = requested.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
-        if (!"openai".equals(protocol))
-            return apiError(400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         List<CommercialKeyPool.Credential> keys = CommercialKeyPool.list(provider.optJSONArray("keys"));
         String base = provider.optString("baseUrl", "").trim().replaceAll("/+$", "");
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex").contains(protocol))
+            return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (keys.isEmpty() || base.isEmpty())
-            return apiError(503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
+            return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
         JSONObject middleware = cfg.optJSONObject("middleware");
-        payload.put("model", Middleware.mapModel(model, providerId, middleware));
-        for (String step : Middleware.runRequest(payload, providerId, middleware))
-            if (step.startsWith("word-guard-block:"))
-                return apiError(400, "请求包含被屏蔽的内容：" + step.substring("word-guard-block:".length()), "content_blocked", FailureLayers.Kind.LOCAL_REJECTION);
-        ContextGuard.Result fit = ContextGuard.fit(payload, guard);
-        if (fit.error != null) return apiError(400, "请求超出上下文限制：" + fit.error, "context_length_exceeded", FailureLayers.Kind.LOCAL_REJECTION);
-        payload = fit.payload;
+        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), keys.get(0));
         PrivacyMasker.Session privacy = new PrivacyMasker.Session();
+        PrivacyMasker.Config privacyConfig = PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy"));
         try {
-            maskMessages(payload.optJSONArray("messages"), privacy, PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy")));
+            if ("images".equals(client)) {
+                if (!"openai".equals(protocol)) return clientError(client, 400, "图片生成只支持 openai 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+                body.put("model", target.upstreamModel);
+                return send(ctx, client, target, guard, "/images/generations", body, headers, privacy, requested, false, path, null, false);
+            }
+            if ("compact".equals(client) && !"codex".equals(protocol))
+                return clientError(client, 400, "压缩只支持 codex 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+            if ("anthropic".equals(client) && "anthropic".equals(protocol)) {
+                JSONObject baseline = new JSONObject(body.toString()).put("model", target.upstreamModel);
+                if (guard.enabled && guard.maxOutputTokens > 0 && baseline.optInt("max_tokens", 0) > guard.maxOutputTokens)
+                    baseline.put("max_tokens", guard.maxOutputTokens);
+                JSONObject masked = new JSONObject(NativeAnthropicPolicy.maskRequest(baseline.toString(), privacy, privacyConfig, middleware));
+                NativeAnthropicPolicy.checkNativeRequired(body, baseline, masked, true);
+                JSONObject out = nativeAnthropicRequest(body, baseline, masked, target.upstreamModel, body.optBoolean("stream", false));
+                return send(ctx, client, target, guard, "/messages", out, headers, privacy, requested, out.optBoolean("stream", false), path, null, false);
+            }
+            if (("responses".equals(client) || "compact".equals(client)) && target.responses()) {
+                NativeResponsesPolicy.Prepared prepared = NativeResponsesPolicy.prepare(text, privacy, privacyConfig, middleware, guard);
+                JSONObject out = prepared.body;
+                out.put("model", out.optString("model").substring(out.optString("model").indexOf('/') + 1));
+                boolean stream = out.optBoolean("stream", false);
+                if ("codex".equals(protocol) && "responses".equals(client))
+                    out = CodexRequestPolicy.prepareFinalOutbound(out, CodexRequestPolicy.OutputConstraints.fromGateway(0, prepared.guard)).body;
+                return send(ctx, client, target, guard, "compact".equals(client) ? "/responses/compact" : "/responses", out, headers,
+                    privacy, requested, stream, path, null, false);
+            }
+            // Chat Completions in the middle.
+            JSONObject chat;
+            if ("chat".equals(client)) chat = body;
+            else if ("anthropic".equals(client)) {
+                if (NativeAnthropicPolicy.requiresNative(body)) NativeAnthropicPolicy.checkNativeRequired(body, null, null, false);
+                chat = AnthropicBridge.requestToOpenAI(body);
+            } else chat = ResponsesBridge.toChat(body);
+            chat.put("model", target.upstreamModel);
+            for (String step : Middleware.runRequest(chat, providerId, middleware))
+                if (step.startsWith("word-guard-block:"))
+                    return clientError(client, 400, "请求包含被屏蔽的内容：" + step.substring("word-guard-block:".length()), "content_blocked", FailureLayers.Kind.LOCAL_REJECTION);
+            ContextGuard.Result fit = ContextGuard.fit(chat, guard);
+            if (fit.error != null) return clientError(client, 400, "请求超出上下文限制：" + fit.error, "context_length_exceeded", FailureLayers.Kind.LOCAL_REJECTION);
+            chat = fit.payload;
+            maskMessages(chat.optJSONArray("messages"), privacy, privacyConfig);
+            boolean stream = chat.optBoolean("stream", false);
+            if (stream && !chat.has("stream_options")) chat.put("stream_options", new JSONObject().put("include_usage", true));
+            JSONObject out;
+            String endpoint;
+            if ("anthropic".equals(protocol)) {
+                out = ZCodeAnthropic.toAnthropicStructural(chat);
+                endpoint = "/messages";
+            } else if (target.responses()) {
+                out = ResponsesBridge.chatToResponses(chat, target.upstreamModel);
+                if ("codex".equals(protocol))
+                    out = CodexRequestPolicy.prepareFinalOutbound(out, CodexRequestPolicy.OutputConstraints.fromGateway(0, fit)).body;
+                endpoint = "/responses";
+            } else {
+                out = chat;
+                endpoint = "/chat/completions";
+            }
+            return send(ctx, client, target, guard, endpoint, out, headers, privacy, requested, stream, path, middleware, true);
+        } catch (IllegalArgumentException e) {
+            return clientError(client, 400, e.getMessage() == null ? "请求无法处理" : e.getMessage(), "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         } catch (IllegalStateException e) {
-            return apiError(503, "隐私脱敏不可用，请求未发送", "privacy_unavailable", FailureLayers.Kind.LOCAL_REJECTION);
+            return clientError(client, 503, "隐私脱敏不可用，请求未发送", "privacy_unavailable", FailureLayers.Kind.LOCAL_REJECTION);
         }
-        boolean stream = payload.optBoolean("stream", false);
-        if (stream && !payload.has("stream_options")) payload.put("stream_options", new JSONObject().put("include_usage", true));
-        Attempt attempt = new Attempt(ctx, providerId, payload.optString("model"), requested, path);
-        CommercialKeyPool.Credential key = keys.get(0);
-        attempt.row.credentialId = providerId + "#" + key.index();
+    }
+
+    /**
+     * Sends one attempt in the provider's wire form and answers in the client's: through Chat
+     * (hub) when the request was converted, else in the provider's own form.
+     */
+    private Response send(RequestContext ctx, String client, Target target, ContextGuard.Config guard, String endpoint,
+            JSONObject payload, Map<String, String> headers, PrivacyMasker.Session privacy, String requested,
+            boolean stream, String path, JSONObject middleware, boolean hub) throws Exception {
+        if (middleware == null) middleware = new JSONObject();
+        boolean upstreamStreams = "codex".equals(target.protocol) && !"compact".equals(client) || payload.optBoolean("stream", false);
+        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path);
+        attempt.row.credentialId = target.providerId + "#" + target.key.index();
         HttpURLConnection c;
         int status;
         try {
-            c = NetworkPolicy.openHttp(base + "/chat/completions");
+            c = NetworkPolicy.openHttp(target.base + endpoint);
             c.setConnectTimeout(guard.connectTimeoutSeconds * 1000);
             c.setReadTimeout(guard.requestTimeoutSeconds * 1000);
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("Accept", stream ? "text/event-stream" : "application/json");
-            c.setRequestProperty("Authorization", "Bearer " + key.secret());
+            c.setRequestProperty("Accept", upstreamStreams ? "text/event-stream" : "application/json");
+            if ("anthropic".equals(target.protocol)) {
+                c.setRequestProperty("x-api-key", target.key.secret());
+                c.setRequestProperty("anthropic-version", headers.getOrDefault("anthropic-version", "2023-06-01"));
+            } else c.setRequestProperty("Authorization", "Bearer " + target.key.secret());
+            if ("codex".equals(target.protocol))
+                for (Map.Entry<String, String> h : CodexRequestPolicy.sessionHeaders(payload, headers).entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             byte[] out = payload.toString().getBytes(StandardCharsets.UTF_8);
             c.setFixedLengthStreamingMode(out.length);
             ctx.attach(c);
@@ -499,37 +608,121 @@ public class GatewayServer extends NanoHTTPD {
             }
             status = c.getResponseCode();
         } catch (IOException e) {
-            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(providerId, 0, String.valueOf(e), true, false), false);
-            return apiError(502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
+            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
         }
         String type = c.getContentType() == null ? "application/json" : c.getContentType();
         if (status >= 400) {
             String err = readAll(c.getErrorStream());
-            UpstreamFailure failure = UpstreamFailure.classify(providerId, status, err, true, false);
-            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
-            return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
-        }
-        if (stream && type.startsWith("text/event-stream")) {
-            Response r = newChunkedResponse(status(status), "text/event-stream; charset=utf-8",
-                new ChatRelay(new ThinkingTruncationStream(c.getInputStream()), attempt, middleware, privacy, c));
-            r.addHeader("Cache-Control", "no-cache, no-transform");
-            return r;
-        }
-        JSONObject reply;
-        try {
-            reply = new JSONObject(readAll(c.getInputStream()));
-        } catch (IOException | JSONException e) {
-            RequestDiagnostics.protocolFailure(attempt.row);
-            attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(providerId, status, "", true, true), false);
-            return apiError(502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
-        } finally {
             ctx.detach(c);
+            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
+            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            boolean sameForm = "anthropic".equals(client) == "anthropic".equals(target.protocol)
+                && ("responses".equals(client) || "compact".equals(client)) == target.responses();
+            if (sameForm) return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
+            return clientError(client, status, upstreamMessage(err, status), failure.code.isEmpty() ? "upstream_error" : failure.code, FailureLayers.fromResponse(status, err));
         }
+        try {
+            if (!hub) return nativeAnswer(client, target, c, attempt, privacy, stream, upstreamStreams);
+            if (stream) {
+                InputStream in = c.getInputStream();
+                InputStream chatStream = "anthropic".equals(target.protocol) ? new AnthropicToChat(in, requested)
+                    : target.responses() ? ResponsesBridge.responsesStreamToChat(in, requested) : in;
+                ChatRelay relay = new ChatRelay(new ThinkingTruncationStream(chatStream), attempt, middleware, privacy, c);
+                InputStream answer = "anthropic".equals(client) ? new ChatToAnthropic(relay, requested)
+                    : "responses".equals(client) ? ResponsesBridge.chatStreamToResponses(relay, requested) : relay;
+                return events(answer);
+            }
+            JSONObject reply;
+            if ("codex".equals(target.protocol)) reply = ResponsesBridge.responsesResponseToChat(completedResponse(c.getInputStream()), requested);
+            else {
+                JSONObject raw = new JSONObject(readAll(c.getInputStream()));
+                reply = "anthropic".equals(target.protocol) ? ZCodeAnthropic.toOpenAI(raw, requested)
+                    : target.responses() ? ResponsesBridge.responsesResponseToChat(raw, requested) : raw;
+            }
+            ctx.detach(c);
+            shapeReply(reply, middleware, privacy);
+            attempt.usage(reply.optJSONObject("usage"));
+            JSONObject answer = reply;
+            if ("anthropic".equals(client)) {
+                answer = AnthropicBridge.responseToAnthropic(reply, requested);
+                if ("error".equals(answer.optString("type"))) {
+                    attempt.fail(status, "unconvertible upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
+                    return json(502, answer);
+                }
+            } else if ("responses".equals(client)) answer = ResponsesBridge.chatResponseToResponses(reply, requested);
+            attempt.succeed(status);
+            return newFixedLengthResponse(status(status), "application/json; charset=utf-8", answer.toString());
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            ctx.detach(c);
+            RequestDiagnostics.protocolFailure(attempt.row);
+            attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
+            return clientError(client, 502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
+        }
+    }
+
+    /** An answer in the provider's own form: Anthropic to Anthropic, Responses to Responses, images. */
+    private Response nativeAnswer(String client, Target target, HttpURLConnection c, Attempt attempt,
+            PrivacyMasker.Session privacy, boolean stream, boolean upstreamStreams) throws Exception {
+        RequestContext ctx = attempt.ctx;
+        if ("anthropic".equals(client)) {
+            if (stream) {
+                NativeAnthropicStream s = new NativeAnthropicStream(c.getInputStream(), privacy, new NativeAnthropicStream.Listener() {
+                    @Override public void onEvent(JSONObject data) {
+                        JSONObject message = data.optJSONObject("message");
+                        attempt.usage(message != null ? message.optJSONObject("usage") : data.optJSONObject("usage"));
+                        if ("message_delta".equals(data.optString("type"))) attempt.firstToken();
+                    }
+                    @Override public void onComplete(boolean success) {
+                        if (success) attempt.succeed(200);
+                        else attempt.fail(200, "incomplete upstream stream", UpstreamFailure.classify(target.providerId, 0, "", true, false), false);
+                    }
+                }, () -> {
+                    ctx.detach(c);
+                    c.disconnect();
+                });
+                s.requireDeliveryConfirmation();
+                return events(s);
+            }
+            String reply = NativeAnthropicPolicy.unmaskResponse(readAll(c.getInputStream()), privacy);
+            ctx.detach(c);
+            attempt.usage(new JSONObject(reply).optJSONObject("usage"));
+            attempt.succeed(200);
+            return newFixedLengthResponse(status(200), "application/json; charset=utf-8", reply);
+        }
+        if (stream && upstreamStreams && target.responses()) return events(new ResponsesRelay(c.getInputStream(), attempt, privacy, c));
+        JSONObject reply = upstreamStreams && target.responses() ? completedResponse(c.getInputStream()) : new JSONObject(readAll(c.getInputStream()));
+        ctx.detach(c);
+        attempt.usage(reply.optJSONObject("usage"));
+        attempt.succeed(200);
+        return newFixedLengthResponse(status(200), "application/json; charset=utf-8", unmaskLeaves(reply, privacy).toString());
+    }
+
+    private Response events(InputStream body) {
+        Response r = newChunkedResponse(status(200), "text/event-stream; charset=utf-8", body);
+        r.addHeader("Cache-Control", "no-cache, no-transform");
+        return r;
+    }
+
+    /** Builds the native Anthropic request: the masked body with the upstream model; null when there is none. */
+    static JSONObject nativeAnthropicRequest(JSONObject original, JSONObject baseline, JSONObject masked, String model, boolean stream) throws JSONException {
+        if (original == null || baseline == null || masked == null || model == null || model.isEmpty()) return null;
+        JSONObject out = new JSONObject(masked.toString());
+        out.put("model", model);
+        if (stream) out.put("stream", true);
+        else out.remove("stream");
+        return out;
+    }
+
+    /** Think tags, the word mask and privacy placeholders in a whole Chat reply. */
+    private static void shapeReply(JSONObject reply, JSONObject middleware, PrivacyMasker.Session privacy) throws JSONException {
         JSONArray choices = reply.optJSONArray("choices");
         for (int i = 0; choices != null && i < choices.length(); i++) {
             JSONObject message = choices.optJSONObject(i) == null ? null : choices.optJSONObject(i).optJSONObject("message");
             if (message == null) continue;
-            String[] shaped = Middleware.applyThinkTags(message.optString("content", ""), message.optString("reasoning_content", ""), middleware);
+            String content = message.opt("content") instanceof String ? message.getString("content") : "";
+            String reasoning = message.opt("reasoning_content") instanceof String ? message.getString("reasoning_content") : "";
+            String[] shaped = Middleware.applyThinkTags(content, reasoning, middleware);
             if (message.opt("content") instanceof String || !shaped[0].isEmpty())
                 message.put("content", PrivacyMasker.unmaskText(Middleware.maskWords(shaped[0], middleware), privacy));
             if (message.has("reasoning_content") || !shaped[1].isEmpty()) message.put("reasoning_content", PrivacyMasker.unmaskText(shaped[1], privacy));
@@ -540,9 +733,212 @@ public class GatewayServer extends NanoHTTPD {
                     function.put("arguments", PrivacyMasker.unmaskText(function.getString("arguments"), privacy));
             }
         }
-        attempt.usage(reply.optJSONObject("usage"));
-        attempt.succeed(status);
-        return newFixedLengthResponse(status(status), "application/json; charset=utf-8", reply.toString());
+    }
+
+    /** Every string in a JSON value with its placeholders restored. */
+    static Object unmaskLeaves(Object value, PrivacyMasker.Session privacy) throws JSONException {
+        if (privacy == null || privacy.placeholderToReal.isEmpty()) return value;
+        if (value instanceof String) return PrivacyMasker.unmaskText((String) value, privacy);
+        if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                o.put(key, unmaskLeaves(o.get(key), privacy));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            for (int i = 0; i < a.length(); i++) a.put(i, unmaskLeaves(a.get(i), privacy));
+        }
+        return value;
+    }
+
+    private static JSONObject unmaskLeaves(JSONObject value, PrivacyMasker.Session privacy) throws JSONException {
+        return (JSONObject) unmaskLeaves((Object) value, privacy);
+    }
+
+    /** The response object of a Responses stream's terminal event (Codex always streams). */
+    private static JSONObject completedResponse(InputStream in) throws IOException, JSONException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (!line.startsWith("data:")) continue;
+                JSONObject event = object(line.substring(5).trim());
+                String type = event == null ? "" : event.optString("type");
+                if (("response.completed".equals(type) || "response.incomplete".equals(type)) && event.optJSONObject("response") != null)
+                    return event.getJSONObject("response");
+                if ("response.failed".equals(type) || "error".equals(type)) break;
+            }
+        }
+        throw new IOException("Responses stream ended without a response");
+    }
+
+    private static String upstreamMessage(String body, int status) {
+        JSONObject j = object(body);
+        JSONObject error = j == null ? null : j.optJSONObject("error");
+        String message = error != null ? error.optString("message", "") : j != null ? j.optString("message", "") : shortText(body);
+        return message.isEmpty() ? "上游返回 HTTP " + status : message;
+    }
+
+    /** An error in the client's own form. */
+    Response clientError(String client, int code, String message, String type, FailureLayers.Kind kind) {
+        if (!"anthropic".equals(client)) return apiError(code, message, type, kind);
+        JSONObject error = AnthropicBridge.errorBody(code, message);
+        FailureLayers.describe(error.optJSONObject("error"), kind);
+        return json(code, error);
+    }
+
+    /** Anthropic Messages events of an upstream turned into Chat chunks (ZCodeAnthropic.StreamState). */
+    static final class AnthropicToChat extends LineStream {
+        private final ZCodeAnthropic.StreamState state;
+        private String event = "";
+
+        AnthropicToChat(InputStream upstream, String model) {
+            super(upstream);
+            state = new ZCodeAnthropic.StreamState(model);
+        }
+
+        @Override String convert(String line) {
+            if (line == null) return "data: [DONE]\n\n";
+            if (line.startsWith("event:")) event = line.substring(6).trim();
+            if (!line.startsWith("data:")) return "";
+            JSONObject data = object(line.substring(5).trim());
+            StringBuilder out = new StringBuilder();
+            if (data != null && "error".equals(data.optString("type")))
+                return "data: {\"error\":" + data.optJSONObject("error") + "}\n\n";
+            for (String chunk : state.onEvent(event, data)) out.append("data: ").append(chunk).append("\n\n");
+            if (data != null && "message_stop".equals(data.optString("type"))) {
+                out.append("data: [DONE]\n\n");
+                finished();
+            }
+            return out.toString();
+        }
+    }
+
+    /** Chat chunks turned into Anthropic Messages events (AnthropicBridge.StreamState). */
+    static final class ChatToAnthropic extends LineStream {
+        private final AnthropicBridge.StreamState state;
+
+        ChatToAnthropic(InputStream chat, String model) {
+            super(chat);
+            state = new AnthropicBridge.StreamState(model);
+        }
+
+        @Override String convert(String line) {
+            List<String> frames;
+            if (line == null || line.trim().equals("data: [DONE]")) frames = state.isClosed() ? new ArrayList<>() : state.onEnd();
+            else if (!line.startsWith("data:")) return "";
+            else {
+                JSONObject chunk = object(line.substring(5).trim());
+                frames = chunk == null ? state.onError("Invalid upstream stream") : state.onChunk(chunk);
+            }
+            if (state.isClosed()) finished();
+            return String.join("", frames);
+        }
+    }
+
+    /**
+     * A native Responses stream with privacy placeholders restored: deltas through StreamUnmask
+     * per item, whole texts in the other events.
+     */
+    static final class ResponsesRelay extends LineStream {
+        private final Attempt attempt;
+        private final PrivacyMasker.Session privacy;
+        private final Map<String, StreamUnmask> open = new java.util.HashMap<>();
+        private final HttpURLConnection connection;
+
+        ResponsesRelay(InputStream upstream, Attempt attempt, PrivacyMasker.Session privacy, HttpURLConnection connection) {
+            super(upstream);
+            this.attempt = attempt;
+            this.privacy = privacy;
+            this.connection = connection;
+        }
+
+        @Override String convert(String line) throws IOException {
+            if (line == null) {
+                attempt.fail(200, "stream ended without response.completed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                return "";
+            }
+            if (!line.startsWith("data:")) return line + "\n";
+            JSONObject event = object(line.substring(5).trim());
+            if (event == null) return line + "\n";
+            try {
+                String type = event.optString("type"), key = event.optString("item_id") + ":" + event.optInt("content_index", event.optInt("summary_index", 0));
+                String before = "";
+                if (type.endsWith(".delta") && event.opt("delta") instanceof String) {
+                    attempt.firstToken();
+                    StreamUnmask unmask = open.computeIfAbsent(key, k -> new StreamUnmask(privacy));
+                    event.put("delta", unmask.feed(event.getString("delta")));
+                } else {
+                    StreamUnmask unmask = type.endsWith(".done") ? open.remove(key) : null;
+                    if (unmask != null && unmask.hasPending()) {
+                        JSONObject rest = new JSONObject().put("type", type.substring(0, type.length() - 5) + ".delta")
+                            .put("item_id", event.optString("item_id")).put("output_index", event.optInt("output_index"))
+                            .put("content_index", event.optInt("content_index")).put("delta", unmask.flush());
+                        before = "data: " + rest + "\n\n";
+                    }
+                    unmaskLeaves(event, privacy);
+                }
+                if ("response.completed".equals(type) || "response.incomplete".equals(type)) {
+                    JSONObject response = event.optJSONObject("response");
+                    attempt.usage(response == null ? null : response.optJSONObject("usage"));
+                    attempt.succeed(200);
+                } else if ("response.failed".equals(type)) {
+                    attempt.fail(200, "response.failed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                }
+                return before + "data: " + event + "\n";
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        @Override public void close() throws IOException {
+            super.close();
+            attempt.fail(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+            attempt.ctx.detach(connection);
+            connection.disconnect();
+        }
+    }
+
+    /** A response body made line by line from an upstream's lines; convert(null) is the end. */
+    abstract static class LineStream extends InputStream {
+        private final BufferedReader in;
+        private byte[] buffer = new byte[0];
+        private int offset;
+        private boolean ended;
+
+        LineStream(InputStream upstream) {
+            in = new BufferedReader(new InputStreamReader(upstream, StandardCharsets.UTF_8));
+        }
+
+        abstract String convert(String line) throws IOException;
+
+        /** No more lines are read after this. */
+        void finished() {
+            ended = true;
+        }
+
+        @Override public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override public int read(byte[] b, int off, int len) throws IOException {
+            while (offset >= buffer.length) {
+                if (ended) return -1;
+                String line = in.readLine();
+                if (line == null) ended = true;
+                buffer = convert(line).getBytes(StandardCharsets.UTF_8);
+                offset = 0;
+            }
+            int n = Math.min(len, buffer.length - offset);
+            System.arraycopy(buffer, offset, b, off, n);
+            offset += n;
+            return n;
+        }
+
+        @Override public void close() throws IOException {
+            ended = true;
+            in.close();
+        }
     }
 
     /** Masks the text of the client's messages: string contents and text parts. */
@@ -591,9 +987,10 @@ public class GatewayServer extends NanoHTTPD {
         }
 
         void usage(JSONObject usage) {
-            if (usage == null) return;
-            row.in = usage.optInt("prompt_tokens", usage.optInt("input_tokens", 0));
-            row.out = usage.optInt("completion_tokens", usage.optInt("output_tokens", 0));
+            if (usage == null || recorded) return;
+            // Anthropic streams report input and output in separate events; each field is kept.
+            row.in = usage.optInt("prompt_tokens", usage.optInt("input_tokens", row.in));
+            row.out = usage.optInt("completion_tokens", usage.optInt("output_tokens", row.out));
             row.usageSource = "known";
             row.inputKnown = row.outputKnown = true;
             JSONObject details = usage.optJSONObject("completion_tokens_details");
@@ -608,13 +1005,15 @@ public class GatewayServer extends NanoHTTPD {
             }
         }
 
-        void succeed(int status) {
+        synchronized void succeed(int status) {
+            if (recorded) return;
             row.status = status;
             RequestDiagnostics.outcome(row, true, false, null, false);
             record();
         }
 
-        void fail(int status, String error, UpstreamFailure failure, boolean definite) {
+        synchronized void fail(int status, String error, UpstreamFailure failure, boolean definite) {
+            if (recorded) return;
             row.status = status;
             row.err = error.isEmpty() ? "HTTP " + status : error;
             row.failureKind = failure.kind.name().toLowerCase(java.util.Locale.ROOT);
@@ -658,20 +1057,17 @@ public class GatewayServer extends NanoHTTPD {
      * mask and the privacy restorer; usage into the attempt's row. Whatever the filters still hold
      * goes out as one more chunk before [DONE].
      */
-    static final class ChatRelay extends InputStream {
-        private final BufferedReader in;
+    static final class ChatRelay extends LineStream {
         private final Attempt attempt;
         private final JSONObject middleware;
         private final Middleware.ThinkStream think;
         private final StreamUnmask content, reasoning;
         private final HttpURLConnection connection;
-        private byte[] buffer = new byte[0];
-        private int offset;
         private boolean ended;
         private String id = "", model = "";
 
         ChatRelay(InputStream upstream, Attempt attempt, JSONObject middleware, PrivacyMasker.Session privacy, HttpURLConnection connection) {
-            this.in = new BufferedReader(new InputStreamReader(upstream, StandardCharsets.UTF_8));
+            super(upstream);
             this.attempt = attempt;
             this.middleware = middleware;
             this.think = new Middleware.ThinkStream(middleware);
@@ -680,35 +1076,21 @@ public class GatewayServer extends NanoHTTPD {
             this.connection = connection;
         }
 
-        @Override public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
         @Override public int read(byte[] b, int off, int len) throws IOException {
-            while (offset >= buffer.length) {
-                if (ended) return -1;
-                buffer = next().getBytes(StandardCharsets.UTF_8);
-                offset = 0;
-            }
-            int n = Math.min(len, buffer.length - offset);
-            System.arraycopy(buffer, offset, b, off, n);
-            offset += n;
-            return n;
-        }
-
-        /** The client's text for the next upstream line. */
-        private String next() throws IOException {
-            String line;
             try {
-                line = in.readLine();
+                return super.read(b, off, len);
             } catch (IOException e) {
                 ended = true;
                 attempt.fail(200, "stream broken: " + e.getClass().getSimpleName(), UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
                 throw e;
             }
+        }
+
+        /** The client's text for the next upstream line. */
+        @Override String convert(String line) {
             if (line == null || line.trim().equals("data: [DONE]") || line.trim().equals("data:[DONE]")) {
                 ended = true;
+                finished();
                 String rest = rest();
                 attempt.succeed(200);
                 return rest + "data: [DONE]\n\n";
@@ -752,6 +1134,7 @@ public class GatewayServer extends NanoHTTPD {
         }
 
         @Override public void close() throws IOException {
+            super.close();
             if (!ended) {
                 ended = true;
                 attempt.fail(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);

@@ -1047,7 +1047,7 @@ final class ResponsesBridge {
         JSONObject message = choice.getJSONObject("message");
         JSONArray output = new JSONArray();
         String finish = "";
-        String reasoning = message.optString("reasoning_content", "");
+        String reasoning = message.isNull("reasoning_content") ? "" : message.optString("reasoning_content", "");
         if (!reasoning.isEmpty()) output.put(reasoningItem(reasoning));
         Object content = message.opt("content");
         // Empty text adds no message item.
@@ -1310,8 +1310,8 @@ final class ResponsesBridge {
                         }
                         refusal(delta.getString("refusal"));
                     }
-                    text(delta.optString("reasoning_content", ""), true);
-                    text(delta.optString("content", ""), false);
+                    text(delta.isNull("reasoning_content") ? "" : delta.optString("reasoning_content", ""), true);
+                    text(delta.isNull("content") ? "" : delta.optString("content", ""), false);
                     JSONArray calls = delta.optJSONArray("tool_calls");
                     if (delta.has("tool_calls") && !delta.isNull("tool_calls") && calls == null) {
                         throw new IOException("tool_calls must be an array");

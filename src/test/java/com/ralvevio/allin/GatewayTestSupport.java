@@ -74,7 +74,12 @@ public abstract class GatewayTestSupport {
     protected static final String PROVIDER = "{\"id\":\"demo\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-demo\"],\"models\":[\"echo\",\"reverse\"]}";
 
     protected static void configureDemo(String extra) throws Exception {
-        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[" + PROVIDER + "]" + extra + "}")[0]);
+        configure("", extra);
+    }
+
+    /** The demo provider, then more providers (each after a comma), then more sections. */
+    protected static void configure(String providers, String extra) throws Exception {
+        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[" + PROVIDER + providers + "]" + extra + "}")[0]);
     }
 
     protected static String chatBody(String model, String prompt, boolean stream) throws Exception {
