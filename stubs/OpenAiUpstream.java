@@ -4,7 +4,8 @@
  * /v1/models, /v1/chat/completions, /v1/responses, /v1/images/generations and
  * /backend-api/codex/{responses,responses/compact,models}, whole or streamed. Model "echo" answers
  * "echo: <last user text>", model "reverse" the text reversed; a user text "status:<code>" is
- * answered with that upstream error. Tokens are counted as words.
+ * answered with that upstream error, "busy-until:<epoch ms>" with 429 and Retry-After until then,
+ * "wait:<ms> ..." after that long; a key starting "sk-401" is refused. Tokens are counted as words.
  */
 package stubs;
 
@@ -21,7 +22,8 @@ final class OpenAiUpstream {
     static void handle(StandIn.Request r, OutputStream out) throws IOException {
         try {
             String auth = r.header("authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
+            // A key that starts with "sk-401" is one the upstream has revoked.
+            if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty() || auth.substring(7).startsWith("sk-401")) {
                 StandIn.reply(out, 401, "application/json", error("missing api key", "invalid_api_key"));
                 return;
             }
@@ -62,6 +64,25 @@ final class OpenAiUpstream {
             String code = status == 429 ? "rate_limit_exceeded" : status == 401 ? "invalid_api_key" : "upstream_error";
             StandIn.reply(out, status, "application/json", error("stand-in answered " + status, code));
             return;
+        }
+        // "busy-until:<epoch ms>" is rate limited, with Retry-After, until that time.
+        java.util.regex.Matcher busy = java.util.regex.Pattern.compile("busy-until:(\\d+)").matcher(prompt);
+        long left = busy.find() ? Long.parseLong(busy.group(1)) - System.currentTimeMillis() : 0;
+        if (left > 0) {
+            byte[] err = error("rate limited, retry later", "rate_limit_exceeded").replace("invalid_request_error", "rate_limit_error").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 429 Too Many Requests\r\nContent-Type: application/json\r\nRetry-After: " + (left + 999) / 1000
+                + "\r\nContent-Length: " + err.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            out.write(err);
+            return;
+        }
+        // "wait:<ms> ..." answers after that long.
+        java.util.regex.Matcher wait = java.util.regex.Pattern.compile("^wait:(\\d{1,5}) ").matcher(prompt);
+        if (wait.find()) {
+            try {
+                Thread.sleep(Long.parseLong(wait.group(1)));
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         String answer = answer(model, prompt);
         if (answer == null) {

@@ -43,6 +43,7 @@ public class GatewayServer extends NanoHTTPD {
     private static final int SOCKET_TIMEOUT_MS = 60_000;
     private static final int CONFIG_LIMIT = 4 * 1024 * 1024;
     private static final String DEFAULT_CONFIG = "{\"server\":{},\"providers\":[]}";
+    private static final long HEARTBEAT_FIRST_MS = 2_000, HEARTBEAT_INTERVAL_MS = 10_000;
 
     /** Where the listener binds, and why. action is "none" unless something needs the user. */
     static final class ListenPlan {
@@ -75,6 +76,18 @@ public class GatewayServer extends NanoHTTPD {
     private JSONObject config;
     private volatile boolean retired;
     private final ProviderQuirks.Snapshot quirks;
+    private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
+    private final SessionAffinity affinity = new SessionAffinity();
+    private final RecentUsageScheduler scheduler = new RecentUsageScheduler();
+    /** Resting model keys (AccountRotation.restKey) until a wall-clock time. */
+    private final Map<String, Long> rests = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Per upstream host: the adaptive extra interval and the successes since the last rate limit. */
+    private final Map<String, long[]> pacing = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.concurrent.ExecutorService held = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "gateway-held");
+        t.setDaemon(true);
+        return t;
+    });
 
     /**
      * Every address answers 127.0.0.1 (HealthProbe's fixed URL). server.loopbackOnly keeps the LAN
@@ -269,6 +282,10 @@ public class GatewayServer extends NanoHTTPD {
             JSONObject status = GatewayService.healthStatus(context);
             status.put("keepAlive", KeepAliveScheduler.status(context));
             status.put("network", NetworkPolicy.current().toJson());
+            JSONObject paced = new JSONObject();
+            for (Map.Entry<String, long[]> e : pacing.entrySet()) paced.put(e.getKey(), AdaptivePacing.describe(e.getValue()[0], (int) e.getValue()[1]));
+            status.put("pacing", paced);
+            status.put("resilience", PatiencePolicy.parse(configSnapshot().optJSONObject("resilience")).json());
             return json(200, status);
         }
         if ("/api/config".equals(path) && method == Method.GET) {
@@ -387,7 +404,7 @@ public class GatewayServer extends NanoHTTPD {
         String sessionId = headers.get("session-id");
         RequestContext ctx = new RequestContext(GatewayAccessPolicy.responses(path) || path.startsWith("/backend-api/codex/") ? "responses"
             : "/v1/messages".equals(path) ? "anthropic" : "chat", NetworkPolicy.capture(), guard.requestTimeoutSeconds * 1000L,
-            quirks, sessionId == null ? "" : sessionId, "", 0L);
+            quirks, sessionId == null ? "" : sessionId, "gateway", 0L);
         IngressBody.Result body = IngressBody.read(new DeadlineInputStream(session.getInputStream(), ctx.deadlineNanos), headers,
             session.getMethod().name(), IngressBody.effectiveLimit(guard.maxBodyBytes), ctx);
         if (!body.ok()) {
@@ -406,13 +423,29 @@ public class GatewayServer extends NanoHTTPD {
             ctx.close();
             return apiError(503, "网关正在重启，请稍后重试", "service_unavailable", FailureLayers.Kind.LOCAL_REJECTION);
         }
+        java.util.concurrent.Callable<Response> work = () -> {
+            try (NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                return session.getMethod() == Method.POST ? forward(ctx, cfg, guard, path, headers, body.text)
+                    : apiError(405, "只支持 POST", "method_not_allowed", FailureLayers.Kind.METHOD_NOT_ALLOWED);
+            } catch (Exception e) {
+                Log.w("Magpie", "Forward failed: " + e.getClass().getSimpleName());
+                return apiError(500, "内部错误：" + e.getClass().getSimpleName(), "internal_error", FailureLayers.Kind.OTHER);
+            }
+        };
+        JSONObject request = object(body.text);
+        JSONObject resilience = cfg.optJSONObject("resilience");
         Response answer;
-        try (NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
-            answer = session.getMethod() == Method.POST ? forward(ctx, cfg, guard, path, headers, body.text)
-                : apiError(405, "只支持 POST", "method_not_allowed", FailureLayers.Kind.METHOD_NOT_ALLOWED);
-        } catch (Exception e) {
-            Log.w("Magpie", "Forward failed: " + e.getClass().getSimpleName());
-            answer = apiError(500, "内部错误：" + e.getClass().getSimpleName(), "internal_error", FailureLayers.Kind.OTHER);
+        // resilience.heartbeat: a streamed answer is held, with SSE heartbeats while the upstream waits.
+        if (resilience != null && resilience.optBoolean("heartbeat", false) && request != null && request.optBoolean("stream", false)
+                && !"images".equals(clientProtocol(path)) && !"compact".equals(clientProtocol(path))) {
+            answer = new fi.iki.elonen.AllInHeldResponse(work, held, HEARTBEAT_FIRST_MS, HEARTBEAT_INTERVAL_MS,
+                () -> ctx.cancel("client"), ctx::isCancelled, ctx.protocol, ctx::businessWritten);
+        } else {
+            try {
+                answer = work.call();
+            } catch (Exception e) {
+                answer = apiError(500, "内部错误：" + e.getClass().getSimpleName(), "internal_error", FailureLayers.Kind.OTHER);
+            }
         }
         return new AllInTrackedResponse(answer, () -> {
             gate.leave();
@@ -478,10 +511,19 @@ public class GatewayServer extends NanoHTTPD {
         return path.endsWith("/compact") ? "compact" : "responses";
     }
 
+    /** What the attempts of one forwarded request share; the loop reads the last failure from it. */
+    static final class Trial {
+        int attempts;
+        Attempt attempt;
+        String retryAfter;
+        String error = "";
+    }
+
     /**
-     * One forwarded request: resolve provider/model, shape and mask, send in the provider's wire
-     * form, and answer in the client's. A protocol the provider speaks natively passes through;
-     * the others meet in Chat Completions, the converters' common form.
+     * One forwarded request: the targets it may go to (a routing group's, the session's bound one
+     * first, then model fallbacks), each with every usable key; a rejection that names the key or
+     * the model moves on, a rate limit within patience is waited out, anything else is the answer.
+     * A rejection carries no answer bytes, so it may be retried after heartbeats began.
      */
     private Response forward(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
             Map<String, String> headers, String text) throws Exception {
@@ -489,27 +531,181 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject body = object(text);
         if (body == null) return clientError(client, 400, "请求体不是 JSON 对象", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         String requested = body.optString("model", "").trim();
-        int slash = requested.indexOf('/');
-        JSONObject provider = slash > 0 ? provider(cfg, requested.substring(0, slash)) : null;
-        if (provider == null || !served(requested))
-            return clientError(client, 404, "模型不存在或不可用：" + requested, "model_not_found", FailureLayers.Kind.NOT_FOUND);
-        String providerId = requested.substring(0, slash), model = requested.substring(slash + 1);
+        JSONObject failover = cfg.optJSONObject("failover");
+        List<String> refs = new ArrayList<>();
+        if (requested.startsWith("group/")) refs.addAll(groupTargets(cfg, requested.substring(6)));
+        else if (requested.indexOf('/') > 0 && served(requested)) refs.add(requested);
+        if (refs.isEmpty()) return clientError(client, 404, "模型不存在或不可用：" + requested, "model_not_found", FailureLayers.Kind.NOT_FOUND);
+        JSONObject affinityCfg = cfg.optJSONObject("affinity");
+        SessionAffinity.Key key = affinity.key(affinityCfg != null && affinityCfg.optBoolean("enabled", false),
+            ctx.explicitSession, ctx.authScope, ctx.protocol, requested);
+        SessionAffinity.Lease lease = affinity.acquire(key);
+        for (int i = 0; i < 50 && lease.state == SessionAffinity.State.WAIT; i++) {
+            lease.await(Math.min(1000, ctx.remainingMillis()));
+            lease = affinity.acquire(key);
+        }
+        try {
+            SessionAffinity.Target bound = lease.state == SessionAffinity.State.BOUND ? lease.preferred : null;
+            if (bound != null && refs.remove(bound.origin)) refs.add(0, bound.origin);
+            PatiencePolicy patience = PatiencePolicy.parse(cfg.optJSONObject("resilience"));
+            PatiencePolicy.Window window = new PatiencePolicy.Window(patience.patienceMillis);
+            Trial trial = new Trial();
+            Response answer = null;
+            for (int r = 0; r < refs.size(); r++) {
+                String ref = refs.get(r);
+                JSONObject provider = provider(cfg, ref.substring(0, ref.indexOf('/')));
+                String providerId = ref.substring(0, ref.indexOf('/')), model = ref.substring(ref.indexOf('/') + 1);
+                List<String> order = new ArrayList<>();
+                Map<String, CommercialKeyPool.Credential> byId = new java.util.LinkedHashMap<>();
+                for (CommercialKeyPool.Credential credential : CommercialKeyPool.list(provider == null ? null : provider.optJSONArray("keys"))) {
+                    String id = providerId + "#" + credential.index();
+                    Long rest = rests.get(AccountRotation.restKey(providerId, model, id));
+                    if (rest != null && rest > System.currentTimeMillis()) continue;
+                    byId.put(id, credential);
+                    order.add(id);
+                }
+                order = scheduler.order(order);
+                if (bound != null && ref.equals(bound.origin) && order.remove(bound.credentialId)) order.add(0, bound.credentialId);
+                for (int k = 0; k < order.size(); k++) {
+                    for (int round = 0; ; round++) {
+                        trial.attempt = null;
+                        answer = tryTarget(ctx, cfg, guard, path, headers, text, client, requested, ref, byId.get(order.get(k)), trial);
+                        Attempt attempt = trial.attempt;
+                        if (attempt == null) return answer;
+                        if (!attempt.failed) {
+                            if (lease.state == SessionAffinity.State.OWNER)
+                                lease.bind(new SessionAffinity.Target(providerId, ref, attempt.row.model, order.get(k)));
+                            return answer;
+                        }
+                        if (bound != null) affinity.invalidate(key, bound);
+                        int status = attempt.row.status;
+                        if (patience.patienceMillis > 0 && ctx.mayContinueAfterRejection() && PatiencePolicy.rejection(providerId, status, trial.error)) {
+                            long now = System.currentTimeMillis();
+                            long delay = PatiencePolicy.delayMillis(round, PatiencePolicy.retryDeadline(trial.retryAfter, now) - now, (long) (Math.random() * 250));
+                            if (window.remainingMillis(System.nanoTime(), ctx.deadlineNanos) >= delay) {
+                                attempt.record(false);
+                                ctx.diagnosticScope.patienceCovered();
+                                long waitStarted = System.nanoTime();
+                                ctx.awaitMillis(delay);
+                                ctx.diagnosticScope.waited(waitStarted);
+                                continue;
+                            }
+                        }
+                        boolean accountScoped = AccountRotation.accountScoped(status, trial.error);
+                        if (AccountRotation.modelScoped(status, trial.error))
+                            rests.put(AccountRotation.restKey(providerId, model, order.get(k)),
+                                Math.max(PatiencePolicy.retryDeadline(trial.retryAfter, System.currentTimeMillis()), System.currentTimeMillis() + 60_000L));
+                        boolean next = accountScoped && ctx.mayContinueAfterRejection() && (k + 1 < order.size() && AccountRotation.switchEnabled(failover)
+                            || r + 1 < refs.size() || ModelFallback.enabled(failover));
+                        attempt.record(!next);
+                        if (!next) return answer;
+                        break;
+                    }
+                    if (!AccountRotation.switchEnabled(failover)) break;
+                }
+                // Every key of this target failed: the next target of the group, then the fallbacks.
+                if (r + 1 == refs.size() && ModelFallback.enabled(failover) && provider != null && !requested.startsWith("group/"))
+                    for (String fallback : ModelFallback.refsFor(failover, provider, providerId, model))
+                        if (!refs.contains(fallback) && served(fallback)) refs.add(fallback);
+            }
+            if (answer != null) {
+                if (trial.attempt != null) trial.attempt.record(true);
+                return answer;
+            }
+            return clientError(client, 503, "没有可用的密钥：" + requested, "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
+        } finally {
+            lease.close();
+        }
+    }
+
+    /**
+     * The limiter domains of one send: the host's own (outbound.<host>.shared, slowed down by
+     * AdaptivePacing after rate limits) and the credential's (outbound.<host>.credential).
+     */
+    private List<String> admissionDomains(JSONObject cfg, String host, String credentialId) {
+        List<String> domains = new ArrayList<>();
+        Map<String, OutboundLimiter.Policy> policies = new java.util.HashMap<>();
+        JSONObject outbound = cfg.optJSONObject("outbound"), entry = outbound == null ? null : outbound.optJSONObject(host);
+        long[] pace = pacing.get(host);
+        long extra = pace == null ? 0 : pace[0];
+        OutboundLimiter.Policy shared = entry != null && entry.optJSONObject("shared") != null ? OutboundLimiter.Policy.fromJson(entry.optJSONObject("shared")) : null;
+        if (shared != null || extra > 0) {
+            OutboundLimiter.Policy base = shared != null ? shared : new OutboundLimiter.Policy(0, 0, 0, 0, 0);
+            policies.put(host, new OutboundLimiter.Policy(Math.min(300_000, AdaptivePacing.effectiveMinInterval(base.minIntervalMillis, extra)),
+                base.rpm, base.maxInFlight, base.maxQueue, base.maxWaitMillis));
+            domains.add(host);
+        }
+        if (entry != null && entry.optJSONObject("credential") != null) {
+            policies.put(host + "|" + credentialId, OutboundLimiter.Policy.fromJson(entry.optJSONObject("credential")));
+            domains.add(host + "|" + credentialId);
+        }
+        if (!policies.isEmpty() && !limiter.configure(policies)) domains.clear();
+        return domains;
+    }
+
+    /** AdaptivePacing: a rate limit widens the host's spacing, successes narrow it again. */
+    private void pace(String host, int status, String retryAfter) {
+        long[] pace = pacing.computeIfAbsent(host, h -> new long[2]);
+        synchronized (pace) {
+            if (AdaptivePacing.shouldSlowDown(status, "")) {
+                pace[0] = AdaptivePacing.onRateLimited(pace[0], AdaptivePacing.retryAfterMillis(retryAfter));
+                pace[1] = 0;
+            } else if (status < 400 && pace[0] > 0) {
+                pace[0] = AdaptivePacing.onSuccess(pace[0], (int) ++pace[1]);
+            }
+        }
+    }
+
+    /** A routing group's targets that the catalog judges live, in the group's order (or its pick). */
+    private List<String> groupTargets(JSONObject cfg, String id) throws JSONException {
+        List<String> out = new ArrayList<>();
+        JSONObject routing = cfg.optJSONObject("routing");
+        JSONArray groups = cfg.optJSONArray("groups");
+        if (routing == null || !routing.optBoolean("groupsEnabled", false) || !served("group/" + id)) return out;
+        JSONObject unfiltered = new JSONObject(cfg.toString());
+        unfiltered.remove("exposed");
+        JSONArray models = GatewayAccessCatalog.build(unfiltered, System.currentTimeMillis(), ZCodeGiftControl::peekSummary).optJSONArray("models");
+        java.util.Set<String> live = new java.util.HashSet<>();
+        for (int i = 0; models != null && i < models.length(); i++) live.add(models.getJSONObject(i).optString("id"));
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            JSONObject group = groups.optJSONObject(i);
+            if (group == null || !id.equals(group.optString("id"))) continue;
+            JSONArray targets = group.optJSONArray("targets");
+            if ("manual".equals(group.optString("strategy", "order"))) {
+                if (live.contains(group.optString("pick", ""))) out.add(group.optString("pick"));
+            } else for (int j = 0; targets != null && j < targets.length(); j++) {
+                String target = targets.optString(j, "");
+                if (live.contains(target) && !out.contains(target)) out.add(target);
+            }
+        }
+        return out;
+    }
+
+    /** One target and key: the request in the provider's form, sent, and the answer in the client's. */
+    private Response tryTarget(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
+            Map<String, String> headers, String text, String client, String requested, String ref,
+            CommercialKeyPool.Credential key, Trial trial) throws Exception {
+        JSONObject body = object(text);
+        int slash = ref.indexOf('/');
+        JSONObject provider = provider(cfg, ref.substring(0, slash));
+        String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
-        List<CommercialKeyPool.Credential> keys = CommercialKeyPool.list(provider.optJSONArray("keys"));
         String base = provider.optString("baseUrl", "").trim().replaceAll("/+$", "");
         if (!Arrays.asList("openai", "anthropic", "responses", "codex").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
-        if (keys.isEmpty() || base.isEmpty())
+        if (key == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
         JSONObject middleware = cfg.optJSONObject("middleware");
-        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), keys.get(0));
+        body.put("model", ref);
+        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), key);
         PrivacyMasker.Session privacy = new PrivacyMasker.Session();
         PrivacyMasker.Config privacyConfig = PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy"));
+        text = body.toString();
         try {
             if ("images".equals(client)) {
                 if (!"openai".equals(protocol)) return clientError(client, 400, "图片生成只支持 openai 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
                 body.put("model", target.upstreamModel);
-                return send(ctx, client, target, guard, "/images/generations", body, headers, privacy, requested, false, path, null, false);
+                return send(ctx, cfg, trial, client, target, guard, "/images/generations", body, headers, privacy, requested, false, path, null, false);
             }
             if ("compact".equals(client) && !"codex".equals(protocol))
                 return clientError(client, 400, "压缩只支持 codex 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
@@ -520,7 +716,7 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject masked = new JSONObject(NativeAnthropicPolicy.maskRequest(baseline.toString(), privacy, privacyConfig, middleware));
                 NativeAnthropicPolicy.checkNativeRequired(body, baseline, masked, true);
                 JSONObject out = nativeAnthropicRequest(body, baseline, masked, target.upstreamModel, body.optBoolean("stream", false));
-                return send(ctx, client, target, guard, "/messages", out, headers, privacy, requested, out.optBoolean("stream", false), path, null, false);
+                return send(ctx, cfg, trial, client, target, guard, "/messages", out, headers, privacy, requested, out.optBoolean("stream", false), path, null, false);
             }
             if (("responses".equals(client) || "compact".equals(client)) && target.responses()) {
                 NativeResponsesPolicy.Prepared prepared = NativeResponsesPolicy.prepare(text, privacy, privacyConfig, middleware, guard);
@@ -529,7 +725,7 @@ public class GatewayServer extends NanoHTTPD {
                 boolean stream = out.optBoolean("stream", false);
                 if ("codex".equals(protocol) && "responses".equals(client))
                     out = CodexRequestPolicy.prepareFinalOutbound(out, CodexRequestPolicy.OutputConstraints.fromGateway(0, prepared.guard)).body;
-                return send(ctx, client, target, guard, "compact".equals(client) ? "/responses/compact" : "/responses", out, headers,
+                return send(ctx, cfg, trial, client, target, guard, "compact".equals(client) ? "/responses/compact" : "/responses", out, headers,
                     privacy, requested, stream, path, null, false);
             }
             // Chat Completions in the middle.
@@ -563,7 +759,7 @@ public class GatewayServer extends NanoHTTPD {
                 out = chat;
                 endpoint = "/chat/completions";
             }
-            return send(ctx, client, target, guard, endpoint, out, headers, privacy, requested, stream, path, middleware, true);
+            return send(ctx, cfg, trial, client, target, guard, endpoint, out, headers, privacy, requested, stream, path, middleware, true);
         } catch (IllegalArgumentException e) {
             return clientError(client, 400, e.getMessage() == null ? "请求无法处理" : e.getMessage(), "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         } catch (IllegalStateException e) {
@@ -575,13 +771,32 @@ public class GatewayServer extends NanoHTTPD {
      * Sends one attempt in the provider's wire form and answers in the client's: through Chat
      * (hub) when the request was converted, else in the provider's own form.
      */
-    private Response send(RequestContext ctx, String client, Target target, ContextGuard.Config guard, String endpoint,
+    private Response send(RequestContext ctx, JSONObject cfg, Trial trial, String client, Target target, ContextGuard.Config guard, String endpoint,
             JSONObject payload, Map<String, String> headers, PrivacyMasker.Session privacy, String requested,
             boolean stream, String path, JSONObject middleware, boolean hub) throws Exception {
         if (middleware == null) middleware = new JSONObject();
         boolean upstreamStreams = "codex".equals(target.protocol) && !"compact".equals(client) || payload.optBoolean("stream", false);
-        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path);
+        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
+        trial.attempt = attempt;
         attempt.row.credentialId = target.providerId + "#" + target.key.index();
+        attempt.row.recentUsageLease = scheduler.reserve(attempt.row.credentialId);
+        String host = new java.net.URL(target.base).getHost();
+        List<String> domains = admissionDomains(cfg, host, attempt.row.credentialId);
+        if (!domains.isEmpty()) {
+            long waitStarted = System.nanoTime();
+            OutboundLimiter.Result admitted = limiter.await(domains, ctx.deadlineNanos, ctx);
+            if (admitted.status != OutboundLimiter.Status.ACQUIRED) {
+                RequestDiagnostics.admissionRejected(attempt.row);
+                attempt.fail(admitted.status == OutboundLimiter.Status.DEADLINE ? 504 : admitted.status == OutboundLimiter.Status.QUEUE_FULL ? 429 : 503,
+                    "admission " + admitted.status.name().toLowerCase(java.util.Locale.ROOT), UpstreamFailure.classify(target.providerId, 0, "", false, false), false);
+                Response refused = clientError(client, attempt.row.status, "本地出站限流：" + admitted.status.name().toLowerCase(java.util.Locale.ROOT),
+                    "rate_limit_exceeded", FailureLayers.Kind.COOLDOWN);
+                if (admitted.retryAfterMillis > 0) refused.addHeader("Retry-After", String.valueOf((admitted.retryAfterMillis + 999) / 1000));
+                return refused;
+            }
+            RequestDiagnostics.admissionElapsed(attempt.row, waitStarted);
+            attempt.ticket = admitted.ticket;
+        }
         HttpURLConnection c;
         int status;
         try {
@@ -603,10 +818,12 @@ public class GatewayServer extends NanoHTTPD {
             ctx.attach(c);
             RequestDiagnostics.coverTransport(attempt.row);
             RequestDiagnostics.handoff(attempt.row);
+            if (attempt.ticket != null) attempt.ticket.markSent();
             try (OutputStream os = c.getOutputStream()) {
                 os.write(out);
             }
             status = c.getResponseCode();
+            pace(host, status, c.getHeaderField("Retry-After"));
         } catch (IOException e) {
             attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
             return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
@@ -615,6 +832,8 @@ public class GatewayServer extends NanoHTTPD {
         if (status >= 400) {
             String err = readAll(c.getErrorStream());
             ctx.detach(c);
+            trial.error = err;
+            trial.retryAfter = c.getHeaderField("Retry-After");
             UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
             attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
             boolean sameForm = "anthropic".equals(client) == "anthropic".equals(target.protocol)
@@ -675,7 +894,7 @@ public class GatewayServer extends NanoHTTPD {
                     }
                     @Override public void onComplete(boolean success) {
                         if (success) attempt.succeed(200);
-                        else attempt.fail(200, "incomplete upstream stream", UpstreamFailure.classify(target.providerId, 0, "", true, false), false);
+                        else attempt.failFinal(200, "incomplete upstream stream", UpstreamFailure.classify(target.providerId, 0, "", true, false));
                     }
                 }, () -> {
                     ctx.detach(c);
@@ -854,7 +1073,7 @@ public class GatewayServer extends NanoHTTPD {
 
         @Override String convert(String line) throws IOException {
             if (line == null) {
-                attempt.fail(200, "stream ended without response.completed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                attempt.failFinal(200, "stream ended without response.completed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
                 return "";
             }
             if (!line.startsWith("data:")) return line + "\n";
@@ -882,7 +1101,7 @@ public class GatewayServer extends NanoHTTPD {
                     attempt.usage(response == null ? null : response.optJSONObject("usage"));
                     attempt.succeed(200);
                 } else if ("response.failed".equals(type)) {
-                    attempt.fail(200, "response.failed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                    attempt.failFinal(200, "response.failed", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
                 }
                 return before + "data: " + event + "\n";
             } catch (JSONException e) {
@@ -892,7 +1111,7 @@ public class GatewayServer extends NanoHTTPD {
 
         @Override public void close() throws IOException {
             super.close();
-            attempt.fail(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+            attempt.failFinal(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
             attempt.ctx.detach(connection);
             connection.disconnect();
         }
@@ -969,10 +1188,13 @@ public class GatewayServer extends NanoHTTPD {
         final long started = System.currentTimeMillis();
         private boolean recorded;
 
-        Attempt(RequestContext ctx, String provider, String model, String requested, String path) {
+        boolean failed, marked;
+        OutboundLimiter.Ticket ticket;
+
+        Attempt(RequestContext ctx, String provider, String model, String requested, String path, int number) {
             this.ctx = ctx;
             row.requestId = ctx.requestId;
-            row.attempt = 1;
+            row.attempt = number;
             row.terminal = false;
             row.prov = provider;
             row.model = model;
@@ -1009,7 +1231,14 @@ public class GatewayServer extends NanoHTTPD {
             if (recorded) return;
             row.status = status;
             RequestDiagnostics.outcome(row, true, false, null, false);
-            record();
+            record(true);
+            if (row.recentUsageLease != null) row.recentUsageLease.deliveryComplete(true);
+        }
+
+        /** A failure while the answer was already going out: nothing is retried after it. */
+        synchronized void failFinal(int status, String error, UpstreamFailure failure) {
+            fail(status, error, failure, false);
+            record(true);
         }
 
         synchronized void fail(int status, String error, UpstreamFailure failure, boolean definite) {
@@ -1018,19 +1247,24 @@ public class GatewayServer extends NanoHTTPD {
             row.err = error.isEmpty() ? "HTTP " + status : error;
             row.failureKind = failure.kind.name().toLowerCase(java.util.Locale.ROOT);
             row.upstreamErrorCode = failure.code;
+            failed = true;
             RequestDiagnostics.outcome(row, false, false, row.failureKind, definite);
-            record();
         }
 
-        private synchronized void record() {
-            if (recorded) return;
-            recorded = true;
-            row.ms = System.currentTimeMillis() - started;
-            if (row.ttft >= 0 && row.outputKnown) {
-                row.decMs = row.ms - row.ttft;
-                row.decOut = row.out;
+        /** Records the attempt's row, and for the request's last attempt the terminal marker. */
+        synchronized void record(boolean terminal) {
+            if (!recorded) {
+                recorded = true;
+                if (ticket != null) ticket.close();
+                row.ms = System.currentTimeMillis() - started;
+                if (row.ttft >= 0 && row.outputKnown) {
+                    row.decMs = row.ms - row.ttft;
+                    row.decOut = row.out;
+                }
+                UsageLedger.record(row);
             }
-            UsageLedger.record(row);
+            if (!terminal || marked) return;
+            marked = true;
             UsageLedger.Row marker = new UsageLedger.Row();
             marker.requestId = row.requestId;
             marker.attempt = 0;
@@ -1047,7 +1281,8 @@ public class GatewayServer extends NanoHTTPD {
             marker.decMs = row.decMs;
             marker.decOut = row.decOut;
             marker.failureKind = row.failureKind;
-            RequestDiagnostics.marker(marker, ctx.diagnosticScope, ctx, 1);
+            marker.tries = row.attempt;
+            RequestDiagnostics.marker(marker, ctx.diagnosticScope, ctx, row.attempt);
             UsageLedger.record(marker);
         }
     }
@@ -1081,7 +1316,7 @@ public class GatewayServer extends NanoHTTPD {
                 return super.read(b, off, len);
             } catch (IOException e) {
                 ended = true;
-                attempt.fail(200, "stream broken: " + e.getClass().getSimpleName(), UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                attempt.failFinal(200, "stream broken: " + e.getClass().getSimpleName(), UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
                 throw e;
             }
         }
@@ -1137,7 +1372,7 @@ public class GatewayServer extends NanoHTTPD {
             super.close();
             if (!ended) {
                 ended = true;
-                attempt.fail(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false), false);
+                attempt.failFinal(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
             }
             attempt.ctx.detach(connection);
             connection.disconnect();

@@ -77,9 +77,9 @@ public class ChatForwardTest extends GatewayTestSupport {
 
     @Test
     public void upstreamErrorsKeepTheirStatus() throws Exception {
-        String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:429", false));
-        assertEquals("429", r[0]);
-        assertEquals("rate_limit_exceeded", new JSONObject(r[1]).getJSONObject("error").getString("code"));
+        String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:503", false));
+        assertEquals("503", r[0]);
+        assertEquals("upstream_error", new JSONObject(r[1]).getJSONObject("error").getString("code"));
         assertEquals("599", call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:599", false))[0]);
         JSONObject row = UsageLedger.recentRequests(2).getJSONObject(1);
         assertEquals(599, row.getInt("statusCode"));

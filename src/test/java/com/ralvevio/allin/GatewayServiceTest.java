@@ -34,7 +34,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         assertTrue(HealthProbe.probe(instance()).ok);
         assertFalse(HealthProbe.probe("another-instance").ok);
         JSONObject status = new JSONObject(manage("GET", "/api/status", null)[1]);
-        assertEquals("healthy", status.getString("phase"));
+        assertEquals(200, status.getInt("lastProbeCode"));
         assertTrue(status.getBoolean("listenerAlive"));
         assertEquals("default", status.getJSONObject("network").getString("mode"));
     }

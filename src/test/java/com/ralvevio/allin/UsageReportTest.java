@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UsageReportTest extends GatewayTestSupport {
     @Before
     public void twoChats() throws Exception {
-        configureDemo("");
+        configureDemo(",\"failover\":{\"modelFallback\":false}");
         assertEquals("200", call("POST", "/v1/chat/completions", chatBody("demo/echo", "one two three", false))[0]);
         assertEquals("429", call("POST", "/v1/chat/completions", chatBody("demo/echo", "status:429", false))[0]);
     }
