@@ -98,12 +98,7 @@ public final class StandIn {
     }
 
     private static void dispatch(Request request, OutputStream out) throws IOException {
-        Handler handler = handlerFor(request);
-        if (handler == null) {
-            reply(out, 502, "application/json", "{\"error\":{\"message\":\"no stand-in for host " + request.host + "\"}}");
-        } else {
-            handler.handle(request, out);
-        }
+        handlerFor(request).handle(request, out);
         out.flush();
     }
 
@@ -114,11 +109,13 @@ public final class StandIn {
                 return request.path.endsWith("/messages") ? AnthropicUpstream::handle : OpenAiUpstream::handle;
             case "api.anthropic.com":
                 return AnthropicUpstream::handle;
-            case "chatgpt.com": case "api.openai.com": case "api.deepseek.com": case "openrouter.ai": case "api.siliconflow.cn":
+            case "chatgpt.com":
+                return request.path.endsWith("/wham/usage") ? PlatformUpstream::handle : OpenAiUpstream::handle;
+            case "api.openai.com": case "api.deepseek.com": case "openrouter.ai": case "api.siliconflow.cn":
             case "api.hunyuan.cloud.tencent.com":
                 return OpenAiUpstream::handle;
             default:
-                return null;
+                return PlatformUpstream::handle;
         }
     }
 

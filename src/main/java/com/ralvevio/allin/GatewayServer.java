@@ -76,6 +76,7 @@ public class GatewayServer extends NanoHTTPD {
     private JSONObject config;
     private volatile boolean retired;
     private final ProviderQuirks.Snapshot quirks;
+    private final GatewayQuirksBridge rules;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
     private final SessionAffinity affinity = new SessionAffinity();
     private final RecentUsageScheduler scheduler = new RecentUsageScheduler();
@@ -120,6 +121,13 @@ public class GatewayServer extends NanoHTTPD {
         } catch (Exception e) {
             throw new IllegalStateException("built-in rules", e);
         }
+        GatewayQuirksBridge bridge = null;
+        try {
+            bridge = GatewayQuirksBridge.create(context, ProviderQuirks.BUILTIN);
+        } catch (Exception e) {
+            Log.w("Magpie", "Rule updates unavailable: " + e.getClass().getSimpleName());
+        }
+        rules = bridge;
         synchronized (configLock) {
             config = loadConfig();
             applyConfig(config);
@@ -192,6 +200,13 @@ public class GatewayServer extends NanoHTTPD {
     /** From now on nothing is persisted and config changes are refused. */
     void retireForRestore() {
         retired = true;
+        if (rules != null) rules.close();
+    }
+
+    @Override
+    public void stop() {
+        if (rules != null) rules.close();
+        super.stop();
     }
 
     /** The LAN IPv4 address, or 127.0.0.1 when there is none. */
@@ -296,6 +311,22 @@ public class GatewayServer extends NanoHTTPD {
         if ("/api/config".equals(path) && method == Method.PUT) return saveConfig(body);
         if (path.startsWith("/api/usage/") || "/api/stats".equals(path)) return usage(session, path);
         if ("/api/models".equals(path) && method == Method.GET) return json(200, catalog());
+        if ("/api/quirks".equals(path) && method == Method.GET)
+            return json(200, rules == null ? new JSONObject().put("enabled", false).put("ruleVersion", quirks.ruleVersion) : rules.status());
+        if ("/api/quirks/check".equals(path) && method == Method.POST)
+            return rules == null ? error(503, "规则更新不可用") : json(200, rules.check());
+        if ("/api/probe".equals(path) && method == Method.GET) {
+            String provider = session.getParms().get("provider");
+            if (!ProviderEndpointProbe.supports(provider)) return error(400, "不支持探测该供应商");
+            return json(200, ProviderEndpointProbe.probe(provider, NetworkPolicy.capture()));
+        }
+        if ("/api/checkin-center".equals(path) && method == Method.GET) {
+            JSONArray entries = new JSONArray();
+            for (CheckinCenterCatalog.Entry e : CheckinCenterCatalog.entries())
+                entries.put(new JSONObject().put("providerId", e.providerId).put("name", e.name).put("action", e.action).put("accountScoped", e.accountScoped));
+            return json(200, new JSONObject().put("entries", entries));
+        }
+        if ("/api/allowance".equals(path) && method == Method.GET) return allowance(session.getParms().get("provider"), session.getParms().get("accountId"));
         if ("/api/models/sync".equals(path) && method == Method.POST) return syncModels(session.getParms().get("provider"));
         if ("/api/permissions".equals(path) && method == Method.GET) return json(200, PermissionCenter.status(context));
         if ("/api/permissions/ack".equals(path) && method == Method.POST) {
@@ -334,6 +365,52 @@ public class GatewayServer extends NanoHTTPD {
             }
             default: return error(404, "未知路径");
         }
+    }
+
+    /** Where each provider serves an account's usage, and how the reply becomes an allowance. */
+    private static final Map<String, String> USAGE_URLS = new java.util.HashMap<>();
+    static {
+        USAGE_URLS.put("codex", "https://chatgpt.com/backend-api/wham/usage");
+        USAGE_URLS.put("github-copilot", "https://api.github.com/copilot_internal/user");
+    }
+
+    /** An account's remaining allowance, fetched from its provider. */
+    private Response allowance(String providerId, String accountId) throws Exception {
+        String url = providerId == null ? null : USAGE_URLS.get(providerId);
+        if (url == null) return error(400, "该供应商没有额度查询");
+        JSONObject provider = provider(configSnapshot(), providerId), account = null;
+        JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject a = accounts.optJSONObject(i);
+            if (a != null && a.optString("id").equals(accountId)) account = a;
+        }
+        if (account == null) return error(404, "没有这个账号");
+        String token = account.optString("access", account.optString("token", ""));
+        if (token.isEmpty()) return error(400, "账号没有可用的令牌");
+        int status;
+        String body;
+        try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
+             NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+            HttpURLConnection c = NetworkPolicy.openHttp(url);
+            ctx.attach(c);
+            c.setConnectTimeout(10_000);
+            c.setReadTimeout(20_000);
+            c.setRequestProperty("Accept", "application/json");
+            if ("codex".equals(providerId)) {
+                c.setRequestProperty("Authorization", "Bearer " + token);
+                String chatgptAccount = account.optString("accountId", "");
+                if (!chatgptAccount.isEmpty()) c.setRequestProperty("chatgpt-account-id", chatgptAccount);
+            } else c.setRequestProperty("Authorization", "token " + token);
+            status = c.getResponseCode();
+            body = readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
+        } catch (IOException e) {
+            return error(502, "无法连接额度服务：" + e.getClass().getSimpleName());
+        }
+        if (status >= 400) return error(status == 401 || status == 403 ? status : 502, "额度服务返回 HTTP " + status);
+        JSONObject usage = object(body);
+        JSONObject allowance = usage == null ? null : "codex".equals(providerId) ? ProviderAllowance.fromCodex(usage) : ProviderAllowance.fromCopilot(usage);
+        if (allowance == null) return error(502, "额度服务的回包无法识别");
+        return json(200, allowance);
     }
 
     private static int positive(String value) {
@@ -404,7 +481,7 @@ public class GatewayServer extends NanoHTTPD {
         String sessionId = headers.get("session-id");
         RequestContext ctx = new RequestContext(GatewayAccessPolicy.responses(path) || path.startsWith("/backend-api/codex/") ? "responses"
             : "/v1/messages".equals(path) ? "anthropic" : "chat", NetworkPolicy.capture(), guard.requestTimeoutSeconds * 1000L,
-            quirks, sessionId == null ? "" : sessionId, "gateway", 0L);
+            rules == null ? quirks : rules.snapshot(), sessionId == null ? "" : sessionId, "gateway", 0L);
         IngressBody.Result body = IngressBody.read(new DeadlineInputStream(session.getInputStream(), ctx.deadlineNanos), headers,
             session.getMethod().name(), IngressBody.effectiveLimit(guard.maxBodyBytes), ctx);
         if (!body.ok()) {

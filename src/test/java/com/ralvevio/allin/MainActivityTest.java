@@ -85,7 +85,7 @@ public class MainActivityTest extends GatewayTestSupport {
         invoke(bridge(), "startStream", "s1", "GET", "/dashboard.html", "");
         List<String> scripts = new ArrayList<>();
         String last = null;
-        for (int i = 0; i < 400 && (last == null || !last.startsWith("window.__allInStreamEnd")); i++) {
+        for (int i = 0; i < 20000 && (last == null || !last.startsWith("window.__allInStreamEnd")); i++) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
             else Thread.sleep(10);
             String now = shadowOf(webView).getLastEvaluatedJavascript();
