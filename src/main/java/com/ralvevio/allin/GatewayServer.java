@@ -44,6 +44,8 @@ public class GatewayServer extends NanoHTTPD {
     private static final int CONFIG_LIMIT = 4 * 1024 * 1024;
     private static final String DEFAULT_CONFIG = "{\"server\":{},\"providers\":[]}";
     private static final long HEARTBEAT_FIRST_MS = 2_000, HEARTBEAT_INTERVAL_MS = 10_000;
+    /** Cline's OpenAI-compatible API (the host ProviderEndpointProbe lists for cline). */
+    private static final String CLINE_API = "https://api.cline.bot/api/v1";
 
     /** Where the listener binds, and why. action is "none" unless something needs the user. */
     static final class ListenPlan {
@@ -372,6 +374,7 @@ public class GatewayServer extends NanoHTTPD {
     static {
         USAGE_URLS.put("codex", "https://chatgpt.com/backend-api/wham/usage");
         USAGE_URLS.put("github-copilot", "https://api.github.com/copilot_internal/user");
+        USAGE_URLS.put("cline", CLINE_API + "/users/me/balance");
     }
 
     /** An account's remaining allowance, fetched from its provider. */
@@ -396,7 +399,7 @@ public class GatewayServer extends NanoHTTPD {
             c.setConnectTimeout(10_000);
             c.setReadTimeout(20_000);
             c.setRequestProperty("Accept", "application/json");
-            if ("codex".equals(providerId)) {
+            if ("codex".equals(providerId) || "cline".equals(providerId)) {
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 String chatgptAccount = account.optString("accountId", "");
                 if (!chatgptAccount.isEmpty()) c.setRequestProperty("chatgpt-account-id", chatgptAccount);
@@ -408,7 +411,8 @@ public class GatewayServer extends NanoHTTPD {
         }
         if (status >= 400) return error(status == 401 || status == 403 ? status : 502, "额度服务返回 HTTP " + status);
         JSONObject usage = object(body);
-        JSONObject allowance = usage == null ? null : "codex".equals(providerId) ? ProviderAllowance.fromCodex(usage) : ProviderAllowance.fromCopilot(usage);
+        JSONObject allowance = usage == null ? null : "codex".equals(providerId) ? ProviderAllowance.fromCodex(usage)
+            : "cline".equals(providerId) ? ProviderAllowance.fromCline(usage) : ProviderAllowance.fromCopilot(usage);
         if (allowance == null) return error(502, "额度服务的回包无法识别");
         return json(200, allowance);
     }
@@ -566,16 +570,16 @@ public class GatewayServer extends NanoHTTPD {
 
     /** The upstream a request resolved to. */
     static final class Target {
-        final String providerId, model, protocol, base, upstreamModel;
-        final CommercialKeyPool.Credential key;
+        final String providerId, model, protocol, base, upstreamModel, credentialId, secret;
 
-        Target(String providerId, String model, String protocol, String base, String upstreamModel, CommercialKeyPool.Credential key) {
+        Target(String providerId, String model, String protocol, String base, String upstreamModel, String credentialId, String secret) {
             this.providerId = providerId;
             this.model = model;
             this.protocol = protocol;
             this.base = base;
             this.upstreamModel = upstreamModel;
-            this.key = key;
+            this.credentialId = credentialId;
+            this.secret = secret;
         }
 
         boolean responses() { return "responses".equals(protocol) || "codex".equals(protocol); }
@@ -633,20 +637,17 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject provider = provider(cfg, ref.substring(0, ref.indexOf('/')));
                 String providerId = ref.substring(0, ref.indexOf('/')), model = ref.substring(ref.indexOf('/') + 1);
                 List<String> order = new ArrayList<>();
-                Map<String, CommercialKeyPool.Credential> byId = new java.util.LinkedHashMap<>();
-                for (CommercialKeyPool.Credential credential : CommercialKeyPool.list(provider == null ? null : provider.optJSONArray("keys"))) {
-                    String id = providerId + "#" + credential.index();
+                Map<String, String> byId = credentials(provider);
+                for (String id : byId.keySet()) {
                     Long rest = rests.get(AccountRotation.restKey(providerId, model, id));
-                    if (rest != null && rest > System.currentTimeMillis()) continue;
-                    byId.put(id, credential);
-                    order.add(id);
+                    if (rest == null || rest <= System.currentTimeMillis()) order.add(id);
                 }
                 order = scheduler.order(order);
                 if (bound != null && ref.equals(bound.origin) && order.remove(bound.credentialId)) order.add(0, bound.credentialId);
                 for (int k = 0; k < order.size(); k++) {
                     for (int round = 0; ; round++) {
                         trial.attempt = null;
-                        answer = tryTarget(ctx, cfg, guard, path, headers, text, client, requested, ref, byId.get(order.get(k)), trial);
+                        answer = tryTarget(ctx, cfg, guard, path, headers, text, client, requested, ref, order.get(k), byId.get(order.get(k)), trial);
                         Attempt attempt = trial.attempt;
                         if (attempt == null) return answer;
                         if (!attempt.failed) {
@@ -733,6 +734,28 @@ public class GatewayServer extends NanoHTTPD {
         }
     }
 
+    /**
+     * A provider's credentials by id, in their configured order: the usable accounts' tokens for
+     * the account-served protocols (Cline also takes keys), the usable keys for the others.
+     */
+    private static Map<String, String> credentials(JSONObject provider) {
+        Map<String, String> out = new java.util.LinkedHashMap<>();
+        if (provider == null) return out;
+        String id = provider.optString("id"), protocol = provider.optString("protocol", "openai");
+        JSONArray accounts = provider.optJSONArray("accounts");
+        if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity").contains(protocol))
+            for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                JSONObject a = accounts.optJSONObject(i);
+                String token = a == null ? "" : a.optString("token", a.optString("access", "")).trim();
+                if (a == null || !AccountRotation.usable(a) || token.isEmpty()) continue;
+                String key = AccountRotation.accountKey(a);
+                out.put(id + "@" + (key.isEmpty() ? String.valueOf(i) : key), token);
+            }
+        if (out.isEmpty() || "cline".equals(protocol))
+            for (CommercialKeyPool.Credential c : CommercialKeyPool.list(provider.optJSONArray("keys"))) out.put(id + "#" + c.index(), c.secret());
+        return out;
+    }
+
     /** A routing group's targets that the catalog judges live, in the group's order (or its pick). */
     private List<String> groupTargets(JSONObject cfg, String id) throws JSONException {
         List<String> out = new ArrayList<>();
@@ -761,20 +784,20 @@ public class GatewayServer extends NanoHTTPD {
     /** One target and key: the request in the provider's form, sent, and the answer in the client's. */
     private Response tryTarget(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
             Map<String, String> headers, String text, String client, String requested, String ref,
-            CommercialKeyPool.Credential key, Trial trial) throws Exception {
+            String credentialId, String secret, Trial trial) throws Exception {
         JSONObject body = object(text);
         int slash = ref.indexOf('/');
         JSONObject provider = provider(cfg, ref.substring(0, slash));
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
-        String base = provider.optString("baseUrl", "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex").contains(protocol))
+        String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "").trim().replaceAll("/+$", "");
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
-        if (key == null || base.isEmpty())
+        if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
         JSONObject middleware = cfg.optJSONObject("middleware");
         body.put("model", ref);
-        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), key);
+        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), credentialId, secret);
         PrivacyMasker.Session privacy = new PrivacyMasker.Session();
         PrivacyMasker.Config privacyConfig = PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy"));
         text = body.toString();
@@ -835,6 +858,7 @@ public class GatewayServer extends NanoHTTPD {
             } else {
                 out = chat;
                 endpoint = "/chat/completions";
+                if ("cline".equals(protocol)) ClineRoutingPolicy.apply(out, target.upstreamModel, base + endpoint);
             }
             return send(ctx, cfg, trial, client, target, guard, endpoint, out, headers, privacy, requested, stream, path, middleware, true);
         } catch (IllegalArgumentException e) {
@@ -855,7 +879,7 @@ public class GatewayServer extends NanoHTTPD {
         boolean upstreamStreams = "codex".equals(target.protocol) && !"compact".equals(client) || payload.optBoolean("stream", false);
         Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
         trial.attempt = attempt;
-        attempt.row.credentialId = target.providerId + "#" + target.key.index();
+        attempt.row.credentialId = target.credentialId;
         attempt.row.recentUsageLease = scheduler.reserve(attempt.row.credentialId);
         String host = new java.net.URL(target.base).getHost();
         List<String> domains = admissionDomains(cfg, host, attempt.row.credentialId);
@@ -885,9 +909,9 @@ public class GatewayServer extends NanoHTTPD {
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", upstreamStreams ? "text/event-stream" : "application/json");
             if ("anthropic".equals(target.protocol)) {
-                c.setRequestProperty("x-api-key", target.key.secret());
+                c.setRequestProperty("x-api-key", target.secret);
                 c.setRequestProperty("anthropic-version", headers.getOrDefault("anthropic-version", "2023-06-01"));
-            } else c.setRequestProperty("Authorization", "Bearer " + target.key.secret());
+            } else c.setRequestProperty("Authorization", "Bearer " + target.secret);
             if ("codex".equals(target.protocol))
                 for (Map.Entry<String, String> h : CodexRequestPolicy.sessionHeaders(payload, headers).entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             byte[] out = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -915,6 +939,13 @@ public class GatewayServer extends NanoHTTPD {
             attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
             boolean sameForm = "anthropic".equals(client) == "anthropic".equals(target.protocol)
                 && ("responses".equals(client) || "compact".equals(client)) == target.responses();
+            if ("cline".equals(target.protocol)) {
+                // Cline's errors reach the client as ClineFailurePolicy's fixed public texts.
+                JSONObject cline = ClineFailurePolicy.classify(status, err);
+                JSONObject error = cline.getJSONObject("error");
+                return "chat".equals(client) ? json(cline.getInt("status"), new JSONObject().put("error", error))
+                    : clientError(client, cline.getInt("status"), error.optString("message"), "cline_error", FailureLayers.fromResponse(status, err));
+            }
             if (sameForm) return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
             return clientError(client, status, upstreamMessage(err, status), failure.code.isEmpty() ? "upstream_error" : failure.code, FailureLayers.fromResponse(status, err));
         }
