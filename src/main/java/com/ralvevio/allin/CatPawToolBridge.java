@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -306,7 +307,7 @@ public final class CatPawToolBridge {
         validateValue(arguments, schemaOf(tool), 0);
     }
 
-    private static String instruction(JSONArray tools, Choice choice) {
+    private static String instruction(JSONArray tools, Choice choice) throws JSONException {
         StringBuilder b = new StringBuilder();
         b.append("You can call tools using a strict JSON text response. When calling tools, return JSON only, without prose. ")
                 .append("Use exactly: {\"tool_calls\":[{\"name\":\"ToolName\",\"arguments\":{\"arg\":\"value\"}}]}.\n");

@@ -379,7 +379,7 @@ public class GatewayServer extends NanoHTTPD {
 
     /** An account's remaining allowance, fetched from its provider. */
     private Response allowance(String providerId, String accountId) throws Exception {
-        String url = providerId == null ? null : USAGE_URLS.get(providerId);
+        String url = "catpaw".equals(providerId) ? CatPawAuth.BASE + "/credit" : providerId == null ? null : USAGE_URLS.get(providerId);
         if (url == null) return error(400, "该供应商没有额度查询");
         JSONObject provider = provider(configSnapshot(), providerId), account = null;
         JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts");
@@ -399,7 +399,7 @@ public class GatewayServer extends NanoHTTPD {
             c.setConnectTimeout(10_000);
             c.setReadTimeout(20_000);
             c.setRequestProperty("Accept", "application/json");
-            if ("codex".equals(providerId) || "cline".equals(providerId)) {
+            if (!"github-copilot".equals(providerId)) {
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 String chatgptAccount = account.optString("accountId", "");
                 if (!chatgptAccount.isEmpty()) c.setRequestProperty("chatgpt-account-id", chatgptAccount);
@@ -412,6 +412,7 @@ public class GatewayServer extends NanoHTTPD {
         if (status >= 400) return error(status == 401 || status == 403 ? status : 502, "额度服务返回 HTTP " + status);
         JSONObject usage = object(body);
         JSONObject allowance = usage == null ? null : "codex".equals(providerId) ? ProviderAllowance.fromCodex(usage)
+            : "catpaw".equals(providerId) ? ProviderAllowance.fromCatPaw(usage)
             : "cline".equals(providerId) ? ProviderAllowance.fromCline(usage) : ProviderAllowance.fromCopilot(usage);
         if (allowance == null) return error(502, "额度服务的回包无法识别");
         return json(200, allowance);
@@ -790,8 +791,8 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject provider = provider(cfg, ref.substring(0, slash));
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
-        String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline").contains(protocol))
+        String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE : "").trim().replaceAll("/+$", "");
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -845,6 +846,7 @@ public class GatewayServer extends NanoHTTPD {
             maskMessages(chat.optJSONArray("messages"), privacy, privacyConfig);
             boolean stream = chat.optBoolean("stream", false);
             if (stream && !chat.has("stream_options")) chat.put("stream_options", new JSONObject().put("include_usage", true));
+            if ("catpaw".equals(protocol)) return catPaw(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             JSONObject out;
             String endpoint;
             if ("anthropic".equals(protocol)) {
@@ -953,12 +955,8 @@ public class GatewayServer extends NanoHTTPD {
             if (!hub) return nativeAnswer(client, target, c, attempt, privacy, stream, upstreamStreams);
             if (stream) {
                 InputStream in = c.getInputStream();
-                InputStream chatStream = "anthropic".equals(target.protocol) ? new AnthropicToChat(in, requested)
-                    : target.responses() ? ResponsesBridge.responsesStreamToChat(in, requested) : in;
-                ChatRelay relay = new ChatRelay(new ThinkingTruncationStream(chatStream), attempt, middleware, privacy, c);
-                InputStream answer = "anthropic".equals(client) ? new ChatToAnthropic(relay, requested)
-                    : "responses".equals(client) ? ResponsesBridge.chatStreamToResponses(relay, requested) : relay;
-                return events(answer);
+                return hubStream(client, "anthropic".equals(target.protocol) ? new AnthropicToChat(in, requested)
+                    : target.responses() ? ResponsesBridge.responsesStreamToChat(in, requested) : in, attempt, middleware, privacy, requested, c);
             }
             JSONObject reply;
             if ("codex".equals(target.protocol)) reply = ResponsesBridge.responsesResponseToChat(completedResponse(c.getInputStream()), requested);
@@ -968,24 +966,75 @@ public class GatewayServer extends NanoHTTPD {
                     : target.responses() ? ResponsesBridge.responsesResponseToChat(raw, requested) : raw;
             }
             ctx.detach(c);
-            shapeReply(reply, middleware, privacy);
-            attempt.usage(reply.optJSONObject("usage"));
-            JSONObject answer = reply;
-            if ("anthropic".equals(client)) {
-                answer = AnthropicBridge.responseToAnthropic(reply, requested);
-                if ("error".equals(answer.optString("type"))) {
-                    attempt.fail(status, "unconvertible upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
-                    return json(502, answer);
-                }
-            } else if ("responses".equals(client)) answer = ResponsesBridge.chatResponseToResponses(reply, requested);
-            attempt.succeed(status);
-            return newFixedLengthResponse(status(status), "application/json; charset=utf-8", answer.toString());
+            return hubReply(client, reply, attempt, middleware, privacy, requested);
         } catch (IOException | JSONException | IllegalArgumentException e) {
             ctx.detach(c);
             RequestDiagnostics.protocolFailure(attempt.row);
             attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
             return clientError(client, 502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
         }
+    }
+
+    /** A Chat event stream from the provider, in the client's form: shaped, unmasked, converted. */
+    private Response hubStream(String client, InputStream chatStream, Attempt attempt, JSONObject middleware,
+            PrivacyMasker.Session privacy, String requested, HttpURLConnection c) {
+        ChatRelay relay = new ChatRelay(new ThinkingTruncationStream(chatStream), attempt, middleware, privacy, c);
+        return events("anthropic".equals(client) ? new ChatToAnthropic(relay, requested)
+            : "responses".equals(client) ? ResponsesBridge.chatStreamToResponses(relay, requested) : relay);
+    }
+
+    /** A whole Chat reply from the provider, in the client's form. */
+    private Response hubReply(String client, JSONObject reply, Attempt attempt, JSONObject middleware,
+            PrivacyMasker.Session privacy, String requested) throws Exception {
+        shapeReply(reply, middleware, privacy);
+        attempt.usage(reply.optJSONObject("usage"));
+        JSONObject answer = reply;
+        if ("anthropic".equals(client)) {
+            answer = AnthropicBridge.responseToAnthropic(reply, requested);
+            if ("error".equals(answer.optString("type"))) {
+                attempt.fail(200, "unconvertible upstream reply", UpstreamFailure.classify(attempt.row.prov, 200, "", true, true), false);
+                return json(502, answer);
+            }
+        } else if ("responses".equals(client)) answer = ResponsesBridge.chatResponseToResponses(reply, requested);
+        attempt.succeed(200);
+        return newFixedLengthResponse(status(200), "application/json; charset=utf-8", answer.toString());
+    }
+
+    /**
+     * CatPaw: tool calls emulated by prompting (CatPawToolBridge), answered as one buffered Chat
+     * reply or stream.
+     */
+    private Response catPaw(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
+            PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
+        trial.attempt = attempt;
+        attempt.row.credentialId = target.credentialId;
+        RequestDiagnostics.coverTransport(attempt.row);
+        RequestDiagnostics.handoff(attempt.row);
+        JSONObject result;
+        try {
+            result = CatPawToolBridge.complete(target.secret, target.upstreamModel, chat.optJSONArray("messages"),
+                chat.optJSONArray("tools"), chat.opt("tool_choice"), null, null);
+        } catch (CatPawAuth.Failure f) {
+            String detail = f.detail == null ? "" : f.detail;
+            trial.error = detail;
+            attempt.fail(f.status, detail.isEmpty() ? "CatPaw " + f.status : shortText(detail), UpstreamFailure.classify(target.providerId, f.upstream ? f.status : 0, detail, f.upstream, false), f.status < 500);
+            return clientError(client, f.status, f.status == 400 ? "CatPaw 无法处理这段对话" : upstreamMessage(detail, f.status), "catpaw_error", FailureLayers.fromResponse(f.status, detail));
+        }
+        String id = "chatcmpl-" + UUID.randomUUID().toString().replace("-", "");
+        long created = System.currentTimeMillis() / 1000;
+        if (chat.optBoolean("stream", false))
+            return hubStream(client, new java.io.ByteArrayInputStream(CatPawToolBridge.bufferedStream(result, requested, id, created)
+                .getBytes(StandardCharsets.UTF_8)), attempt, middleware, privacy, requested, null);
+        JSONArray calls = result.optJSONArray("tool_calls");
+        JSONObject message = new JSONObject().put("role", "assistant");
+        if (calls != null && calls.length() > 0) message.put("content", JSONObject.NULL).put("tool_calls", calls);
+        else message.put("content", result.optString("text", ""));
+        if (!result.optString("reasoning", "").isEmpty()) message.put("reasoning_content", result.optString("reasoning"));
+        JSONObject choice = new JSONObject().put("index", 0).put("message", message)
+            .put("finish_reason", calls != null && calls.length() > 0 ? "tool_calls" : "stop");
+        return hubReply(client, new JSONObject().put("id", id).put("object", "chat.completion").put("created", created)
+            .put("model", requested).put("choices", new JSONArray().put(choice)), attempt, middleware, privacy, requested);
     }
 
     /** An answer in the provider's own form: Anthropic to Anthropic, Responses to Responses, images. */
@@ -1482,8 +1531,10 @@ public class GatewayServer extends NanoHTTPD {
                 ended = true;
                 attempt.failFinal(499, "client closed the stream", UpstreamFailure.classify(attempt.row.prov, 0, "", true, false));
             }
-            attempt.ctx.detach(connection);
-            connection.disconnect();
+            if (connection != null) {
+                attempt.ctx.detach(connection);
+                connection.disconnect();
+            }
         }
     }
 
