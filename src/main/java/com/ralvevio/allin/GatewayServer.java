@@ -791,8 +791,9 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject provider = provider(cfg, ref.substring(0, slash));
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
-        String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw").contains(protocol))
+        String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
+            : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "").trim().replaceAll("/+$", "");
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -847,6 +848,7 @@ public class GatewayServer extends NanoHTTPD {
             boolean stream = chat.optBoolean("stream", false);
             if (stream && !chat.has("stream_options")) chat.put("stream_options", new JSONObject().put("include_usage", true));
             if ("catpaw".equals(protocol)) return catPaw(ctx, trial, client, target, chat, privacy, requested, path, middleware);
+            if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             JSONObject out;
             String endpoint;
             if ("anthropic".equals(protocol)) {
@@ -1035,6 +1037,73 @@ public class GatewayServer extends NanoHTTPD {
             .put("finish_reason", calls != null && calls.length() > 0 ? "tool_calls" : "stop");
         return hubReply(client, new JSONObject().put("id", id).put("object", "chat.completion").put("created", created)
             .put("model", requested).put("choices", new JSONArray().put(choice)), attempt, middleware, privacy, requested);
+    }
+
+    /** DeepSeek web: one prompt a turn, tool calls parsed from the streamed text (DeepSeekWeb). */
+    private Response deepSeek(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
+            PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        DeepSeekToolBridge.analyze(chat);
+        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
+        trial.attempt = attempt;
+        attempt.row.credentialId = target.credentialId;
+        RequestDiagnostics.coverTransport(attempt.row);
+        RequestDiagnostics.handoff(attempt.row);
+        InputStream turn;
+        try {
+            turn = DeepSeekWeb.chat(target.secret, target.upstreamModel, chat, requested);
+        } catch (DeepSeekWeb.Refused r) {
+            trial.error = r.body;
+            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, r.status, r.body, true, false);
+            attempt.fail(r.status, shortText(r.body), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            return clientError(client, r.status, upstreamMessage(r.body, r.status), "upstream_error", FailureLayers.fromResponse(r.status, r.body));
+        } catch (IOException e) {
+            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
+            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+        }
+        if (chat.optBoolean("stream", false)) return hubStream(client, turn, attempt, middleware, privacy, requested, null);
+        return hubReply(client, aggregateChat(turn, requested), attempt, middleware, privacy, requested);
+    }
+
+    /** A Chat event stream collected into one chat.completion. */
+    static JSONObject aggregateChat(InputStream events, String model) throws IOException, JSONException {
+        StringBuilder content = new StringBuilder(), reasoning = new StringBuilder();
+        JSONArray calls = new JSONArray();
+        String finish = "stop", id = "";
+        JSONObject usage = null;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(events, StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                JSONObject chunk = line.startsWith("data:") ? object(line.substring(5).trim()) : null;
+                if (chunk == null) continue;
+                id = chunk.optString("id", id);
+                if (chunk.optJSONObject("usage") != null) usage = chunk.optJSONObject("usage");
+                JSONObject choice = chunk.optJSONArray("choices") == null ? null : chunk.optJSONArray("choices").optJSONObject(0);
+                if (choice == null) continue;
+                if (choice.opt("finish_reason") instanceof String) finish = choice.getString("finish_reason");
+                JSONObject delta = choice.optJSONObject("delta");
+                if (delta == null) continue;
+                if (delta.opt("content") instanceof String) content.append(delta.getString("content"));
+                if (delta.opt("reasoning_content") instanceof String) reasoning.append(delta.getString("reasoning_content"));
+                JSONArray parts = delta.optJSONArray("tool_calls");
+                for (int i = 0; parts != null && i < parts.length(); i++) {
+                    JSONObject part = parts.getJSONObject(i), function = part.optJSONObject("function");
+                    int index = part.optInt("index", calls.length());
+                    if (index >= calls.length()) calls.put(index, new JSONObject().put("id", part.optString("id")).put("type", "function")
+                        .put("function", new JSONObject().put("name", "").put("arguments", "")));
+                    JSONObject target = calls.getJSONObject(index).getJSONObject("function");
+                    if (function != null) {
+                        target.put("name", target.getString("name") + function.optString("name", ""));
+                        target.put("arguments", target.getString("arguments") + function.optString("arguments", ""));
+                    }
+                }
+            }
+        }
+        JSONObject message = new JSONObject().put("role", "assistant").put("content", calls.length() > 0 && content.length() == 0 ? JSONObject.NULL : content.toString());
+        if (reasoning.length() > 0) message.put("reasoning_content", reasoning.toString());
+        if (calls.length() > 0) message.put("tool_calls", calls);
+        JSONObject reply = new JSONObject().put("id", id).put("object", "chat.completion").put("created", System.currentTimeMillis() / 1000)
+            .put("model", model).put("choices", new JSONArray().put(new JSONObject().put("index", 0).put("message", message).put("finish_reason", finish)));
+        if (usage != null) reply.put("usage", usage);
+        return reply;
     }
 
     /** An answer in the provider's own form: Anthropic to Anthropic, Responses to Responses, images. */
