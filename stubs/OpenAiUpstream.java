@@ -51,7 +51,7 @@ final class OpenAiUpstream {
         }
     }
 
-    private static void chat(JSONObject body, OutputStream out) throws IOException, org.json.JSONException {
+    static void chat(JSONObject body, OutputStream out) throws IOException, org.json.JSONException {
         String model = body.optString("model", "");
         JSONArray messages = body.optJSONArray("messages");
         if (messages == null || messages.length() == 0) {

@@ -46,6 +46,8 @@ public class GatewayServer extends NanoHTTPD {
     private static final long HEARTBEAT_FIRST_MS = 2_000, HEARTBEAT_INTERVAL_MS = 10_000;
     /** Cline's OpenAI-compatible API (the host ProviderEndpointProbe lists for cline). */
     private static final String CLINE_API = "https://api.cline.bot/api/v1";
+    /** Loomy's chat gateway (the endpoint ProviderEndpointProbe lists for loomy). */
+    private static final String LOOMY_API = "https://loomyad.xunfei.cn/api/v1";
 
     /** Where the listener binds, and why. action is "none" unless something needs the user. */
     static final class ListenPlan {
@@ -313,6 +315,7 @@ public class GatewayServer extends NanoHTTPD {
         if ("/api/config".equals(path) && method == Method.PUT) return saveConfig(body);
         if (path.startsWith("/api/usage/") || "/api/stats".equals(path)) return usage(session, path);
         if ("/api/models".equals(path) && method == Method.GET) return json(200, catalog());
+        if (method == Method.POST && (path.startsWith("/api/auth/loomy/") || "/api/account-ops/loomy/checkin".equals(path))) return loomy(path, body);
         if ("/api/quirks".equals(path) && method == Method.GET)
             return json(200, rules == null ? new JSONObject().put("enabled", false).put("ruleVersion", quirks.ruleVersion) : rules.status());
         if ("/api/quirks/check".equals(path) && method == Method.POST)
@@ -379,6 +382,20 @@ public class GatewayServer extends NanoHTTPD {
 
     /** An account's remaining allowance, fetched from its provider. */
     private Response allowance(String providerId, String accountId) throws Exception {
+        if ("loomy".equals(providerId)) {
+            JSONObject account = account(configSnapshot(), "loomy", accountId);
+            if (account == null) return error(404, "没有这个账号");
+            try (RequestContext ctx = new RequestContext("loomy", NetworkPolicy.capture(), 30_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                LoomyAuth.Wallets w = new LoomyAuth().usage(account.optString("token"));
+                return json(200, new JSONObject().put("kind", "wallet").put("unit", "points")
+                    .put("permanent", w.permanent == null ? JSONObject.NULL : w.permanent).put("daily", w.daily == null ? JSONObject.NULL : w.daily)
+                    .put("dailyLimit", w.dailyLimit == null ? JSONObject.NULL : w.dailyLimit)
+                    .put("dailyRemaining", w.dailyRemaining == null ? JSONObject.NULL : w.dailyRemaining));
+            } catch (LoomyAuth.Failure f) {
+                return error(f.expired ? 401 : 502, f.getMessage());
+            }
+        }
         String url = "catpaw".equals(providerId) ? CatPawAuth.BASE + "/credit" : providerId == null ? null : USAGE_URLS.get(providerId);
         if (url == null) return error(400, "该供应商没有额度查询");
         JSONObject provider = provider(configSnapshot(), providerId), account = null;
@@ -445,6 +462,83 @@ public class GatewayServer extends NanoHTTPD {
         return null;
     }
 
+    interface ConfigEdit {
+        void apply(JSONObject next) throws Exception;
+    }
+
+    /** Changes a copy of the config and saves it whole; false once retired for a restore. */
+    private boolean editConfig(ConfigEdit edit) throws Exception {
+        synchronized (configLock) {
+            if (retired) return false;
+            JSONObject next = new JSONObject(config.toString());
+            edit.apply(next);
+            AtomicConfigFile.write(configFile, next.toString());
+            config = next;
+            applyConfig(next);
+            return true;
+        }
+    }
+
+    /** Loomy: SMS sign-in that stores the session as an account, and the daily points claim. */
+    private Response loomy(String path, String body) throws Exception {
+        JSONObject request = object(body);
+        if (request == null) return error(400, "请求体不是 JSON 对象");
+        LoomyAuth auth = new LoomyAuth();
+        try (RequestContext ctx = new RequestContext("loomy", NetworkPolicy.capture(), 60_000L);
+             NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+            if ("/api/auth/loomy/send-code".equals(path))
+                return json(200, new JSONObject().put("ok", true).put("msgid", auth.sendCode(request.optString("phone"))));
+            if ("/api/auth/loomy/check-code".equals(path)) {
+                String phone = LoomyAuth.normalizePhone(request.optString("phone"));
+                String session = auth.checkCode(phone, request.optString("code"), request.optString("msgid"));
+                JSONObject meta = new JSONObject();
+                List<String> models = auth.models(session, meta);
+                String name = phone.substring(0, 3) + "****" + phone.substring(7);
+                JSONObject stored = new JSONObject().put("id", "loomy-" + phone.substring(7)).put("name", name).put("token", session)
+                    .put("models", new JSONArray(models)).put("modelMeta", meta).put("expiresAt", System.currentTimeMillis() + 1_209_600_000L);
+                if (!editConfig(next -> {
+                    JSONObject provider = provider(next, "loomy");
+                    if (provider == null) next.getJSONArray("providers").put(provider = new JSONObject().put("id", "loomy").put("name", "Loomy"));
+                    JSONArray accounts = provider.optJSONArray("accounts");
+                    if (accounts == null) provider.put("accounts", accounts = new JSONArray());
+                    for (int i = 0; i < accounts.length(); i++) {
+                        JSONObject a = accounts.optJSONObject(i);
+                        if (AccountIdentity.matches(a, name, session) || AccountIdentity.matches(a, name, null)) {
+                            for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                a.put(key, stored.get(key));
+                            }
+                            return;
+                        }
+                    }
+                    accounts.put(stored);
+                })) return error(503, "正在恢复配置，请稍后重试");
+                return json(200, new JSONObject().put("ok", true).put("status", "ready")
+                    .put("account", new JSONObject().put("id", stored.getString("id")).put("name", name).put("models", new JSONArray(models))));
+            }
+            if ("/api/account-ops/loomy/checkin".equals(path)) {
+                JSONObject account = account(configSnapshot(), "loomy", request.optString("accountId"));
+                if (account == null) return error(404, "没有这个账号");
+                LoomyAuth.Refresh r = auth.refreshDaily(account.optString("token"));
+                return json(200, new JSONObject().put("ok", true).put("outcome", r.outcome)
+                    .put("before", r.before == null ? JSONObject.NULL : r.before).put("after", r.after == null ? JSONObject.NULL : r.after));
+            }
+            return error(404, "未知路径");
+        } catch (LoomyAuth.Failure f) {
+            return error(f.expired ? 401 : 400, f.getMessage() + (f.expired ? "，请重新登录" : ""));
+        }
+    }
+
+    private static JSONObject account(JSONObject cfg, String providerId, String accountId) {
+        JSONObject provider = provider(cfg, providerId);
+        JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject a = accounts.optJSONObject(i);
+            if (a != null && a.optString("id").equals(accountId)) return a;
+        }
+        return null;
+    }
+
     /** Fills a key-served provider's empty model list from its upstream /v1/models. */
     private Response syncModels(String providerId) throws Exception {
         JSONObject p = providerId == null ? null : provider(configSnapshot(), providerId);
@@ -457,15 +551,10 @@ public class GatewayServer extends NanoHTTPD {
             models = StandardModelCatalog.fetch(providerId, p.optString("baseUrl", ""), keys.get(0).secret(), new JSONObject(), NetworkPolicy::openHttp);
         }
         if (models.isEmpty()) return error(502, "无法从上游读取模型列表");
-        synchronized (configLock) {
-            if (retired) return error(503, "正在恢复配置，请稍后重试");
-            JSONObject next = new JSONObject(config.toString());
+        if (!editConfig(next -> {
             JSONObject target = provider(next, providerId);
-            if (target == null) return error(404, "没有这个供应商");
-            target.put("models", new JSONArray(models));
-            AtomicConfigFile.write(configFile, next.toString());
-            config = next;
-        }
+            if (target != null) target.put("models", new JSONArray(models));
+        })) return error(503, "正在恢复配置，请稍后重试");
         return json(200, new JSONObject().put("ok", true).put("models", new JSONArray(models)));
     }
 
@@ -638,7 +727,7 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject provider = provider(cfg, ref.substring(0, ref.indexOf('/')));
                 String providerId = ref.substring(0, ref.indexOf('/')), model = ref.substring(ref.indexOf('/') + 1);
                 List<String> order = new ArrayList<>();
-                Map<String, String> byId = credentials(provider);
+                Map<String, String> byId = credentials(provider, model);
                 for (String id : byId.keySet()) {
                     Long rest = rests.get(AccountRotation.restKey(providerId, model, id));
                     if (rest == null || rest <= System.currentTimeMillis()) order.add(id);
@@ -739,11 +828,21 @@ public class GatewayServer extends NanoHTTPD {
      * A provider's credentials by id, in their configured order: the usable accounts' tokens for
      * the account-served protocols (Cline also takes keys), the usable keys for the others.
      */
-    private static Map<String, String> credentials(JSONObject provider) {
+    private static Map<String, String> credentials(JSONObject provider, String model) {
         Map<String, String> out = new java.util.LinkedHashMap<>();
         if (provider == null) return out;
         String id = provider.optString("id"), protocol = provider.optString("protocol", "openai");
         JSONArray accounts = provider.optJSONArray("accounts");
+        if ("loomy".equals(id)) {
+            // Loomy sessions serve the models of their own catalogue until they expire.
+            boolean scoped = provider.optBoolean("accessAccountCatalogScoped", false) || GatewayAccessCatalog.hasAccountCatalog(accounts);
+            for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                JSONObject a = accounts.optJSONObject(i);
+                if (GatewayAccessCatalog.loomyAccountUsable(a, model, scoped, System.currentTimeMillis()))
+                    out.put(id + "@" + (AccountRotation.accountKey(a).isEmpty() ? String.valueOf(i) : AccountRotation.accountKey(a)), a.optString("token").trim());
+            }
+            return out;
+        }
         if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity").contains(protocol))
             for (int i = 0; accounts != null && i < accounts.length(); i++) {
                 JSONObject a = accounts.optJSONObject(i);
@@ -792,7 +891,7 @@ public class GatewayServer extends NanoHTTPD {
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
-            : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "").trim().replaceAll("/+$", "");
+            : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API : "").trim().replaceAll("/+$", "");
         if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
@@ -845,6 +944,7 @@ public class GatewayServer extends NanoHTTPD {
             if (fit.error != null) return clientError(client, 400, "请求超出上下文限制：" + fit.error, "context_length_exceeded", FailureLayers.Kind.LOCAL_REJECTION);
             chat = fit.payload;
             maskMessages(chat.optJSONArray("messages"), privacy, privacyConfig);
+            if ("loomy".equals(providerId)) chat = LoomyImagePolicy.prepare(chat, target.upstreamModel);
             boolean stream = chat.optBoolean("stream", false);
             if (stream && !chat.has("stream_options")) chat.put("stream_options", new JSONObject().put("include_usage", true));
             if ("catpaw".equals(protocol)) return catPaw(ctx, trial, client, target, chat, privacy, requested, path, middleware);
@@ -916,6 +1016,7 @@ public class GatewayServer extends NanoHTTPD {
                 c.setRequestProperty("x-api-key", target.secret);
                 c.setRequestProperty("anthropic-version", headers.getOrDefault("anthropic-version", "2023-06-01"));
             } else c.setRequestProperty("Authorization", "Bearer " + target.secret);
+            if ("loomy".equals(target.providerId)) c.setRequestProperty("token", target.secret);
             if ("codex".equals(target.protocol))
                 for (Map.Entry<String, String> h : CodexRequestPolicy.sessionHeaders(payload, headers).entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
             byte[] out = payload.toString().getBytes(StandardCharsets.UTF_8);
