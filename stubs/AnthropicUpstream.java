@@ -33,7 +33,7 @@ final class AnthropicUpstream {
         }
     }
 
-    private static void messages(JSONObject body, OutputStream out) throws IOException, JSONException {
+    static void messages(JSONObject body, OutputStream out) throws IOException, JSONException {
         JSONArray messages = body.optJSONArray("messages");
         if (messages == null || messages.length() == 0 || body.optInt("max_tokens", 0) <= 0) {
             StandIn.reply(out, 400, "application/json", error("invalid_request_error", "messages and max_tokens are required"));

@@ -81,6 +81,7 @@ public class GatewayServer extends NanoHTTPD {
     private volatile boolean retired;
     private final ProviderQuirks.Snapshot quirks;
     private final GatewayQuirksBridge rules;
+    private final MiniMaxAuth miniMax;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
     private final SessionAffinity affinity = new SessionAffinity();
     private final RecentUsageScheduler scheduler = new RecentUsageScheduler();
@@ -132,6 +133,22 @@ public class GatewayServer extends NanoHTTPD {
             Log.w("Magpie", "Rule updates unavailable: " + e.getClass().getSimpleName());
         }
         rules = bridge;
+        miniMax = new MiniMaxAuth(filesDir, new MiniMaxAuth.Accounts() {
+            @Override public JSONObject read(String id) throws Exception {
+                return account(configSnapshot(), "minimax-code", id);
+            }
+
+            @Override public boolean replace(String id, MiniMaxLifecycle.Credentials expected, MiniMaxLifecycle.Credentials next) throws Exception {
+                boolean[] replaced = new boolean[1];
+                return editConfig(cfg -> {
+                    JSONObject a = account(cfg, "minimax-code", id);
+                    if (a == null || !a.optString("access", a.optString("token", "")).equals(expected.access)
+                            || !a.optString("refresh").equals(expected.refresh) || a.optLong("expires", 0) != expected.expires) return;
+                    a.put(a.has("access") ? "access" : "token", next.access).put("refresh", next.refresh).put("expires", next.expires);
+                    replaced[0] = true;
+                }) && replaced[0];
+            }
+        });
         synchronized (configLock) {
             config = loadConfig();
             applyConfig(config);
@@ -331,6 +348,28 @@ public class GatewayServer extends NanoHTTPD {
                 entries.put(new JSONObject().put("providerId", e.providerId).put("name", e.name).put("action", e.action).put("accountScoped", e.accountScoped));
             return json(200, new JSONObject().put("entries", entries));
         }
+        if ("/api/minimax/checkin".equals(path) && method == Method.POST) {
+            // Not account-scoped: every usable MiniMax Code account checks in.
+            JSONArray results = new JSONArray();
+            JSONObject provider = provider(configSnapshot(), "minimax-code");
+            JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts");
+            try (RequestContext ctx = new RequestContext("minimax-checkin", NetworkPolicy.capture(), 60_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                    JSONObject a = accounts.optJSONObject(i);
+                    if (a == null || !AccountRotation.usable(a)) continue;
+                    String id = AccountRotation.accountKey(a);
+                    try {
+                        JSONObject reply = miniMax.call(id, "POST", "/checkin");
+                        results.put(new JSONObject().put("id", id).put("ok", true).put("outcome", reply.optString("outcome", "unknown"))
+                            .put("credit", reply.opt("credit") == null ? JSONObject.NULL : reply.opt("credit")));
+                    } catch (Exception e) {
+                        results.put(new JSONObject().put("id", id).put("ok", false).put("error", e.getClass().getSimpleName() + ": " + e.getMessage()));
+                    }
+                }
+            }
+            return json(200, new JSONObject().put("ok", true).put("accounts", results));
+        }
         if ("/api/allowance".equals(path) && method == Method.GET) return allowance(session.getParms().get("provider"), session.getParms().get("accountId"));
         if ("/api/models/sync".equals(path) && method == Method.POST) return syncModels(session.getParms().get("provider"));
         if ("/api/permissions".equals(path) && method == Method.GET) return json(200, PermissionCenter.status(context));
@@ -382,6 +421,16 @@ public class GatewayServer extends NanoHTTPD {
 
     /** An account's remaining allowance, fetched from its provider. */
     private Response allowance(String providerId, String accountId) throws Exception {
+        if ("minimax-code".equals(providerId)) {
+            if (account(configSnapshot(), providerId, accountId) == null) return error(404, "没有这个账号");
+            try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                JSONObject allowance = ProviderAllowance.fromMiniMax(miniMax.call(accountId, "GET", "/usage"));
+                return allowance == null ? error(502, "额度服务的回包无法识别") : json(200, allowance);
+            } catch (Exception e) {
+                return error(502, "无法读取 MiniMax 额度：" + e.getClass().getSimpleName());
+            }
+        }
         if ("loomy".equals(providerId)) {
             JSONObject account = account(configSnapshot(), "loomy", accountId);
             if (account == null) return error(404, "没有这个账号");
@@ -673,6 +722,9 @@ public class GatewayServer extends NanoHTTPD {
         }
 
         boolean responses() { return "responses".equals(protocol) || "codex".equals(protocol); }
+
+        /** Anthropic Messages on the wire: anthropic providers and MiniMax Code. */
+        boolean anthropicWire() { return "anthropic".equals(protocol) || "minimax".equals(protocol); }
     }
 
     private static String clientProtocol(String path) {
@@ -881,8 +933,44 @@ public class GatewayServer extends NanoHTTPD {
         return out;
     }
 
-    /** One target and key: the request in the provider's form, sent, and the answer in the client's. */
+    /**
+     * One target and credential. A MiniMax account sends with a lease on fresh tokens; a 401 gets
+     * one forced refresh and one more send.
+     */
     private Response tryTarget(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
+            Map<String, String> headers, String text, String client, String requested, String ref,
+            String credentialId, String secret, Trial trial) throws Exception {
+        JSONObject provider = provider(cfg, ref.substring(0, ref.indexOf('/')));
+        if (!"minimax".equals(provider.optString("protocol")))
+            return sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, secret, trial);
+        String accountId = credentialId.substring(credentialId.indexOf('@') + 1);
+        Response answer = null;
+        for (int send = 0; send < 2; send++) {
+            MiniMaxLifecycle.Lease lease;
+            try {
+                lease = miniMax.acquire(accountId, send > 0);
+            } catch (Exception e) {
+                if (answer != null) return answer;
+                return clientError(client, 401, "MiniMax 账号需要重新登录：" + e.getMessage(), "authentication_error", FailureLayers.Kind.AUTH);
+            }
+            if (answer != null) trial.attempt.record(false);
+            trial.attempt = null;
+            answer = sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, lease.credentials.access, trial);
+            Attempt attempt = trial.attempt;
+            // A first 401 is not held against the account: its tokens are refreshed at once.
+            if (send == 0 && attempt != null && attempt.failed && attempt.row.status == 401 && ctx.mayContinueAfterRejection()) continue;
+            // Only a refusal of the account cools it down; a refused request leaves it usable.
+            miniMax.finish(lease, attempt == null ? MiniMaxLifecycle.Outcome.CANCELLED_BEFORE_SEND
+                : attempt.row.status <= 0 && attempt.failed ? MiniMaxLifecycle.Outcome.UNKNOWN
+                : attempt.failed && AccountRotation.accountScoped(attempt.row.status, trial.error) ? MiniMaxLifecycle.Outcome.REJECTED
+                : MiniMaxLifecycle.Outcome.SUCCESS);
+            return answer;
+        }
+        return answer;
+    }
+
+    /** One send: the request in the provider's form, sent, and the answer in the client's. */
+    private Response sendOnce(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
             Map<String, String> headers, String text, String client, String requested, String ref,
             String credentialId, String secret, Trial trial) throws Exception {
         JSONObject body = object(text);
@@ -891,8 +979,9 @@ public class GatewayServer extends NanoHTTPD {
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
         String protocol = provider.optString("protocol", "openai");
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
-            : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web").contains(protocol))
+            : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
+            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "").trim().replaceAll("/+$", "");
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -910,14 +999,15 @@ public class GatewayServer extends NanoHTTPD {
             }
             if ("compact".equals(client) && !"codex".equals(protocol))
                 return clientError(client, 400, "压缩只支持 codex 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
-            if ("anthropic".equals(client) && "anthropic".equals(protocol)) {
+            if ("anthropic".equals(client) && target.anthropicWire()) {
                 JSONObject baseline = new JSONObject(body.toString()).put("model", target.upstreamModel);
                 if (guard.enabled && guard.maxOutputTokens > 0 && baseline.optInt("max_tokens", 0) > guard.maxOutputTokens)
                     baseline.put("max_tokens", guard.maxOutputTokens);
                 JSONObject masked = new JSONObject(NativeAnthropicPolicy.maskRequest(baseline.toString(), privacy, privacyConfig, middleware));
                 NativeAnthropicPolicy.checkNativeRequired(body, baseline, masked, true);
                 JSONObject out = nativeAnthropicRequest(body, baseline, masked, target.upstreamModel, body.optBoolean("stream", false));
-                return send(ctx, cfg, trial, client, target, guard, "/messages", out, headers, privacy, requested, out.optBoolean("stream", false), path, null, false);
+                return send(ctx, cfg, trial, client, target, guard, "minimax".equals(protocol) ? "/v1/messages" : "/messages", out, headers, privacy,
+                    requested, out.optBoolean("stream", false), path, null, false);
             }
             if (("responses".equals(client) || "compact".equals(client)) && target.responses()) {
                 NativeResponsesPolicy.Prepared prepared = NativeResponsesPolicy.prepare(text, privacy, privacyConfig, middleware, guard);
@@ -954,6 +1044,12 @@ public class GatewayServer extends NanoHTTPD {
             if ("anthropic".equals(protocol)) {
                 out = ZCodeAnthropic.toAnthropicStructural(chat);
                 endpoint = "/messages";
+            } else if ("minimax".equals(protocol)) {
+                JSONObject meta = provider.optJSONObject("modelMeta") == null ? null : provider.optJSONObject("modelMeta").optJSONObject(model);
+                out = ZCodeAnthropic.toAnthropic(chat, false, AnthropicReasoningPolicy.Provider.MINIMAX,
+                    AnthropicReasoningPolicy.ModelCapabilities.miniMaxFromCatalog(target.upstreamModel, meta == null ? null : meta.optJSONObject("reasoning")),
+                    meta == null ? 0 : meta.optInt("maxOutput", 0), guard.enabled ? guard.maxOutputTokens : 0);
+                endpoint = "/v1/messages";
             } else if (target.responses()) {
                 out = ResponsesBridge.chatToResponses(chat, target.upstreamModel);
                 if ("codex".equals(protocol))
@@ -1016,6 +1112,7 @@ public class GatewayServer extends NanoHTTPD {
                 c.setRequestProperty("x-api-key", target.secret);
                 c.setRequestProperty("anthropic-version", headers.getOrDefault("anthropic-version", "2023-06-01"));
             } else c.setRequestProperty("Authorization", "Bearer " + target.secret);
+            if ("minimax".equals(target.protocol)) c.setRequestProperty("anthropic-version", headers.getOrDefault("anthropic-version", "2023-06-01"));
             if ("loomy".equals(target.providerId)) c.setRequestProperty("token", target.secret);
             if ("codex".equals(target.protocol))
                 for (Map.Entry<String, String> h : CodexRequestPolicy.sessionHeaders(payload, headers).entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
@@ -1042,7 +1139,8 @@ public class GatewayServer extends NanoHTTPD {
             trial.retryAfter = c.getHeaderField("Retry-After");
             UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
             attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
-            boolean sameForm = "anthropic".equals(client) == "anthropic".equals(target.protocol)
+            if ("minimax".equals(target.protocol) && status == 400) MiniMaxAuth.learnOutputLimit(target.upstreamModel, err);
+            boolean sameForm = "anthropic".equals(client) == target.anthropicWire()
                 && ("responses".equals(client) || "compact".equals(client)) == target.responses();
             if ("cline".equals(target.protocol)) {
                 // Cline's errors reach the client as ClineFailurePolicy's fixed public texts.
@@ -1058,14 +1156,14 @@ public class GatewayServer extends NanoHTTPD {
             if (!hub) return nativeAnswer(client, target, c, attempt, privacy, stream, upstreamStreams);
             if (stream) {
                 InputStream in = c.getInputStream();
-                return hubStream(client, "anthropic".equals(target.protocol) ? new AnthropicToChat(in, requested)
+                return hubStream(client, target.anthropicWire() ? new AnthropicToChat(in, requested)
                     : target.responses() ? ResponsesBridge.responsesStreamToChat(in, requested) : in, attempt, middleware, privacy, requested, c);
             }
             JSONObject reply;
             if ("codex".equals(target.protocol)) reply = ResponsesBridge.responsesResponseToChat(completedResponse(c.getInputStream()), requested);
             else {
                 JSONObject raw = new JSONObject(readAll(c.getInputStream()));
-                reply = "anthropic".equals(target.protocol) ? ZCodeAnthropic.toOpenAI(raw, requested)
+                reply = target.anthropicWire() ? ZCodeAnthropic.toOpenAI(raw, requested)
                     : target.responses() ? ResponsesBridge.responsesResponseToChat(raw, requested) : raw;
             }
             ctx.detach(c);
