@@ -980,7 +980,8 @@ public class GatewayServer extends NanoHTTPD {
         String protocol = provider.optString("protocol", "openai");
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
             : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
-            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "").trim().replaceAll("/+$", "");
+            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm"
+            : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId) : "").trim().replaceAll("/+$", "");
         if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
@@ -999,6 +1000,8 @@ public class GatewayServer extends NanoHTTPD {
             }
             if ("compact".equals(client) && !"codex".equals(protocol))
                 return clientError(client, 400, "压缩只支持 codex 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+            if ("anthropic".equals(client) && WorkBuddyNativePolicy.useNative(providerId, target.upstreamModel))
+                return workBuddy(ctx, trial, client, target, provider, null, body.put("model", target.upstreamModel), privacy, requested, path, middleware);
             if ("anthropic".equals(client) && target.anthropicWire()) {
                 JSONObject baseline = new JSONObject(body.toString()).put("model", target.upstreamModel);
                 if (guard.enabled && guard.maxOutputTokens > 0 && baseline.optInt("max_tokens", 0) > guard.maxOutputTokens)
@@ -1038,6 +1041,7 @@ public class GatewayServer extends NanoHTTPD {
             boolean stream = chat.optBoolean("stream", false);
             if (stream && !chat.has("stream_options")) chat.put("stream_options", new JSONObject().put("include_usage", true));
             if ("catpaw".equals(protocol)) return catPaw(ctx, trial, client, target, chat, privacy, requested, path, middleware);
+            if (WorkBuddyChatGatewayAdapter.supports(providerId)) return workBuddy(ctx, trial, client, target, provider, chat, null, privacy, requested, path, middleware);
             if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             JSONObject out;
             String endpoint;
@@ -1236,6 +1240,99 @@ public class GatewayServer extends NanoHTTPD {
             .put("finish_reason", calls != null && calls.length() > 0 ? "tool_calls" : "stop");
         return hubReply(client, new JSONObject().put("id", id).put("object", "chat.completion").put("created", created)
             .put("model", requested).put("choices", new JSONArray().put(choice)), attempt, middleware, privacy, requested);
+    }
+
+    /** The chat endpoint of each WorkBuddy provider (the ones ProviderEndpointProbe lists). */
+    private static String workBuddyChatUrl(String providerId) {
+        return "workbuddy-ai".equals(providerId) ? "https://www.workbuddy.ai/v2/chat/completions" : "https://copilot.tencent.com/v2/chat/completions";
+    }
+
+    /**
+     * WorkBuddy: Claude models of "workbuddy" over the native Messages endpoint (always streamed,
+     * one retry without thinking blocks after a signature refusal), everything else over its chat
+     * endpoint with tool names fitted and restored and one signature retry per turn.
+     */
+    private Response workBuddy(RequestContext ctx, Trial trial, String client, Target target, JSONObject provider, JSONObject chat,
+            JSONObject anthropic, PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        boolean harness = provider.optBoolean("harness", false);
+        JSONObject account = null;
+        JSONArray accounts = provider.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++)
+            if (accounts.optJSONObject(i) != null && target.secret.equals(accounts.optJSONObject(i).optString("token"))) account = accounts.optJSONObject(i);
+        WorkBuddyHarnessPolicy.Report report = new WorkBuddyHarnessPolicy.Report();
+        boolean stream = (chat != null ? chat : anthropic).optBoolean("stream", false);
+        boolean nativePath = WorkBuddyNativePolicy.useNative(target.providerId, target.upstreamModel);
+        JSONObject body;
+        WorkBuddyChatPolicy.Prepared plan = null;
+        JSONObject modelMeta = provider.optJSONObject("modelMeta");
+        try {
+            if (nativePath) {
+                JSONObject meta = WorkBuddyNativePolicy.modelMetadata(provider.optJSONObject("catalog"), target.upstreamModel);
+                body = anthropic != null ? WorkBuddyNativePolicy.prepare(anthropic, harness, report, meta)
+                    : WorkBuddyNativePolicy.fromOpenAIChat(chat, target.upstreamModel, meta, harness, report);
+            } else {
+                plan = WorkBuddyChatGatewayAdapter.prepare(target.providerId, WorkBuddyRequestPolicy.transform(chat, false, harness ? report : null),
+                    modelMeta, target.upstreamModel);
+                body = plan.body();
+            }
+        } catch (IOException e) {
+            return clientError(client, 400, "WorkBuddy 无法处理这个请求：" + e.getMessage(), "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+        }
+        WorkBuddySignatureRetryPolicy.Session retry = WorkBuddyChatGatewayAdapter.newSignatureRetrySession(account, provider.optBoolean("signatureRetry", true));
+        for (int sends = 1; ; sends++) {
+            Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
+            trial.attempt = attempt;
+            attempt.row.credentialId = target.credentialId;
+            if (harness) RequestDiagnostics.workbuddyHarness(attempt.row, report.messages, report.descriptions);
+            if (!nativePath) RequestDiagnostics.workbuddyCompatibility(attempt.row, sends, "original");
+            RequestDiagnostics.coverTransport(attempt.row);
+            RequestDiagnostics.handoff(attempt.row);
+            HttpURLConnection c;
+            int status;
+            try {
+                c = WorkBuddyNativeGatewayTransport.connection(WorkBuddyNativeGatewayTransport.execute(new WorkBuddyNativeTransport.Request(
+                    nativePath ? WorkBuddyNativePolicy.URL : workBuddyChatUrl(target.providerId), target.secret, body), NetworkPolicy::openHttp));
+                ctx.attach(c);
+                status = c.getResponseCode();
+            } catch (IOException e) {
+                attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
+                return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            }
+            if (status >= 400) {
+                String err = readAll(c.getErrorStream());
+                ctx.detach(c);
+                trial.error = err;
+                UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
+                attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+                JSONObject again = nativePath ? (sends == 1 && WorkBuddyNativeSignatureRecovery.isSignatureRefusal(status, err)
+                        ? WorkBuddyNativeSignatureRecovery.withoutThinkingBlocks(body) : null)
+                    : retry.decide(body, status, err, false).body;
+                if (again != null && sends == 1 && ctx.mayContinueAfterRejection()) {
+                    attempt.record(false);
+                    body = again;
+                    continue;
+                }
+                return clientError(client, status, upstreamMessage(err, status), failure.code.isEmpty() ? "upstream_error" : failure.code, FailureLayers.fromResponse(status, err));
+            }
+            InputStream in = c.getInputStream();
+            if (nativePath) {
+                if ("anthropic".equals(client) && stream) return nativeAnswer(client, target, c, attempt, null, true, true);
+                if (stream) return hubStream(client, new AnthropicToChat(in, requested), attempt, middleware, privacy, requested, c);
+                JSONObject message = WorkBuddyNativeAggregator.aggregate(in);
+                ctx.detach(c);
+                if ("anthropic".equals(client)) {
+                    attempt.usage(message.optJSONObject("usage"));
+                    attempt.succeed(200);
+                    return json(200, message);
+                }
+                return hubReply(client, ZCodeAnthropic.toOpenAI(message, requested), attempt, middleware, privacy, requested);
+            }
+            if (stream) return hubStream(client, new WorkBuddyFilterRefusalStream(WorkBuddyChatResponsePolicy.restoreStream(plan, in)),
+                attempt, middleware, privacy, requested, c);
+            String reply = WorkBuddyChatGatewayAdapter.restoreResponse(plan, c.getContentType(), readAll(in));
+            ctx.detach(c);
+            return hubReply(client, new JSONObject(reply), attempt, middleware, privacy, requested);
+        }
     }
 
     /** DeepSeek web: one prompt a turn, tool calls parsed from the streamed text (DeepSeekWeb). */

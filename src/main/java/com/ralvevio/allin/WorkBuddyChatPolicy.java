@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WorkBuddyChatPolicy {
@@ -72,7 +73,7 @@ public final class WorkBuddyChatPolicy {
         return null;
     }
 
-    private static void applyDefaultEffort(JSONObject chat, JSONObject metadata) {
+    private static void applyDefaultEffort(JSONObject chat, JSONObject metadata) throws JSONException {
         if (metadata == null || namesEffort(chat)) return;
         Object budget = chat.opt("max_tokens");
         if (budget == null || budget == JSONObject.NULL) budget = chat.opt("max_completion_tokens");
@@ -132,7 +133,7 @@ public final class WorkBuddyChatPolicy {
             JSONObject body,
             Map<String, String> upstreamToClient,
             Map<String, String> clientToUpstream
-    ) {
+    ) throws JSONException {
         JSONArray tools = body.optJSONArray("tools");
         if (tools == null || tools.length() == 0) return;
 
@@ -190,7 +191,7 @@ public final class WorkBuddyChatPolicy {
     private static void normalizeToolChoice(
             JSONObject body,
             Map<String, String> clientToUpstream
-    ) {
+    ) throws JSONException {
         if (!body.has("tool_choice")) return;
         Object raw = body.opt("tool_choice");
         if (raw instanceof String) {
@@ -232,7 +233,7 @@ public final class WorkBuddyChatPolicy {
         body.remove("tool_choice");
     }
 
-    private static void renameHistory(JSONObject body, Map<String, String> clientToUpstream) {
+    private static void renameHistory(JSONObject body, Map<String, String> clientToUpstream) throws JSONException {
         JSONArray messages = body.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
@@ -253,7 +254,7 @@ public final class WorkBuddyChatPolicy {
         }
     }
 
-    private static void fitSchemaSyntax(Object value, int depth) {
+    private static void fitSchemaSyntax(Object value, int depth) throws JSONException {
         if (depth > MAX_SCHEMA_DEPTH) return;
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
@@ -310,7 +311,7 @@ public final class WorkBuddyChatPolicy {
         return out.toString();
     }
 
-    private static void fitSchemaShape(JSONObject schema, int depth) {
+    private static void fitSchemaShape(JSONObject schema, int depth) throws JSONException {
         if (depth > MAX_SCHEMA_DEPTH) return;
         normalizeType(schema);
 
@@ -344,7 +345,7 @@ public final class WorkBuddyChatPolicy {
         for (String key : SUB_MAP) fitSchemaMap(schema.optJSONObject(key), depth + 1);
     }
 
-    private static void fitSchemaMap(JSONObject values, int depth) {
+    private static void fitSchemaMap(JSONObject values, int depth) throws JSONException {
         if (values == null || depth > MAX_SCHEMA_DEPTH) return;
         Iterator<String> keys = values.keys();
         while (keys.hasNext()) {
@@ -360,7 +361,7 @@ public final class WorkBuddyChatPolicy {
         }
     }
 
-    private static void fitSchemaValue(Object value, String keyword, int depth) {
+    private static void fitSchemaValue(Object value, String keyword, int depth) throws JSONException {
         if (depth > MAX_SCHEMA_DEPTH) return;
         if (value instanceof JSONObject) {
             fitSchemaShape((JSONObject) value, depth);
@@ -379,7 +380,7 @@ public final class WorkBuddyChatPolicy {
         }
     }
 
-    private static void normalizeType(JSONObject schema) {
+    private static void normalizeType(JSONObject schema) throws JSONException {
         if (!schema.has("type")) return;
         Object raw = schema.opt("type");
         JSONArray values = raw instanceof JSONArray
@@ -398,7 +399,7 @@ public final class WorkBuddyChatPolicy {
         else schema.put("type", clean);
     }
 
-    private static void fitEnum(JSONObject schema) {
+    private static void fitEnum(JSONObject schema) throws JSONException {
         if (!schema.has("enum")) return;
         Object raw = schema.opt("enum");
         if (!(raw instanceof JSONArray) || ((JSONArray) raw).length() == 0) {
@@ -492,7 +493,7 @@ public final class WorkBuddyChatPolicy {
         return "null";
     }
 
-    private static void typeObjectUnions(Object value, JSONObject root, int depth) {
+    private static void typeObjectUnions(Object value, JSONObject root, int depth) throws JSONException {
         if (depth > MAX_SCHEMA_DEPTH) return;
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
@@ -529,7 +530,7 @@ public final class WorkBuddyChatPolicy {
             Object value,
             Set<String> refs,
             int depth
-    ) {
+    ) throws JSONException {
         if (!(value instanceof JSONObject) || depth > 16) return false;
         JSONObject branch = (JSONObject) value;
         if (branch.has("type")) return "object".equals(branch.optString("type", ""));
@@ -561,7 +562,7 @@ public final class WorkBuddyChatPolicy {
         return current instanceof JSONObject ? (JSONObject) current : null;
     }
 
-    private static boolean objectRoot(JSONObject schema, JSONObject root, int depth) {
+    private static boolean objectRoot(JSONObject schema, JSONObject root, int depth) throws JSONException {
         if (depth > 8) return false;
         JSONArray allOf = schema.optJSONArray("allOf");
         JSONArray anyOf = schema.optJSONArray("anyOf");
@@ -663,7 +664,7 @@ public final class WorkBuddyChatPolicy {
             JSONArray branches,
             List<JSONObject> out,
             int depth
-    ) {
+    ) throws JSONException {
         for (int i = 0; branches != null && i < branches.length(); i++) {
             JSONObject branch = materializeBranch(root, branches.opt(i), depth);
             if (branch == null) continue;
@@ -674,7 +675,7 @@ public final class WorkBuddyChatPolicy {
         }
     }
 
-    private static JSONObject materializeBranch(JSONObject root, Object value, int depth) {
+    private static JSONObject materializeBranch(JSONObject root, Object value, int depth) throws JSONException {
         if (!(value instanceof JSONObject)) return null;
         JSONObject branch = (JSONObject) value;
         String ref = branch.optString("$ref", "");
@@ -692,7 +693,7 @@ public final class WorkBuddyChatPolicy {
         return copy;
     }
 
-    private static void copyMissing(JSONObject target, JSONObject source) {
+    private static void copyMissing(JSONObject target, JSONObject source) throws JSONException {
         Iterator<String> names = source.keys();
         while (names.hasNext()) {
             String name = names.next();
@@ -717,15 +718,15 @@ public final class WorkBuddyChatPolicy {
         if (a == b) return true;
         if (a == null || b == null) return false;
         if (a instanceof JSONObject && b instanceof JSONObject) {
-            return ((JSONObject) a).similar(b);
+            return GatewayServer.jsonEquivalent(a, b);
         }
         if (a instanceof JSONArray && b instanceof JSONArray) {
-            return ((JSONArray) a).similar(b);
+            return GatewayServer.jsonEquivalent(a, b);
         }
         return a.equals(b);
     }
 
-    private static boolean restoreNames(JSONObject response, Map<String, String> upstreamToClient) {
+    private static boolean restoreNames(JSONObject response, Map<String, String> upstreamToClient) throws JSONException {
         boolean changed = false;
         JSONArray choices = response.optJSONArray("choices");
         for (int i = 0; choices != null && i < choices.length(); i++) {
@@ -740,7 +741,7 @@ public final class WorkBuddyChatPolicy {
     private static boolean restoreCalls(
             JSONObject message,
             Map<String, String> upstreamToClient
-    ) {
+    ) throws JSONException {
         boolean changed = false;
         JSONArray calls = message == null ? null : message.optJSONArray("tool_calls");
         for (int i = 0; calls != null && i < calls.length(); i++) {
@@ -830,7 +831,7 @@ public final class WorkBuddyChatPolicy {
                     new LinkedHashMap<String, String>(clientToUpstream));
         }
 
-        public JSONObject body() { return new JSONObject(body.toString()); }
+        public JSONObject body() throws JSONException { return new JSONObject(body.toString()); }
         public Map<String, String> upstreamToClientNames() { return upstreamToClient; }
         public Map<String, String> clientToUpstreamNames() { return clientToUpstream; }
         public boolean changed() { return !body.toString().equals(originalJson); }

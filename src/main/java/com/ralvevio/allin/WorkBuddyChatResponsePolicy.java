@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Gateway-facing WorkBuddy Chat response boundary. Restores client tool names
@@ -24,7 +25,7 @@ public final class WorkBuddyChatResponsePolicy {
    * Edits the response in place and covers both full messages and streamed deltas. Names missing
    * from the map stay unchanged.
    */
-  public static void restoreChatObject(JSONObject response, Map<String, String> map) {
+  public static void restoreChatObject(JSONObject response, Map<String, String> map) throws JSONException {
     if (response == null || map == null || map.isEmpty()) return;
     JSONArray choices = response.optJSONArray("choices");
     for (int i = 0; choices != null && i < choices.length(); i++) {
@@ -65,7 +66,7 @@ public final class WorkBuddyChatResponsePolicy {
     };
   }
 
-  private static void restoreCalls(JSONObject source, Map<String, String> map) {
+  private static void restoreCalls(JSONObject source, Map<String, String> map) throws JSONException {
     JSONArray calls = source == null ? null : source.optJSONArray("tool_calls");
     for (int i = 0; calls != null && i < calls.length(); i++) {
       JSONObject call = calls.optJSONObject(i), function = call == null ? null : call.optJSONObject("function");

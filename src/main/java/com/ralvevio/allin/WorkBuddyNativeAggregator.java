@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Incremental Messages SSE accumulator. */
@@ -31,7 +32,7 @@ public final class WorkBuddyNativeAggregator {
      * Reads the whole stream and returns the rebuilt message. CR, LF and CRLF all end a line; the
      * stream must contain a message_stop, or finish throws.
      */
-    public static JSONObject aggregate(InputStream input) throws IOException {
+    public static JSONObject aggregate(InputStream input) throws IOException, JSONException {
         if (input == null) throw new IllegalArgumentException("stream is required");
         State state = new State();
         InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
@@ -160,7 +161,7 @@ public final class WorkBuddyNativeAggregator {
                     if (delta.has("stop_reason")) stopReason = nullableString(delta.opt("stop_reason"));
                     if (delta.has("stop_sequence")) stopSequence = nullableString(delta.opt("stop_sequence"));
                     // Every other delta key overwrites the same key on the message.
-                    for (String key : JSONObject.getNames(delta) == null ? new String[0] : JSONObject.getNames(delta)) if (!"stop_reason".equals(key) && !"stop_sequence".equals(key)) message.put(key, delta.opt(key));
+                    for (String key : names(delta) == null ? new String[0] : names(delta)) if (!"stop_reason".equals(key) && !"stop_sequence".equals(key)) message.put(key, delta.opt(key));
                 }
                 absorb(event.optJSONObject("usage"));
             } else if ("message_stop".equals(type)) {
@@ -178,9 +179,15 @@ public final class WorkBuddyNativeAggregator {
          * followed by 5 keeps 10. A nested object is merged key by key only if one is already
          * stored; otherwise it is replaced.
          */
-        private void absorb(JSONObject item) {
+        /** The object's keys, or null for none (what json.org's getNames gives). */
+        private static String[] names(JSONObject o) {
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) keys.add(it.next());
+            return keys.isEmpty() ? null : keys.toArray(new String[0]);
+        }
+        private void absorb(JSONObject item) throws JSONException {
             if (item == null) return;
-            String[] names = JSONObject.getNames(item); if (names == null) return;
+            String[] names = names(item); if (names == null) return;
             for (String key : names) {
                 Object value = item.opt(key);
                 if (("input_tokens".equals(key) || "output_tokens".equals(key)) && value instanceof Number) {
@@ -189,7 +196,7 @@ public final class WorkBuddyNativeAggregator {
                     else { if (n >= lastUsageOutput) { usage.put(key, value); lastUsageOutput = n; } }
                 } else if (value instanceof JSONObject && usage.optJSONObject(key) != null) {
                     JSONObject target = usage.optJSONObject(key), nested = (JSONObject) value;
-                    for (String nestedKey : JSONObject.getNames(nested) == null ? new String[0] : JSONObject.getNames(nested)) target.put(nestedKey, nested.opt(nestedKey));
+                    for (String nestedKey : names(nested) == null ? new String[0] : names(nested)) target.put(nestedKey, nested.opt(nestedKey));
                 } else usage.put(key, value);
             }
         }
@@ -202,12 +209,12 @@ public final class WorkBuddyNativeAggregator {
         /**
          * A missing key starts from "", so the first delta creates the field.
          */
-        private static void append(JSONObject block, String key, String delta) { block.put(key, block.optString(key, "") + delta); }
+        private static void append(JSONObject block, String key, String delta) throws JSONException { block.put(key, block.optString(key, "") + delta); }
         /**
          * Calling this again does not append the blocks twice. Each call returns a fresh copy, so
          * callers cannot alter the state.
          */
-        public JSONObject finish() throws IOException {
+        public JSONObject finish() throws IOException, JSONException {
             if (message == null || !stopped || !blocks.isEmpty()) throw new IOException("incomplete Anthropic SSE response");
             if (!finalized) {
                 for (JSONObject block : completed.values()) content.put(block);

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Native WorkBuddy Messages admission and conservative DSH policy. */
@@ -152,7 +153,7 @@ public final class WorkBuddyNativePolicy {
         return false;
     }
 
-    private static boolean removeThinking(JSONObject body, boolean partial) {
+    private static boolean removeThinking(JSONObject body, boolean partial) throws JSONException {
         JSONArray messages = body.optJSONArray("messages");
         boolean removedAny = false;
         for (int i = 0; messages != null && i < messages.length(); i++) {
