@@ -107,6 +107,8 @@ public final class StandIn {
         switch (request.host) {
             case "127.0.0.1": case "localhost":
                 return request.path.endsWith("/messages") ? AnthropicUpstream::handle : OpenAiUpstream::handle;
+            case "xiaohuanxiong.com":
+                return RaccoonUpstream::handle;
             case "copilot.tencent.com": case "www.workbuddy.ai":
                 return WorkBuddyUpstream::handle;
             case "agent.minimax.cn": case "account.minimax.cn":

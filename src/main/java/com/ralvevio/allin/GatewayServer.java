@@ -82,6 +82,10 @@ public class GatewayServer extends NanoHTTPD {
     private final ProviderQuirks.Snapshot quirks;
     private final GatewayQuirksBridge rules;
     private final MiniMaxAuth miniMax;
+    private final AccountTokenCoordinator tokens = new AccountTokenCoordinator();
+    private final RaccoonRefreshService raccoonRefresh = new RaccoonRefreshService(tokens, this::raccoonRefreshPost);
+    private final Map<String, RaccoonLogin> raccoonLogins = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final String RACCOON = "https://" + RaccoonLoginUrl.HOST;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
     private final SessionAffinity affinity = new SessionAffinity();
     private final RecentUsageScheduler scheduler = new RecentUsageScheduler();
@@ -333,6 +337,30 @@ public class GatewayServer extends NanoHTTPD {
         if (path.startsWith("/api/usage/") || "/api/stats".equals(path)) return usage(session, path);
         if ("/api/models".equals(path) && method == Method.GET) return json(200, catalog());
         if (method == Method.POST && (path.startsWith("/api/auth/loomy/") || "/api/account-ops/loomy/checkin".equals(path))) return loomy(path, body);
+        if (("/api/auth/raccoon/init".equals(path) && method == Method.POST) || ("/api/auth/raccoon/poll".equals(path) && method == Method.GET))
+            return raccoonLogin(path, session);
+        if ("/api/account-ops/raccoon/checkin".equals(path) && method == Method.POST) {
+            JSONObject request = object(body);
+            String accountId = request == null ? "" : request.optString("accountId");
+            try (RequestContext ctx = new RequestContext("raccoon-checkin", NetworkPolicy.capture(), 60_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                JSONObject account = raccoonRefresh.ensureFresh(accountId, accountStore);
+                if (account == null) return error(404, "没有这个账号");
+                return json(200, new RaccoonAccountService(raccoonTransport(account.optString("access", account.optString("token")))).checkIn(System.currentTimeMillis()).put("ok", true));
+            } catch (RaccoonAccountService.Failure f) {
+                if (f.expired) markSignInRequired(accountId);
+                return error(f.expired ? 401 : 502, f.expired ? "Raccoon 账号需要重新登录" : f.getMessage());
+            }
+        }
+        if ("/auth/callback".equals(path)) {
+            // A callback that reached the gateway's port goes to the open flow whose state it carries.
+            String state = session.getParms().get("state");
+            for (RaccoonLogin login : raccoonLogins.values())
+                if (state != null && state.equals(login.flow.stateForTest())
+                        && login.flow.acceptCallbackNavigation("http://127.0.0.1:" + login.flow.portForTest() + "/auth/callback?" + session.getQueryParameterString()))
+                    return newFixedLengthResponse(status(200), "text/plain; charset=utf-8", "Authorization received. Return to All In.");
+            return error(400, "没有等待这个回调的登录");
+        }
         if ("/api/quirks".equals(path) && method == Method.GET)
             return json(200, rules == null ? new JSONObject().put("enabled", false).put("ruleVersion", quirks.ruleVersion) : rules.status());
         if ("/api/quirks/check".equals(path) && method == Method.POST)
@@ -421,6 +449,18 @@ public class GatewayServer extends NanoHTTPD {
 
     /** An account's remaining allowance, fetched from its provider. */
     private Response allowance(String providerId, String accountId) throws Exception {
+        if ("raccoon".equals(providerId)) {
+            try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                JSONObject account = raccoonRefresh.ensureFresh(accountId, accountStore);
+                if (account == null) return error(404, "没有这个账号");
+                long points = new RaccoonAccountService(raccoonTransport(account.optString("access", account.optString("token")))).balance();
+                return json(200, new JSONObject().put("kind", "allowance").put("scope", "account").put("unit", "credits")
+                    .put("windows", new JSONArray()).put("remaining", points).put("observedAt", System.currentTimeMillis()));
+            } catch (RaccoonAccountService.Failure f) {
+                return error(f.expired ? 401 : 502, f.getMessage());
+            }
+        }
         if ("minimax-code".equals(providerId)) {
             if (account(configSnapshot(), providerId, accountId) == null) return error(404, "没有这个账号");
             try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
@@ -885,6 +925,14 @@ public class GatewayServer extends NanoHTTPD {
         if (provider == null) return out;
         String id = provider.optString("id"), protocol = provider.optString("protocol", "openai");
         JSONArray accounts = provider.optJSONArray("accounts");
+        if ("raccoon".equals(id)) {
+            for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                JSONObject a = accounts.optJSONObject(i);
+                if (a != null && AccountRotation.usable(a) && !a.optString("id").isEmpty() && !a.optString("access", a.optString("token", "")).isEmpty())
+                    out.put(id + "@" + a.optString("id"), a.optString("access", a.optString("token", "")));
+            }
+            return out;
+        }
         if ("loomy".equals(id)) {
             // Loomy sessions serve the models of their own catalogue until they expire.
             boolean scoped = provider.optBoolean("accessAccountCatalogScoped", false) || GatewayAccessCatalog.hasAccountCatalog(accounts);
@@ -941,6 +989,7 @@ public class GatewayServer extends NanoHTTPD {
             Map<String, String> headers, String text, String client, String requested, String ref,
             String credentialId, String secret, Trial trial) throws Exception {
         JSONObject provider = provider(cfg, ref.substring(0, ref.indexOf('/')));
+        if ("raccoon".equals(provider.optString("id"))) return raccoon(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, trial);
         if (!"minimax".equals(provider.optString("protocol")))
             return sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, secret, trial);
         String accountId = credentialId.substring(credentialId.indexOf('@') + 1);
@@ -969,6 +1018,228 @@ public class GatewayServer extends NanoHTTPD {
         return answer;
     }
 
+    /**
+     * Raccoon: the account's token refreshed when near expiry, a 401 refreshed once and sent again;
+     * the answer tells the sign-in state in X-Magpie-Sign-In.
+     */
+    private Response raccoon(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path, Map<String, String> headers,
+            String text, String client, String requested, String ref, String credentialId, Trial trial) throws Exception {
+        String accountId = credentialId.substring(credentialId.indexOf('@') + 1);
+        JSONObject account;
+        try {
+            account = raccoonRefresh.ensureFresh(accountId, accountStore);
+        } catch (RaccoonAccountService.Failure f) {
+            if (f.expired) markSignInRequired(accountId);
+            Response refused = clientError(client, 401, "Raccoon 账号需要重新登录", "authentication_error", FailureLayers.Kind.AUTH);
+            refused.addHeader(RaccoonResponsePolicy.SIGN_IN_HEADER, "expired");
+            return refused;
+        }
+        if (account == null) return clientError(client, 503, "Raccoon 账号不可用", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
+        String stored = ((JSONObject) accountStore.read("raccoon", accountId)).optString("access");
+        String access = account.optString("access", account.optString("token"));
+        boolean renewed = !access.equals(stored) || account.optLong("lastRefresh", 0) > System.currentTimeMillis() - 60_000L;
+        Response answer = sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, access, trial);
+        Attempt attempt = trial.attempt;
+        int status = attempt == null ? 200 : attempt.failed ? attempt.row.status : 200;
+        RaccoonRefreshPolicy.Credentials credentials = new RaccoonRefreshPolicy.Credentials(access, account.optString("refresh"),
+            account.optLong("expires", 0), "desktop".equals(account.optString("source")) || account.optBoolean("desktop", false));
+        if (attempt != null && attempt.failed && RaccoonRefreshPolicy.mayRetry401(credentials, status, 0) && ctx.mayContinueAfterRejection()) {
+            try {
+                JSONObject refreshed = raccoonRefresh.refreshAfter401(accountId, access, 0, accountStore);
+                String next = refreshed == null ? access : refreshed.optString("access", refreshed.optString("token"));
+                if (!next.equals(access)) {
+                    attempt.record(false);
+                    renewed = true;
+                    answer = sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, next, trial);
+                    status = trial.attempt != null && trial.attempt.failed ? trial.attempt.row.status : 200;
+                }
+            } catch (RaccoonAccountService.Failure f) {
+                if (f.expired) markSignInRequired(accountId);
+            }
+        }
+        answer.addHeader(RaccoonResponsePolicy.SIGN_IN_HEADER, RaccoonResponsePolicy.signInState(status, renewed, status < 400));
+        return answer;
+    }
+
+    /** config.json's accounts as AccountTokenCoordinator sees them; a commit replaces only the expected account. */
+    private final AccountTokenCoordinator.Store accountStore = new AccountTokenCoordinator.Store() {
+        @Override public JSONObject read(String provider, String accountId) throws Exception {
+            return account(configSnapshot(), provider, accountId);
+        }
+
+        @Override public JSONObject commit(String provider, String accountId, JSONObject expected, JSONObject refreshed) throws Exception {
+            JSONObject[] result = new JSONObject[1];
+            if (!editConfig(cfg -> {
+                JSONArray accounts = provider(cfg, provider) == null ? null : provider(cfg, provider).optJSONArray("accounts");
+                for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                    JSONObject a = accounts.optJSONObject(i);
+                    if (a == null || !accountId.equals(a.optString("id"))) continue;
+                    if (jsonEquivalent(a, expected)) accounts.put(i, result[0] = new JSONObject(refreshed.toString()));
+                    else result[0] = a;
+                }
+            })) throw new IllegalStateException("config retired");
+            if (result[0] == null) throw new IllegalStateException("account gone");
+            return result[0];
+        }
+    };
+
+    private void markSignInRequired(String accountId) throws Exception {
+        editConfig(cfg -> {
+            JSONObject a = account(cfg, "raccoon", accountId);
+            if (a != null) a.put("signInRequired", true);
+        });
+    }
+
+    /** POSTs the refresh with the evidence RaccoonRefreshSend needs: what may have reached Raccoon. */
+    private RaccoonRefreshService.Response raccoonRefreshPost(String endpoint, JSONObject payload) throws IOException {
+        byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection c;
+        try {
+            c = NetworkPolicy.openHttp(RACCOON + endpoint);
+            c.setConnectTimeout(15_000);
+            c.setReadTimeout(30_000);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setFixedLengthStreamingMode(bytes.length);
+            c.connect();
+        } catch (IOException e) {
+            throw RaccoonRefreshSend.notSent(RaccoonRefreshSend.Stage.NOT_CONNECTED, bytes.length, "Raccoon refresh not connected", e);
+        }
+        try {
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(bytes);
+            } catch (IOException e) {
+                throw RaccoonRefreshSend.unknown(RaccoonRefreshSend.Stage.WRITING, 0, bytes.length, "Raccoon refresh write failed", e);
+            }
+            int status;
+            try {
+                status = c.getResponseCode();
+            } catch (IOException e) {
+                throw RaccoonRefreshSend.unknown(RaccoonRefreshSend.Stage.READING_STATUS, bytes.length, bytes.length, "Raccoon refresh status unread", e);
+            }
+            try {
+                return new RaccoonRefreshService.Response(status, object(readAll(status < 400 ? c.getInputStream() : c.getErrorStream())));
+            } catch (IOException e) {
+                throw RaccoonRefreshSend.unknown(RaccoonRefreshSend.Stage.READING_BODY, bytes.length, bytes.length, "Raccoon refresh body unread", e);
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Raccoon's account calls with an access token (RaccoonAccountService's transport). */
+    private static RaccoonAccountService.Transport raccoonTransport(String access) {
+        return (method, path, auth) -> {
+            HttpURLConnection c = NetworkPolicy.openHttp(RACCOON + path);
+            try {
+                c.setConnectTimeout(15_000);
+                c.setReadTimeout(30_000);
+                c.setRequestMethod(method);
+                if (access != null) c.setRequestProperty("Authorization", "Bearer " + access);
+                if ("POST".equals(method)) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/json");
+                    c.setFixedLengthStreamingMode(2);
+                    try (OutputStream out = c.getOutputStream()) {
+                        out.write("{}".getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                int status = c.getResponseCode();
+                if (status == 401) throw new RaccoonAccountService.Failure("Raccoon sign-in expired", true);
+                return object(readAll(status < 400 ? c.getInputStream() : c.getErrorStream()));
+            } finally {
+                c.disconnect();
+            }
+        };
+    }
+
+    /** One Raccoon browser sign-in in progress. */
+    static final class RaccoonLogin {
+        volatile RaccoonAuthorizationFlow flow;
+        volatile String status = "pending", error = "";
+        volatile JSONObject account;
+        final long deadline = System.currentTimeMillis() + 600_000L;
+    }
+
+    private Response raccoonLogin(String path, IHTTPSession session) throws Exception {
+        if ("/api/auth/raccoon/init".equals(path)) {
+            RaccoonLogin login = new RaccoonLogin();
+            String flowId = UUID.randomUUID().toString();
+            NetworkPolicy.Snapshot network = NetworkPolicy.capture();
+            login.flow = RaccoonAuthorizationFlow.start(cb -> completeRaccoonLogin(login, cb, network));
+            raccoonLogins.put(flowId, login);
+            return json(200, new JSONObject().put("ok", true).put("flowId", flowId).put("url", login.flow.authorizeUrl())
+                .put("intervalMs", 1000).put("deadline", login.deadline));
+        }
+        RaccoonLogin login = raccoonLogins.get(String.valueOf(session.getParms().get("flowId")));
+        if (login == null) return json(200, new JSONObject().put("ok", false).put("status", "failed").put("error", "授权流程已失效，请重新发起授权"));
+        JSONObject out = new JSONObject().put("ok", true).put("status", login.status);
+        if (!login.error.isEmpty()) out.put("error", login.error);
+        if (login.account != null) out.put("account", login.account);
+        return json(200, out);
+    }
+
+    /** The code exchange, the account stored (or updated) and the onboarding grant claimed. */
+    private void completeRaccoonLogin(RaccoonLogin login, RaccoonAuthorizationFlow.Callback callback, NetworkPolicy.Snapshot network) {
+        try (NetworkPolicy.Scope scope = NetworkPolicy.use(network)) {
+            if (callback.timedOut || callback.denied) {
+                login.error = callback.timedOut ? "登录超时" : "已拒绝授权";
+                login.status = "failed";
+                return;
+            }
+            HttpURLConnection c = NetworkPolicy.openHttp(RACCOON + RaccoonLoginProtocol.LOGIN_PATH);
+            int status;
+            JSONObject envelope;
+            try {
+                byte[] bytes = RaccoonLoginProtocol.exchangeBody(callback.code).toString().getBytes(StandardCharsets.UTF_8);
+                c.setConnectTimeout(15_000);
+                c.setReadTimeout(30_000);
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.setFixedLengthStreamingMode(bytes.length);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(bytes);
+                }
+                status = c.getResponseCode();
+                envelope = object(readAll(status < 400 ? c.getInputStream() : c.getErrorStream()));
+            } finally {
+                c.disconnect();
+            }
+            RaccoonLoginProtocol.Credentials creds = RaccoonLoginProtocol.parseExchange(status, envelope == null ? new JSONObject() : envelope);
+            JSONObject stored = new JSONObject().put("id", creds.accountId).put("access", creds.access).put("refresh", creds.refresh)
+                .put("expires", creds.expires).put("source", creds.source).put("uid", creds.uid).put("name", creds.name).put("enabled", true);
+            if (!editConfig(cfg -> {
+                JSONObject provider = provider(cfg, "raccoon");
+                if (provider == null) cfg.getJSONArray("providers").put(provider = new JSONObject().put("id", "raccoon").put("name", "Raccoon"));
+                JSONArray accounts = provider.optJSONArray("accounts");
+                if (accounts == null) provider.put("accounts", accounts = new JSONArray());
+                for (int i = 0; i < accounts.length(); i++) {
+                    if (AccountIdentity.matches(accounts.optJSONObject(i), creds.name, creds.access) || AccountIdentity.matches(accounts.optJSONObject(i), creds.name, null)) {
+                        accounts.put(i, stored);
+                        return;
+                    }
+                }
+                accounts.put(stored);
+                // The catalogue serves a key-listed provider: the account's first token is its key.
+                JSONArray keys = provider.optJSONArray("keys");
+                if (keys == null) provider.put("keys", keys = new JSONArray());
+                keys.put(creds.access);
+            })) throw new IllegalStateException("config retired");
+            JSONObject result = new JSONObject().put("id", creds.accountId).put("name", creds.name);
+            try {
+                result.put("onboarding", new RaccoonAccountService(raccoonTransport(creds.access)).claimDesktopOnboarding());
+            } catch (Exception ignored) {
+            }
+            login.account = result;
+            login.status = "ready";
+        } catch (Exception e) {
+            login.error = "登录失败：" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
+            login.status = "failed";
+        }
+    }
+
     /** One send: the request in the provider's form, sent, and the answer in the client's. */
     private Response sendOnce(RequestContext ctx, JSONObject cfg, ContextGuard.Config guard, String path,
             Map<String, String> headers, String text, String client, String requested, String ref,
@@ -981,7 +1252,8 @@ public class GatewayServer extends NanoHTTPD {
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
             : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
             : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm"
-            : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId) : "").trim().replaceAll("/+$", "");
+            : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId)
+            : "raccoon".equals(providerId) ? RACCOON + "/api/web/llm/v2" : "").trim().replaceAll("/+$", "");
         if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
@@ -1160,13 +1432,23 @@ public class GatewayServer extends NanoHTTPD {
             if (!hub) return nativeAnswer(client, target, c, attempt, privacy, stream, upstreamStreams);
             if (stream) {
                 InputStream in = c.getInputStream();
+                if ("raccoon".equals(target.providerId)) in = new LineStream(in) {
+                    @Override String convert(String line) throws IOException {
+                        try {
+                            return line == null ? "" : RaccoonResponsePolicy.rewriteSseLine(line, requested) + "\n";
+                        } catch (JSONException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                };
                 return hubStream(client, target.anthropicWire() ? new AnthropicToChat(in, requested)
                     : target.responses() ? ResponsesBridge.responsesStreamToChat(in, requested) : in, attempt, middleware, privacy, requested, c);
             }
             JSONObject reply;
             if ("codex".equals(target.protocol)) reply = ResponsesBridge.responsesResponseToChat(completedResponse(c.getInputStream()), requested);
             else {
-                JSONObject raw = new JSONObject(readAll(c.getInputStream()));
+                String upstream = readAll(c.getInputStream());
+                JSONObject raw = new JSONObject("raccoon".equals(target.providerId) ? RaccoonResponsePolicy.rewriteJson(upstream, requested) : upstream);
                 reply = target.anthropicWire() ? ZCodeAnthropic.toOpenAI(raw, requested)
                     : target.responses() ? ResponsesBridge.responsesResponseToChat(raw, requested) : raw;
             }
