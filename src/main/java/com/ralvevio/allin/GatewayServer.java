@@ -1353,9 +1353,7 @@ public class GatewayServer extends NanoHTTPD {
             boolean stream, String path, JSONObject middleware, boolean hub) throws Exception {
         if (middleware == null) middleware = new JSONObject();
         boolean upstreamStreams = "codex".equals(target.protocol) && !"compact".equals(client) || payload.optBoolean("stream", false);
-        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
-        trial.attempt = attempt;
-        attempt.row.credentialId = target.credentialId;
+        Attempt attempt = attempt(ctx, trial, target, requested, path, false);
         attempt.row.recentUsageLease = scheduler.reserve(attempt.row.credentialId);
         String host = new java.net.URL(target.base).getHost();
         List<String> domains = admissionDomains(cfg, host, attempt.row.credentialId);
@@ -1462,6 +1460,18 @@ public class GatewayServer extends NanoHTTPD {
         }
     }
 
+    /** A new numbered attempt of the request on the target's credential; sent when it leaves at once. */
+    private static Attempt attempt(RequestContext ctx, Trial trial, Target target, String requested, String path, boolean sent) {
+        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
+        trial.attempt = attempt;
+        attempt.row.credentialId = target.credentialId;
+        if (sent) {
+            RequestDiagnostics.coverTransport(attempt.row);
+            RequestDiagnostics.handoff(attempt.row);
+        }
+        return attempt;
+    }
+
     /** A Chat event stream from the provider, in the client's form: shaped, unmasked, converted. */
     private Response hubStream(String client, InputStream chatStream, Attempt attempt, JSONObject middleware,
             PrivacyMasker.Session privacy, String requested, HttpURLConnection c) {
@@ -1493,11 +1503,7 @@ public class GatewayServer extends NanoHTTPD {
      */
     private Response catPaw(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
             PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
-        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
-        trial.attempt = attempt;
-        attempt.row.credentialId = target.credentialId;
-        RequestDiagnostics.coverTransport(attempt.row);
-        RequestDiagnostics.handoff(attempt.row);
+        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
         JSONObject result;
         try {
             result = CatPawToolBridge.complete(target.secret, target.upstreamModel, chat.optJSONArray("messages"),
@@ -1562,13 +1568,9 @@ public class GatewayServer extends NanoHTTPD {
         }
         WorkBuddySignatureRetryPolicy.Session retry = WorkBuddyChatGatewayAdapter.newSignatureRetrySession(account, provider.optBoolean("signatureRetry", true));
         for (int sends = 1; ; sends++) {
-            Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
-            trial.attempt = attempt;
-            attempt.row.credentialId = target.credentialId;
+            Attempt attempt = attempt(ctx, trial, target, requested, path, true);
             if (harness) RequestDiagnostics.workbuddyHarness(attempt.row, report.messages, report.descriptions);
             if (!nativePath) RequestDiagnostics.workbuddyCompatibility(attempt.row, sends, "original");
-            RequestDiagnostics.coverTransport(attempt.row);
-            RequestDiagnostics.handoff(attempt.row);
             HttpURLConnection c;
             int status;
             try {
@@ -1621,11 +1623,7 @@ public class GatewayServer extends NanoHTTPD {
     private Response deepSeek(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
             PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
         DeepSeekToolBridge.analyze(chat);
-        Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
-        trial.attempt = attempt;
-        attempt.row.credentialId = target.credentialId;
-        RequestDiagnostics.coverTransport(attempt.row);
-        RequestDiagnostics.handoff(attempt.row);
+        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
         InputStream turn;
         try {
             turn = DeepSeekWeb.chat(target.secret, target.upstreamModel, chat, requested);
