@@ -20,17 +20,15 @@ final class ProviderQuirks {
     static final class Snapshot {
         final String ruleVersion;
         final String source;
-        final JSONObject rules;
 
-        private Snapshot(String ruleVersion, String source, JSONObject rules) {
+        private Snapshot(String ruleVersion, String source) {
             this.ruleVersion = ruleVersion;
             this.source = source;
-            this.rules = rules;
         }
 
         /** The same rules, labelled with where they came from. */
         Snapshot withSource(String source) {
-            return new Snapshot(ruleVersion, source, rules);
+            return new Snapshot(ruleVersion, source);
         }
     }
 
@@ -44,6 +42,6 @@ final class ProviderQuirks {
         Object version = rules.opt("ruleVersion");
         if (!(version instanceof String) || !((String) version).matches("(0|[1-9][0-9]{0,8})(\\.(0|[1-9][0-9]{0,8})){2}"))
             throw new IllegalArgumentException("numeric ruleVersion required");
-        return new Snapshot((String) version, "builtin", rules);
+        return new Snapshot((String) version, "builtin");
     }
 }

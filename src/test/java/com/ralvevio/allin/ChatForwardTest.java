@@ -104,6 +104,15 @@ public class ChatForwardTest extends GatewayTestSupport {
     }
 
     @Test
+    public void emptyModelListIsFilledFromTheUpstream() throws Exception {
+        assertEquals("200", manage("PUT", "/api/config", "{\"server\":{},\"providers\":[{\"id\":\"bare\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-b\"]}]}")[0]);
+        assertEquals("404", call("POST", "/v1/chat/completions", chatBody("bare/echo", "hi", false))[0]);
+        JSONObject synced = new JSONObject(manage("POST", "/api/models/sync?provider=bare", null)[1]);
+        assertEquals("[\"echo\",\"reverse\"]", synced.getJSONArray("models").toString());
+        assertEquals("echo: hi", answer(call("POST", "/v1/chat/completions", chatBody("bare/echo", "hi", false))));
+    }
+
+    @Test
     public void modelListHonoursExposed() throws Exception {
         configureDemo(",\"exposed\":{\"enabled\":true,\"items\":[\"demo/echo\"]}");
         JSONArray data = new JSONObject(call("GET", "/v1/models", null)[1]).getJSONArray("data");
