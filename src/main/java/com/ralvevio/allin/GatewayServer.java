@@ -1090,7 +1090,10 @@ public class GatewayServer extends NanoHTTPD {
         });
     }
 
-    /** POSTs the refresh with the evidence RaccoonRefreshSend needs: what may have reached Raccoon. */
+    /**
+     * POSTs JSON to Raccoon (the refresh, and the sign-in's code exchange) with the evidence
+     * RaccoonRefreshSend needs: what may have reached Raccoon.
+     */
     private RaccoonRefreshService.Response raccoonRefreshPost(String endpoint, JSONObject payload) throws IOException {
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection c;
@@ -1188,26 +1191,8 @@ public class GatewayServer extends NanoHTTPD {
                 login.status = "failed";
                 return;
             }
-            HttpURLConnection c = NetworkPolicy.openHttp(RACCOON + RaccoonLoginProtocol.LOGIN_PATH);
-            int status;
-            JSONObject envelope;
-            try {
-                byte[] bytes = RaccoonLoginProtocol.exchangeBody(callback.code).toString().getBytes(StandardCharsets.UTF_8);
-                c.setConnectTimeout(15_000);
-                c.setReadTimeout(30_000);
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(bytes);
-                }
-                status = c.getResponseCode();
-                envelope = object(readAll(status < 400 ? c.getInputStream() : c.getErrorStream()));
-            } finally {
-                c.disconnect();
-            }
-            RaccoonLoginProtocol.Credentials creds = RaccoonLoginProtocol.parseExchange(status, envelope == null ? new JSONObject() : envelope);
+            RaccoonRefreshService.Response exchanged = raccoonRefreshPost(RaccoonLoginProtocol.LOGIN_PATH, RaccoonLoginProtocol.exchangeBody(callback.code));
+            RaccoonLoginProtocol.Credentials creds = RaccoonLoginProtocol.parseExchange(exchanged.status, exchanged.body == null ? new JSONObject() : exchanged.body);
             JSONObject stored = new JSONObject().put("id", creds.accountId).put("access", creds.access).put("refresh", creds.refresh)
                 .put("expires", creds.expires).put("source", creds.source).put("uid", creds.uid).put("name", creds.name).put("enabled", true);
             if (!editConfig(cfg -> {
