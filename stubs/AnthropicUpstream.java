@@ -94,7 +94,7 @@ final class AnthropicUpstream {
     }
 
     /** A content's text: a string, or its text blocks joined. */
-    private static String text(Object content) {
+    static String text(Object content) {
         if (content instanceof String) return (String) content;
         StringBuilder sb = new StringBuilder();
         if (content instanceof JSONArray) {

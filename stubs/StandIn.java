@@ -107,6 +107,8 @@ public final class StandIn {
         switch (request.host) {
             case "127.0.0.1": case "localhost":
                 return request.path.endsWith("/messages") ? AnthropicUpstream::handle : OpenAiUpstream::handle;
+            case "zcode.z.ai": case "api.z.ai": case "bigmodel.cn": case "open.bigmodel.cn":
+                return ZCodeUpstream::handle;
             case "xiaohuanxiong.com":
                 return RaccoonUpstream::handle;
             case "copilot.tencent.com": case "www.workbuddy.ai":

@@ -85,6 +85,9 @@ public class GatewayServer extends NanoHTTPD {
     private final AccountTokenCoordinator tokens = new AccountTokenCoordinator();
     private final RaccoonRefreshService raccoonRefresh = new RaccoonRefreshService(tokens, this::raccoonRefreshPost);
     private final Map<String, RaccoonLogin> raccoonLogins = new java.util.concurrent.ConcurrentHashMap<>();
+    /** One refusal memory for every ZCode send: a 3012 or an edge block holds the account or network. */
+    private final ZCodeRefusalPolicy zcodeRefusals = new ZCodeRefusalPolicy();
+    private static final String ZCODE_GIFT_MESSAGES = ZCodeAuth.GIFT_BASE + "/anthropic/v1/messages";
     private static final String RACCOON = "https://" + RaccoonLoginUrl.HOST;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
     private final SessionAffinity affinity = new SessionAffinity();
@@ -339,6 +342,7 @@ public class GatewayServer extends NanoHTTPD {
         if (method == Method.POST && (path.startsWith("/api/auth/loomy/") || "/api/account-ops/loomy/checkin".equals(path))) return loomy(path, body);
         if (("/api/auth/raccoon/init".equals(path) && method == Method.POST) || ("/api/auth/raccoon/poll".equals(path) && method == Method.GET))
             return raccoonLogin(path, session);
+        if (path.startsWith("/api/auth/zcode/") || path.startsWith("/api/zcode/gift")) return zcode(session, path, body);
         if ("/api/account-ops/raccoon/checkin".equals(path) && method == Method.POST) {
             JSONObject request = object(body);
             String accountId = request == null ? "" : request.optString("accountId");
@@ -568,6 +572,108 @@ public class GatewayServer extends NanoHTTPD {
         }
     }
 
+    /** ZCode: the browser sign-in (init, poll) and the gift summary and claims of an account's ZCode session. */
+    private Response zcode(IHTTPSession session, String path, String body) throws Exception {
+        Map<String, String> parms = session.getParms();
+        try (RequestContext ctx = new RequestContext("zcode", NetworkPolicy.capture(), 60_000L);
+             NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+            if ("/api/auth/zcode/init".equals(path) && session.getMethod() == Method.POST) {
+                ZCodeAuth.Flow f = ZCodeAuth.start(parms.get("site"));
+                return json(200, new JSONObject().put("ok", true).put("flowId", f.flowId).put("url", f.authorizeUrl)
+                    .put("intervalMs", f.intervalMs).put("deadline", f.deadline));
+            }
+            if ("/api/auth/zcode/poll".equals(path)) {
+                ZCodeAuth.PollResult r = ZCodeAuth.poll(parms.get("flowId"));
+                JSONObject out = new JSONObject().put("ok", true).put("status", r.status);
+                if (r.error != null) out.put("error", r.error);
+                if ("ready".equals(r.status)) out.put("account", storeZCode(r));
+                return json(200, out);
+            }
+            JSONObject request = session.getMethod() == Method.POST ? object(body) : new JSONObject().put("accountId", parms.get("accountId"));
+            JSONObject account = request == null ? null : account(configSnapshot(), "zcode", request.optString("accountId"));
+            if (account == null) return error(404, "没有这个账号");
+            String jwt = account.optString("jwt"), device = account.optString("device");
+            if ("/api/zcode/gift".equals(path)) return json(200, ZCodeGiftControl.summary(jwt, device, "true".equals(parms.get("refresh"))));
+            if ("/api/zcode/gift/claim".equals(path)) return json(200, ZCodeGiftControl.claim(jwt, device, request.optString("planId")));
+            if ("/api/zcode/gift/claim-all".equals(path)) return json(200, ZCodeGiftControl.claimAll(jwt, device));
+            return error(404, "未知路径");
+        } catch (Exception e) {
+            return error(502, e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
+        }
+    }
+
+    /**
+     * A ready ZCode sign-in as an account of the zcode provider: its project key, session and
+     * plan, the plan's models and the per-model options of ZCode's provider config.
+     */
+    private JSONObject storeZCode(ZCodeAuth.PollResult r) throws Exception {
+        ZCodeAuth.SignIn s = r.signIn;
+        String plan = s.plan == null ? "" : s.plan;
+        JSONArray models = new JSONArray();
+        JSONObject meta = new JSONObject();
+        try {
+            String url = ZCodeProviderConfig.configUrl(ZCodeAuth.giftClientConfigs(s.jwt, s.device));
+            if (!url.isEmpty()) {
+                JSONObject config = new JSONObject(readAll(NetworkPolicy.openHttp(url).getInputStream()));
+                if (!plan.isEmpty()) for (ZCodeProviderConfig.Model m : ZCodeProviderConfig.models(config, ZCodeProviderConfig.planId(s.base))) models.put(m.id);
+                meta = ZCodeProviderConfig.metadata(config, ZCODE_GIFT_MESSAGES);
+                JSONObject planMeta = ZCodeProviderConfig.metadata(config, s.base);
+                for (Iterator<String> keys = planMeta.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    meta.put(key, planMeta.get(key));
+                }
+            }
+        } catch (IOException | JSONException e) {
+            Log.w("Magpie", "ZCode provider config unread: " + e.getClass().getSimpleName());
+        }
+        JSONObject stored = new JSONObject().put("id", "zcode-" + s.device.substring(0, 8)).put("name", r.account).put("token", s.key)
+            .put("jwt", s.jwt).put("device", s.device).put("base", s.base).put("plan", plan).put("models", models).put("enabled", true);
+        JSONObject modelMeta = meta;
+        JSONObject account = storeAccount(new JSONObject().put("id", "zcode").put("name", "ZCode").put("protocol", "zcode"), stored, r.access, true,
+            provider -> {
+                JSONObject known = provider.optJSONObject("modelMeta");
+                if (known == null) provider.put("modelMeta", known = new JSONObject());
+                for (Iterator<String> keys = modelMeta.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    known.put(key, modelMeta.get(key));
+                }
+            });
+        ZCodeGiftControl.invalidate(s.jwt, s.device);
+        return new JSONObject().put("id", account.optString("id")).put("name", r.account).put("plan", plan).put("models", models);
+    }
+
+    /**
+     * A signed-in account stored in its provider (made from the template when missing): over the
+     * account that AccountIdentity matches, whose id stays, else added. A keyed provider lists the
+     * account's credential among its keys, as the catalogue serves those. Answers the stored account.
+     */
+    private JSONObject storeAccount(JSONObject template, JSONObject stored, String access, boolean keyed, ConfigEdit also) throws Exception {
+        JSONObject[] result = new JSONObject[1];
+        if (!editConfig(cfg -> {
+            JSONObject provider = provider(cfg, template.getString("id"));
+            if (provider == null) cfg.getJSONArray("providers").put(provider = new JSONObject(template.toString()));
+            JSONArray accounts = provider.optJSONArray("accounts");
+            if (accounts == null) provider.put("accounts", accounts = new JSONArray());
+            JSONObject account = null;
+            for (int i = 0; i < accounts.length() && account == null; i++)
+                if (AccountIdentity.matches(accounts.optJSONObject(i), stored.optString("name"), access)
+                        || AccountIdentity.matches(accounts.optJSONObject(i), stored.optString("name"), null)) account = accounts.getJSONObject(i);
+            if (account == null) accounts.put(account = new JSONObject());
+            for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!"id".equals(key) || !account.has("id")) account.put(key, stored.get(key));
+            }
+            JSONArray keys = provider.optJSONArray("keys");
+            if (keyed && keys == null) provider.put("keys", keys = new JSONArray());
+            boolean listed = !keyed;
+            for (int i = 0; !listed && i < keys.length(); i++) listed = access.equals(keys.optString(i));
+            if (!listed) keys.put(access);
+            if (also != null) also.apply(provider);
+            result[0] = account;
+        })) throw new IllegalStateException("config retired");
+        return result[0];
+    }
+
     /** Loomy: SMS sign-in that stores the session as an account, and the daily points claim. */
     private Response loomy(String path, String body) throws Exception {
         JSONObject request = object(body);
@@ -763,8 +869,8 @@ public class GatewayServer extends NanoHTTPD {
 
         boolean responses() { return "responses".equals(protocol) || "codex".equals(protocol); }
 
-        /** Anthropic Messages on the wire: anthropic providers and MiniMax Code. */
-        boolean anthropicWire() { return "anthropic".equals(protocol) || "minimax".equals(protocol); }
+        /** Anthropic Messages on the wire: anthropic providers, MiniMax Code and ZCode. */
+        boolean anthropicWire() { return "anthropic".equals(protocol) || "minimax".equals(protocol) || "zcode".equals(protocol); }
     }
 
     private static String clientProtocol(String path) {
@@ -943,7 +1049,7 @@ public class GatewayServer extends NanoHTTPD {
             }
             return out;
         }
-        if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity").contains(protocol))
+        if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity", "zcode").contains(protocol))
             for (int i = 0; accounts != null && i < accounts.length(); i++) {
                 JSONObject a = accounts.optJSONObject(i);
                 String token = a == null ? "" : a.optString("token", a.optString("access", "")).trim();
@@ -1236,10 +1342,10 @@ public class GatewayServer extends NanoHTTPD {
         String protocol = provider.optString("protocol", "openai");
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
             : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
-            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm"
+            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "zcode".equals(protocol) ? ZCodeAuth.ZAI_BASE
             : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId)
             : "raccoon".equals(providerId) ? RACCOON + "/api/web/llm/v2" : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol))
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol) && !"zcode".equals(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -1266,6 +1372,7 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject masked = new JSONObject(NativeAnthropicPolicy.maskRequest(baseline.toString(), privacy, privacyConfig, middleware));
                 NativeAnthropicPolicy.checkNativeRequired(body, baseline, masked, true);
                 JSONObject out = nativeAnthropicRequest(body, baseline, masked, target.upstreamModel, body.optBoolean("stream", false));
+                if ("zcode".equals(protocol)) return zcode(ctx, cfg, trial, client, target, provider, null, out, guard, privacy, requested, path, middleware);
                 return send(ctx, cfg, trial, client, target, guard, "minimax".equals(protocol) ? "/v1/messages" : "/messages", out, headers, privacy,
                     requested, out.optBoolean("stream", false), path, null, false);
             }
@@ -1300,6 +1407,7 @@ public class GatewayServer extends NanoHTTPD {
             if ("catpaw".equals(protocol)) return catPaw(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             if (WorkBuddyChatGatewayAdapter.supports(providerId)) return workBuddy(ctx, trial, client, target, provider, chat, null, privacy, requested, path, middleware);
             if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
+            if ("zcode".equals(protocol)) return zcode(ctx, cfg, trial, client, target, provider, chat, null, guard, privacy, requested, path, middleware);
             JSONObject out;
             String endpoint;
             if ("anthropic".equals(protocol)) {
@@ -1412,7 +1520,7 @@ public class GatewayServer extends NanoHTTPD {
             return clientError(client, status, upstreamMessage(err, status), failure.code.isEmpty() ? "upstream_error" : failure.code, FailureLayers.fromResponse(status, err));
         }
         try {
-            if (!hub) return nativeAnswer(client, target, c, attempt, privacy, stream, upstreamStreams);
+            if (!hub) return nativeAnswer(client, target, c, c.getInputStream(), attempt, privacy, stream, upstreamStreams);
             if (stream) {
                 InputStream in = c.getInputStream();
                 if ("raccoon".equals(target.providerId)) in = new LineStream(in) {
@@ -1585,7 +1693,7 @@ public class GatewayServer extends NanoHTTPD {
             }
             InputStream in = c.getInputStream();
             if (nativePath) {
-                if ("anthropic".equals(client) && stream) return nativeAnswer(client, target, c, attempt, null, true, true);
+                if ("anthropic".equals(client) && stream) return nativeAnswer(client, target, c, in, attempt, null, true, true);
                 if (stream) return hubStream(client, new AnthropicToChat(in, requested), attempt, middleware, privacy, requested, c);
                 JSONObject message = WorkBuddyNativeAggregator.aggregate(in);
                 ctx.detach(c);
@@ -1602,6 +1710,92 @@ public class GatewayServer extends NanoHTTPD {
             ctx.detach(c);
             return hubReply(client, new JSONObject(reply), attempt, middleware, privacy, requested);
         }
+    }
+
+    /**
+     * ZCode over Anthropic Messages: the account's gift models to ZCode's gift endpoint with its
+     * session, the others to its plan's coding base with its key. A refusal held by
+     * ZCodeRefusalPolicy is answered here; Zhipu's 2xx error envelopes become errors.
+     */
+    private Response zcode(RequestContext ctx, JSONObject cfg, Trial trial, String client, Target target, JSONObject provider, JSONObject chat,
+            JSONObject anthropic, ContextGuard.Config guard, PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        JSONObject account = account(cfg, "zcode", target.credentialId.substring(target.credentialId.indexOf('@') + 1));
+        if (account == null) return clientError(client, 503, "ZCode 账号不可用", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
+        String jwt = account.optString("jwt"), device = account.optString("device");
+        boolean gift = ZCodeGift.allowedModels(ZCodeGiftControl.peekSummary(jwt, device)).contains(target.upstreamModel);
+        String url = gift ? ZCODE_GIFT_MESSAGES : account.optString("base", target.base).replaceAll("/+$", "") + "/messages";
+        JSONObject meta = provider.optJSONObject("modelMeta") == null ? null : provider.optJSONObject("modelMeta").optJSONObject(target.model);
+        ZCodeToolSearchPolicy.Result tools = anthropic == null ? null : ZCodeToolSearchPolicy.transform(anthropic);
+        JSONObject body;
+        if (tools != null) body = tools.body();
+        else {
+            JSONArray efforts = meta == null ? null : meta.optJSONArray("efforts");
+            java.util.Set<String> levels = new java.util.HashSet<>();
+            for (int i = 0; efforts != null && i < efforts.length(); i++) levels.add(efforts.getString(i));
+            body = ZCodeAnthropic.toAnthropic(ZCodeRequestPolicy.chat(chat), false, AnthropicReasoningPolicy.Provider.ZCODE,
+                efforts == null ? null : AnthropicReasoningPolicy.ModelCapabilities.zcodeDynamic(levels),
+                meta == null ? 0 : meta.optInt("maxOutput", 0), guard.enabled ? guard.maxOutputTokens : 0);
+        }
+        if (ZCodeRequestPolicy.isOfficialMessages(url)) body = ZCodeRequestPolicy.marked(body, device, ctx.explicitSession);
+        boolean stream = body.optBoolean("stream", false);
+        String network = ctx.network.toJson().toString();
+        ZCodeRefusalPolicy.Hold hold = zcodeRefusals.before(url, target.credentialId, network);
+        if (hold != null) {
+            Response held = clientError(client, 429, hold.message, "rate_limit_exceeded", FailureLayers.Kind.COOLDOWN);
+            held.addHeader("Retry-After", String.valueOf((hold.retryAfterMillis + 999) / 1000));
+            return held;
+        }
+        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
+        HttpURLConnection c;
+        ZhipuEnvelope.Result reply;
+        try {
+            c = NetworkPolicy.openHttp(url);
+            c.setConnectTimeout(guard.connectTimeoutSeconds * 1000);
+            c.setReadTimeout(guard.requestTimeoutSeconds * 1000);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("User-Agent", ZCodeAuth.UA);
+            c.setRequestProperty("anthropic-version", "2023-06-01");
+            c.setRequestProperty("Authorization", "Bearer " + (gift ? jwt : target.secret));
+            if (gift) c.setRequestProperty("X-Device-Mid", device);
+            byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
+            c.setFixedLengthStreamingMode(out.length);
+            ctx.attach(c);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(out);
+            }
+            int sent = c.getResponseCode();
+            reply = ZhipuEnvelope.inspect(c, sent < 400 ? c.getInputStream() : c.getErrorStream(), url);
+        } catch (IOException e) {
+            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
+            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+        }
+        String err = reply.status >= 400 ? (reply.errorBody != null ? reply.errorBody : readAll(reply.body)) : "";
+        zcodeRefusals.observe(url, target.credentialId, network, reply.status, err);
+        if (reply.status >= 400) {
+            ctx.detach(c);
+            trial.error = err;
+            trial.retryAfter = c.getHeaderField("Retry-After");
+            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, reply.status, err, true, false);
+            attempt.fail(reply.status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            java.util.regex.Matcher busy = java.util.regex.Pattern.compile("\\b30(08|09|10)\\b").matcher(err);
+            if (gift && busy.find())
+                RequestDiagnostics.zcodeGift(attempt.row, Math.min(3, trial.attempts), busy.group(), Math.min(300_000L,
+                    Math.max(0L, PatiencePolicy.retryDeadline(trial.retryAfter, System.currentTimeMillis()) - System.currentTimeMillis())), "upstream");
+            return clientError(client, reply.status, upstreamMessage(err, reply.status), failure.code.isEmpty() ? "upstream_error" : failure.code,
+                FailureLayers.fromResponse(reply.status, err));
+        }
+        InputStream in = tools == null ? reply.body : tools.restoreStream(reply.body, stream);
+        if (tools != null && !stream) {
+            JSONObject message = tools.restoreJson(new JSONObject(readAll(in)));
+            in = new java.io.ByteArrayInputStream(message.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if ("anthropic".equals(client) && tools != null) return nativeAnswer(client, target, c, in, attempt, privacy, stream, stream);
+        if (stream) return hubStream(client, new AnthropicToChat(in, requested), attempt, middleware, privacy, requested, c);
+        JSONObject message = new JSONObject(readAll(in));
+        ctx.detach(c);
+        return hubReply(client, ZCodeAnthropic.toOpenAI(message, requested), attempt, middleware, privacy, requested);
     }
 
     /** DeepSeek web: one prompt a turn, tool calls parsed from the streamed text (DeepSeekWeb). */
@@ -1668,12 +1862,12 @@ public class GatewayServer extends NanoHTTPD {
     }
 
     /** An answer in the provider's own form: Anthropic to Anthropic, Responses to Responses, images. */
-    private Response nativeAnswer(String client, Target target, HttpURLConnection c, Attempt attempt,
+    private Response nativeAnswer(String client, Target target, HttpURLConnection c, InputStream in, Attempt attempt,
             PrivacyMasker.Session privacy, boolean stream, boolean upstreamStreams) throws Exception {
         RequestContext ctx = attempt.ctx;
         if ("anthropic".equals(client)) {
             if (stream) {
-                NativeAnthropicStream s = new NativeAnthropicStream(c.getInputStream(), privacy, new NativeAnthropicStream.Listener() {
+                NativeAnthropicStream s = new NativeAnthropicStream(in, privacy, new NativeAnthropicStream.Listener() {
                     @Override public void onEvent(JSONObject data) {
                         JSONObject message = data.optJSONObject("message");
                         attempt.usage(message != null ? message.optJSONObject("usage") : data.optJSONObject("usage"));
@@ -1690,14 +1884,14 @@ public class GatewayServer extends NanoHTTPD {
                 s.requireDeliveryConfirmation();
                 return events(s);
             }
-            String reply = NativeAnthropicPolicy.unmaskResponse(readAll(c.getInputStream()), privacy);
+            String reply = NativeAnthropicPolicy.unmaskResponse(readAll(in), privacy);
             ctx.detach(c);
             attempt.usage(new JSONObject(reply).optJSONObject("usage"));
             attempt.succeed(200);
             return newFixedLengthResponse(status(200), "application/json; charset=utf-8", reply);
         }
-        if (stream && upstreamStreams && target.responses()) return events(new ResponsesRelay(c.getInputStream(), attempt, privacy, c));
-        JSONObject reply = upstreamStreams && target.responses() ? completedResponse(c.getInputStream()) : new JSONObject(readAll(c.getInputStream()));
+        if (stream && upstreamStreams && target.responses()) return events(new ResponsesRelay(in, attempt, privacy, c));
+        JSONObject reply = upstreamStreams && target.responses() ? completedResponse(in) : new JSONObject(readAll(in));
         ctx.detach(c);
         attempt.usage(reply.optJSONObject("usage"));
         attempt.succeed(200);
