@@ -109,6 +109,8 @@ public final class StandIn {
                 return request.path.endsWith("/messages") ? AnthropicUpstream::handle : OpenAiUpstream::handle;
             case "zcode.z.ai": case "api.z.ai": case "bigmodel.cn": case "open.bigmodel.cn":
                 return ZCodeUpstream::handle;
+            case "www.trae.cn": case "api.trae.cn": case "trae-api-cn.mchost.guru":
+                return TraeUpstream::handle;
             case "xiaohuanxiong.com":
                 return RaccoonUpstream::handle;
             case "copilot.tencent.com": case "www.workbuddy.ai":

@@ -87,6 +87,9 @@ public class GatewayServer extends NanoHTTPD {
     private final Map<String, RaccoonLogin> raccoonLogins = new java.util.concurrent.ConcurrentHashMap<>();
     /** One refusal memory for every ZCode send: a 3012 or an edge block holds the account or network. */
     private final ZCodeRefusalPolicy zcodeRefusals = new ZCodeRefusalPolicy();
+    /** Trae CN's sign-in, models, check-in and leases over the live config; config generations counted for its writes. */
+    private final TraeControl traeControl;
+    private volatile long configEpoch;
     private static final String ZCODE_GIFT_MESSAGES = ZCodeAuth.GIFT_BASE + "/anthropic/v1/messages";
     private static final String RACCOON = "https://" + RaccoonLoginUrl.HOST;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
@@ -160,6 +163,25 @@ public class GatewayServer extends NanoHTTPD {
             config = loadConfig();
             applyConfig(config);
         }
+        traeControl = new TraeControl(new TraeControl.Host() {
+            @Override public JSONObject config() { return config; }
+            @Override public boolean save(JSONObject next) {
+                synchronized (configLock) {
+                    if (retired) return false;
+                    try {
+                        AtomicConfigFile.write(configFile, next.toString());
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    config = next;
+                    applyConfig(next);
+                    return true;
+                }
+            }
+            @Override public boolean retired() { return retired; }
+            @Override public long epoch() { return configEpoch; }
+            @Override public Object lock() { return configLock; }
+        });
     }
 
     private JSONObject loadConfig() {
@@ -181,6 +203,7 @@ public class GatewayServer extends NanoHTTPD {
 
     /** The settings that live outside the config object, applied at load and after every save. */
     private void applyConfig(JSONObject cfg) {
+        configEpoch++;
         try {
             NetworkPolicy.configure(cfg.optJSONObject("network"));
         } catch (IllegalArgumentException e) {
@@ -229,11 +252,13 @@ public class GatewayServer extends NanoHTTPD {
     void retireForRestore() {
         retired = true;
         if (rules != null) rules.close();
+        traeControl.close();
     }
 
     @Override
     public void stop() {
         if (rules != null) rules.close();
+        traeControl.close();
         super.stop();
     }
 
@@ -342,6 +367,7 @@ public class GatewayServer extends NanoHTTPD {
         if (method == Method.POST && (path.startsWith("/api/auth/loomy/") || "/api/account-ops/loomy/checkin".equals(path))) return loomy(path, body);
         if (("/api/auth/raccoon/init".equals(path) && method == Method.POST) || ("/api/auth/raccoon/poll".equals(path) && method == Method.GET))
             return raccoonLogin(path, session);
+        if (path.startsWith("/api/auth/trae-cn/") || path.startsWith("/api/trae/") || "/api/trae-cn/account".equals(path)) return trae(session, path, body);
         if (path.startsWith("/api/auth/zcode/") || path.startsWith("/api/zcode/gift")) return zcode(session, path, body);
         if ("/api/account-ops/raccoon/checkin".equals(path) && method == Method.POST) {
             JSONObject request = object(body);
@@ -569,6 +595,22 @@ public class GatewayServer extends NanoHTTPD {
             config = next;
             applyConfig(next);
             return true;
+        }
+    }
+
+    /** Trae CN's management through TraeControl: sign-in (its provider made first when missing), model sync, check-in, removal. */
+    private Response trae(IHTTPSession session, String path, String body) throws Exception {
+        try {
+            if ("/api/trae-cn/account".equals(path))
+                return session.getMethod() == Method.DELETE ? json(200, traeControl.remove(session.getParms().get("id"))) : error(405, "用 DELETE 删除账号");
+            if ("/api/auth/trae-cn/init".equals(path) && provider(configSnapshot(), "trae-cn") == null
+                    && !editConfig(cfg -> cfg.getJSONArray("providers").put(new JSONObject().put("id", "trae-cn").put("name", "Trae CN").put("protocol", "trae"))))
+                return error(503, "正在恢复配置，请稍后重试");
+            return json(200, traeControl.api(path, session.getParms(), object(body)));
+        } catch (IllegalArgumentException e) {
+            return error(400, String.valueOf(e.getMessage()));
+        } catch (IOException | IllegalStateException e) {
+            return error(502, "Trae：" + e.getMessage());
         }
     }
 
@@ -1049,7 +1091,7 @@ public class GatewayServer extends NanoHTTPD {
             }
             return out;
         }
-        if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity", "zcode").contains(protocol))
+        if (Arrays.asList("cline", "catpaw", "deepseek-web", "qoder", "copilot", "minimax", "antigravity", "zcode", "trae").contains(protocol))
             for (int i = 0; accounts != null && i < accounts.length(); i++) {
                 JSONObject a = accounts.optJSONObject(i);
                 String token = a == null ? "" : a.optString("token", a.optString("access", "")).trim();
@@ -1345,7 +1387,7 @@ public class GatewayServer extends NanoHTTPD {
             : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "zcode".equals(protocol) ? ZCodeAuth.ZAI_BASE
             : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId)
             : "raccoon".equals(providerId) ? RACCOON + "/api/web/llm/v2" : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol) && !"zcode".equals(protocol))
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol) && !"zcode".equals(protocol) && !"trae".equals(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -1408,6 +1450,7 @@ public class GatewayServer extends NanoHTTPD {
             if (WorkBuddyChatGatewayAdapter.supports(providerId)) return workBuddy(ctx, trial, client, target, provider, chat, null, privacy, requested, path, middleware);
             if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             if ("zcode".equals(protocol)) return zcode(ctx, cfg, trial, client, target, provider, chat, null, guard, privacy, requested, path, middleware);
+            if ("trae".equals(protocol)) return trae(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             JSONObject out;
             String endpoint;
             if ("anthropic".equals(protocol)) {
@@ -1796,6 +1839,59 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject message = new JSONObject(readAll(in));
         ctx.detach(c);
         return hubReply(client, ZCodeAnthropic.toOpenAI(message, requested), attempt, middleware, privacy, requested);
+    }
+
+    /**
+     * Trae CN: the account leased from TraeControl (its token refreshed on the way), the request
+     * from the model's catalogue entry, Trae's stream decoded by TraeStream. An account that must
+     * sign in again is refused as such, so the next account is tried.
+     */
+    private Response trae(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
+            PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
+        JSONObject account;
+        try {
+            account = traeControl.lease(target.credentialId.substring(target.credentialId.indexOf('@') + 1), ctx);
+        } catch (IllegalStateException | TraeAuth.Failure e) {
+            attempt.fail(401, String.valueOf(e.getMessage()), UpstreamFailure.classify(target.providerId, 401, "", false, false), true);
+            return clientError(client, 401, "Trae 账号需要重新登录（" + e.getMessage() + "）", "authentication_error", FailureLayers.Kind.AUTH);
+        }
+        JSONObject meta = account.optJSONObject("modelMeta") == null ? null : account.optJSONObject("modelMeta").optJSONObject(target.upstreamModel);
+        if (meta == null) return clientError(client, 404, "该 Trae 账号没有这个模型，请同步模型", "model_not_found", FailureLayers.Kind.NOT_FOUND);
+        HttpURLConnection c;
+        int status;
+        try {
+            c = TraeAuth.open(TraeAuth.MODEL_API + TraeProtocol.CHAT_PATH, account, ctx.network, ctx);
+            c.setRequestProperty("Accept", "text/event-stream");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(TraeProtocol.request(chat, meta).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            status = c.getResponseCode();
+        } catch (IOException e) {
+            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
+            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+        }
+        if (status >= 400) {
+            String err = readAll(c.getErrorStream());
+            ctx.detach(c);
+            trial.error = err;
+            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
+            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            return clientError(client, status, upstreamMessage(err, status), "upstream_error", FailureLayers.fromResponse(status, err));
+        }
+        TraeStream stream = new TraeStream(c.getInputStream(), chat.optJSONArray("tools"), requested, ctx, attempt::usage);
+        try {
+            stream.prime();
+            if (chat.optBoolean("stream", false)) return hubStream(client, stream, attempt, middleware, privacy, requested, c);
+            JSONObject reply = stream.aggregate();
+            ctx.detach(c);
+            return hubReply(client, reply, attempt, middleware, privacy, requested);
+        } catch (IOException e) {
+            ctx.detach(c);
+            stream.close();
+            attempt.fail(502, String.valueOf(e.getMessage()), UpstreamFailure.classify(target.providerId, 502, String.valueOf(e.getMessage()), true, true), false);
+            return clientError(client, 502, "Trae：" + e.getMessage(), "upstream_error", FailureLayers.Kind.SCHEMA);
+        }
     }
 
     /** DeepSeek web: one prompt a turn, tool calls parsed from the streamed text (DeepSeekWeb). */
