@@ -111,6 +111,8 @@ public final class StandIn {
                 return ZCodeUpstream::handle;
             case "www.trae.cn": case "api.trae.cn": case "trae-api-cn.mchost.guru":
                 return TraeUpstream::handle;
+            case "qoder.cn": case "openapi.qoder.com.cn": case "gateway.qoder.com.cn":
+                return QoderUpstream::handle;
             case "xiaohuanxiong.com":
                 return RaccoonUpstream::handle;
             case "copilot.tencent.com": case "www.workbuddy.ai":

@@ -90,6 +90,8 @@ public class GatewayServer extends NanoHTTPD {
     /** Trae CN's sign-in, models, check-in and leases over the live config; config generations counted for its writes. */
     private final TraeControl traeControl;
     private volatile long configEpoch;
+    /** Qoder device sign-ins waiting for the user's approval, by flow id. */
+    private final Map<String, JSONObject> qoderLogins = new java.util.concurrent.ConcurrentHashMap<>();
     private static final String ZCODE_GIFT_MESSAGES = ZCodeAuth.GIFT_BASE + "/anthropic/v1/messages";
     private static final String RACCOON = "https://" + RaccoonLoginUrl.HOST;
     private final OutboundLimiter limiter = new OutboundLimiter(512, 256);
@@ -368,6 +370,7 @@ public class GatewayServer extends NanoHTTPD {
         if (("/api/auth/raccoon/init".equals(path) && method == Method.POST) || ("/api/auth/raccoon/poll".equals(path) && method == Method.GET))
             return raccoonLogin(path, session);
         if (path.startsWith("/api/auth/trae-cn/") || path.startsWith("/api/trae/") || "/api/trae-cn/account".equals(path)) return trae(session, path, body);
+        if (path.startsWith("/api/auth/qoder_cn/") || "/api/qoder_cn/sync-models".equals(path)) return qoder(session, path, body);
         if (path.startsWith("/api/auth/zcode/") || path.startsWith("/api/zcode/gift")) return zcode(session, path, body);
         if ("/api/account-ops/raccoon/checkin".equals(path) && method == Method.POST) {
             JSONObject request = object(body);
@@ -491,6 +494,18 @@ public class GatewayServer extends NanoHTTPD {
                 return error(f.expired ? 401 : 502, f.getMessage());
             }
         }
+        if ("qoder_cn".equals(providerId)) {
+            JSONObject account = account(configSnapshot(), providerId, accountId);
+            if (account == null) return error(404, "没有这个账号");
+            try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
+                 NetworkPolicy.Scope scope = NetworkPolicy.use(ctx.network)) {
+                JSONObject envelope = QoderAuth.credits(account);
+                return json(200, new JSONObject().put("kind", "credits").put("exhausted", QoderCredits.exhausted(envelope))
+                    .put("spent", QoderCredits.spent(envelope)).put("usage", envelope.opt("qoderUsage")));
+            } catch (QoderAuth.Failure f) {
+                return error(f.status == 401 ? 401 : 502, f.getMessage());
+            }
+        }
         if ("minimax-code".equals(providerId)) {
             if (account(configSnapshot(), providerId, accountId) == null) return error(404, "没有这个账号");
             try (RequestContext ctx = new RequestContext("allowance", NetworkPolicy.capture(), 30_000L);
@@ -596,6 +611,85 @@ public class GatewayServer extends NanoHTTPD {
             applyConfig(next);
             return true;
         }
+    }
+
+    /** Qoder CN: the device sign-in (init, then poll until approved; the account stored and its models synced) and model sync. */
+    private Response qoder(IHTTPSession session, String path, String body) throws Exception {
+        try {
+            if ("/api/auth/qoder_cn/init".equals(path) && session.getMethod() == Method.POST) {
+                JSONObject flow = QoderAuth.startDevice();
+                String flowId = UUID.randomUUID().toString();
+                qoderLogins.put(flowId, flow);
+                return json(200, new JSONObject().put("ok", true).put("flowId", flowId).put("url", flow.getString("url"))
+                    .put("intervalMs", flow.getLong("intervalMs")).put("deadline", flow.getLong("deadline")));
+            }
+            if ("/api/auth/qoder_cn/poll".equals(path)) {
+                String flowId = String.valueOf(session.getParms().get("flowId"));
+                JSONObject flow = qoderLogins.get(flowId);
+                if (flow == null || System.currentTimeMillis() > flow.getLong("deadline")) {
+                    qoderLogins.remove(flowId);
+                    return json(200, new JSONObject().put("ok", false).put("status", "failed").put("error", "授权流程已失效，请重新发起授权"));
+                }
+                JSONObject signedIn = QoderAuth.pollDevice(flow.getString("deviceCode"), flow.getString("machineId"));
+                if (signedIn == null) return json(200, new JSONObject().put("ok", true).put("status", "pending"));
+                qoderLogins.remove(flowId);
+                JSONObject account = storeAccount(new JSONObject().put("id", "qoder_cn").put("name", "Qoder CN").put("protocol", "qoder"),
+                    signedIn.put("id", "qoder-" + signedIn.optString("uid")), signedIn.getString("token"), false, null);
+                syncQoder(account.getString("id"));
+                return json(200, new JSONObject().put("ok", true).put("status", "ready")
+                    .put("account", new JSONObject().put("id", account.getString("id")).put("name", account.optString("name"))));
+            }
+            JSONObject request = object(body);
+            String accountId = request == null ? "" : request.optString("accountId");
+            JSONObject provider = provider(configSnapshot(), "qoder_cn");
+            JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts"), synced = new JSONArray();
+            for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                String id = accounts.getJSONObject(i).optString("id");
+                if (accountId.isEmpty() ? AccountRotation.usable(accounts.getJSONObject(i)) : accountId.equals(id)) synced.put(syncQoder(id));
+            }
+            return synced.length() == 0 ? error(404, "没有这个账号") : json(200, new JSONObject().put("ok", true).put("accounts", synced));
+        } catch (QoderAuth.Failure f) {
+            return error(f.status == 401 ? 401 : 502, f.status == 401 ? "Qoder 登录已失效，请重新登录" : f.getMessage());
+        }
+    }
+
+    /** An account's Qoder listing into its models and modelMeta; the models Qoder switched off are remembered. */
+    private JSONObject syncQoder(String accountId) throws Exception {
+        JSONObject listing = QoderAuth.models(account(configSnapshot(), "qoder_cn", accountId));
+        JSONArray models = new JSONArray(QoderCatalog.keys(listing));
+        JSONObject meta = new JSONObject();
+        for (JSONObject entry : QoderCatalog.entries(listing))
+            if (QoderCatalog.keys(listing).contains(entry.optString("key"))) meta.put(entry.getString("key"), entry);
+        if (!editConfig(cfg -> {
+            JSONObject a = account(cfg, "qoder_cn", accountId);
+            if (a == null) return;
+            a.put("models", models).put("modelMeta", meta);
+            if (QoderCatalog.off(listing).isEmpty()) QoderCatalog.clearOff(a);
+            else QoderCatalog.rememberOff(a, listing);
+        })) throw new IllegalStateException("config retired");
+        return new JSONObject().put("id", accountId).put("models", models).put("disabled", new JSONArray(QoderCatalog.disabled(listing)));
+    }
+
+    /**
+     * A lapsed Qoder sign-in renewed with its refresh token, at most once per RELOGIN_GAP_MS per
+     * account; null when it may not be tried yet or failed (the account is then marked lapsed).
+     */
+    private JSONObject renewQoder(String accountId, JSONObject account) throws Exception {
+        long now = System.currentTimeMillis();
+        if (now - account.optLong("reloginAt", 0) < QoderFailurePolicy.RELOGIN_GAP_MS) return null;
+        JSONObject renewed;
+        try {
+            renewed = QoderAuth.renew(account).put("reloginAt", now);
+        } catch (IOException | JSONException e) {
+            renewed = null;
+        }
+        JSONObject stored = renewed != null ? renewed : new JSONObject(account.toString()).put("reloginAt", now).put("lapsed", true);
+        editConfig(cfg -> {
+            JSONArray accounts = provider(cfg, "qoder_cn") == null ? null : provider(cfg, "qoder_cn").optJSONArray("accounts");
+            for (int i = 0; accounts != null && i < accounts.length(); i++)
+                if (accountId.equals(accounts.getJSONObject(i).optString("id"))) accounts.put(i, stored);
+        });
+        return renewed;
     }
 
     /** Trae CN's management through TraeControl: sign-in (its provider made first when missing), model sync, check-in, removal. */
@@ -1096,6 +1190,8 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject a = accounts.optJSONObject(i);
                 String token = a == null ? "" : a.optString("token", a.optString("access", "")).trim();
                 if (a == null || !AccountRotation.usable(a) || token.isEmpty()) continue;
+                // A model Qoder switched off for this account is skipped while that is fresh news.
+                if ("qoder".equals(protocol) && QoderCatalog.storedOff(a, model) && System.currentTimeMillis() - QoderCatalog.observedAt(a) < QoderCatalog.OFF_MAX_AGE_MS) continue;
                 String key = AccountRotation.accountKey(a);
                 out.put(id + "@" + (key.isEmpty() ? String.valueOf(i) : key), token);
             }
@@ -1384,10 +1480,10 @@ public class GatewayServer extends NanoHTTPD {
         String protocol = provider.optString("protocol", "openai");
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
             : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
-            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "zcode".equals(protocol) ? ZCodeAuth.ZAI_BASE
+            : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "zcode".equals(protocol) ? ZCodeAuth.ZAI_BASE : "qoder".equals(protocol) ? QoderAuth.GATEWAY
             : WorkBuddyChatGatewayAdapter.supports(providerId) ? workBuddyChatUrl(providerId)
             : "raccoon".equals(providerId) ? RACCOON + "/api/web/llm/v2" : "").trim().replaceAll("/+$", "");
-        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol) && !"zcode".equals(protocol) && !"trae".equals(protocol))
+        if (!Arrays.asList("openai", "anthropic", "responses", "codex", "cline", "catpaw", "deepseek-web", "minimax").contains(protocol) && !Arrays.asList("zcode", "trae", "qoder").contains(protocol))
             return clientError(client, 400, "该供应商的协议暂不支持：" + protocol, "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
         if (secret == null || base.isEmpty())
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
@@ -1432,8 +1528,12 @@ public class GatewayServer extends NanoHTTPD {
             JSONObject chat;
             if ("chat".equals(client)) chat = body;
             else if ("anthropic".equals(client)) {
-                if (NativeAnthropicPolicy.requiresNative(body)) NativeAnthropicPolicy.checkNativeRequired(body, null, null, false);
-                chat = AnthropicBridge.requestToOpenAI(body);
+                // Qoder keeps Anthropic's native payloads in its own projection.
+                if ("qoder".equals(protocol)) chat = AnthropicBridge.projectNativeRequest(body);
+                else {
+                    if (NativeAnthropicPolicy.requiresNative(body)) NativeAnthropicPolicy.checkNativeRequired(body, null, null, false);
+                    chat = AnthropicBridge.requestToOpenAI(body);
+                }
             } else chat = ResponsesBridge.toChat(body);
             chat.put("model", target.upstreamModel);
             for (String step : Middleware.runRequest(chat, providerId, middleware))
@@ -1451,6 +1551,12 @@ public class GatewayServer extends NanoHTTPD {
             if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             if ("zcode".equals(protocol)) return zcode(ctx, cfg, trial, client, target, provider, chat, null, guard, privacy, requested, path, middleware);
             if ("trae".equals(protocol)) return trae(ctx, trial, client, target, chat, privacy, requested, path, middleware);
+            if ("qoder".equals(protocol)) {
+                if (!AnthropicBridge.qoderHistoryRepairable(chat))
+                    return clientError(client, 400, "对话中的工具调用无法配对", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
+                chat.put("messages", AnthropicBridge.repairQoderHistory(chat.getJSONArray("messages")));
+                return qoder(ctx, cfg, trial, client, target, chat, privacy, requested, path, middleware);
+            }
             JSONObject out;
             String endpoint;
             if ("anthropic".equals(protocol)) {
@@ -1891,6 +1997,55 @@ public class GatewayServer extends NanoHTTPD {
             stream.close();
             attempt.fail(502, String.valueOf(e.getMessage()), UpstreamFailure.classify(target.providerId, 502, String.valueOf(e.getMessage()), true, true), false);
             return clientError(client, 502, "Trae：" + e.getMessage(), "upstream_error", FailureLayers.Kind.SCHEMA);
+        }
+    }
+
+    /**
+     * Qoder CN: max_tokens sized by the model's limits, QoderStream with usage to the ledger. A
+     * max_tokens range refusal is re-clamped and sent once more, a lapsed sign-in renewed and sent
+     * once more; a queue refusal answers 503 with its Retry-After.
+     */
+    private Response qoder(RequestContext ctx, JSONObject cfg, Trial trial, String client, Target target, JSONObject chat,
+            PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
+        String accountId = target.credentialId.substring(target.credentialId.indexOf('@') + 1), key = target.upstreamModel;
+        JSONObject account = account(cfg, "qoder_cn", accountId);
+        JSONObject all = account.optJSONObject("modelMeta") != null ? account.optJSONObject("modelMeta") : provider(cfg, "qoder_cn").optJSONObject("modelMeta");
+        JSONObject meta = all == null ? null : all.optJSONObject(key);
+        JSONObject body = QoderProtocol.request(chat, key, meta == null ? "" : meta.optString("source"),
+            QoderFailurePolicy.modelLimit(QoderFailurePolicy.payloadLimit(chat), key, meta));
+        for (int sends = 1; ; sends++) {
+            Attempt attempt = attempt(ctx, trial, target, requested, path, false);
+            QoderStream.Stream stream;
+            try {
+                stream = QoderStream.open(new QoderAuth.SignIn(account), body, chat, requested, null, ctx, new QoderStream.Observer() {
+                    @Override public void sent() {
+                        RequestDiagnostics.coverTransport(attempt.row);
+                        RequestDiagnostics.handoff(attempt.row);
+                    }
+                    @Override public void usage(JSONObject usage) { attempt.usage(usage); }
+                });
+            } catch (QoderStream.Failure f) {
+                trial.error = f.getMessage();
+                trial.retryAfter = f.retryAfter > 0 ? String.valueOf(f.retryAfter) : null;
+                UpstreamFailure failure = UpstreamFailure.classify(target.providerId, f.status, f.getMessage(), f.sentOrUnknown, false);
+                attempt.fail(f.status, f.getMessage(), failure, f.status == 401 || f.status == 429);
+                JSONObject renewed = sends == 1 && QoderFailurePolicy.lapsedFailure(f.status, f.code) ? renewQoder(accountId, account) : null;
+                if (sends == 1 && (QoderFailurePolicy.reclampTo(body, key, f.maxTokensCap) || renewed != null) && ctx.mayContinueAfterRejection()) {
+                    if (renewed != null) account = renewed;
+                    attempt.record(false);
+                    continue;
+                }
+                Response refused = clientError(client, f.status, f.status == 401 ? "Qoder 登录已失效，请重新登录" : f.getMessage(),
+                    f.status == 429 || f.status == 503 ? "rate_limit_exceeded" : "upstream_error", FailureLayers.fromResponse(f.status, f.getMessage()));
+                if (f.status == 503 && f.retryAfter > 0) refused.addHeader("Retry-After", String.valueOf(f.retryAfter));
+                return refused;
+            }
+            if (chat.optBoolean("stream", false)) return hubStream(client, stream, attempt, middleware, privacy, requested, stream.connection);
+            try {
+                return hubReply(client, stream.aggregate(), attempt, middleware, privacy, requested);
+            } finally {
+                stream.close();
+            }
         }
     }
 
