@@ -1190,8 +1190,12 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject a = accounts.optJSONObject(i);
                 String token = a == null ? "" : a.optString("token", a.optString("access", "")).trim();
                 if (a == null || !AccountRotation.usable(a) || token.isEmpty()) continue;
-                // A model Qoder switched off for this account is skipped while that is fresh news.
-                if ("qoder".equals(protocol) && QoderCatalog.storedOff(a, model) && System.currentTimeMillis() - QoderCatalog.observedAt(a) < QoderCatalog.OFF_MAX_AGE_MS) continue;
+                // Trae and Qoder accounts serve the models of their own catalogue (GatewayAccessCatalog's
+                // rules); a model Qoder switched off for the account is skipped while that is fresh news.
+                JSONObject own = a.optJSONObject("modelMeta");
+                if (("trae".equals(protocol) || "qoder".equals(protocol)) && (own == null || own.optJSONObject(model) == null)) continue;
+                if ("qoder".equals(protocol) && (a.optLong("expiresAt", 0) > 0 && a.optLong("expiresAt", 0) <= System.currentTimeMillis()
+                    || QoderCatalog.storedOff(a, model) && System.currentTimeMillis() - QoderCatalog.observedAt(a) < QoderCatalog.OFF_MAX_AGE_MS)) continue;
                 String key = AccountRotation.accountKey(a);
                 out.put(id + "@" + (key.isEmpty() ? String.valueOf(i) : key), token);
             }
@@ -1644,8 +1648,7 @@ public class GatewayServer extends NanoHTTPD {
             status = c.getResponseCode();
             pace(host, status, c.getHeaderField("Retry-After"));
         } catch (IOException e) {
-            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
-            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            return unreachable(client, attempt, e);
         }
         String type = c.getContentType() == null ? "application/json" : c.getContentType();
         if (status >= 400) {
@@ -1700,6 +1703,12 @@ public class GatewayServer extends NanoHTTPD {
             attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
             return clientError(client, 502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
         }
+    }
+
+    /** The attempt failed for want of a connection to the upstream. */
+    private Response unreachable(String client, Attempt attempt, IOException e) {
+        attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(attempt.row.prov, 0, String.valueOf(e), true, false), false);
+        return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
     }
 
     /** A new numbered attempt of the request on the target's credential; sent when it leaves at once. */
@@ -1821,8 +1830,7 @@ public class GatewayServer extends NanoHTTPD {
                 ctx.attach(c);
                 status = c.getResponseCode();
             } catch (IOException e) {
-                attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
-                return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+                return unreachable(client, attempt, e);
             }
             if (status >= 400) {
                 String err = readAll(c.getErrorStream());
@@ -1917,8 +1925,7 @@ public class GatewayServer extends NanoHTTPD {
             int sent = c.getResponseCode();
             reply = ZhipuEnvelope.inspect(c, sent < 400 ? c.getInputStream() : c.getErrorStream(), url);
         } catch (IOException e) {
-            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
-            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            return unreachable(client, attempt, e);
         }
         String err = reply.status >= 400 ? (reply.errorBody != null ? reply.errorBody : readAll(reply.body)) : "";
         zcodeRefusals.observe(url, target.credentialId, network, reply.status, err);
@@ -1974,8 +1981,7 @@ public class GatewayServer extends NanoHTTPD {
             }
             status = c.getResponseCode();
         } catch (IOException e) {
-            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
-            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            return unreachable(client, attempt, e);
         }
         if (status >= 400) {
             String err = readAll(c.getErrorStream());
@@ -2009,9 +2015,8 @@ public class GatewayServer extends NanoHTTPD {
             PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
         String accountId = target.credentialId.substring(target.credentialId.indexOf('@') + 1), key = target.upstreamModel;
         JSONObject account = account(cfg, "qoder_cn", accountId);
-        JSONObject all = account.optJSONObject("modelMeta") != null ? account.optJSONObject("modelMeta") : provider(cfg, "qoder_cn").optJSONObject("modelMeta");
-        JSONObject meta = all == null ? null : all.optJSONObject(key);
-        JSONObject body = QoderProtocol.request(chat, key, meta == null ? "" : meta.optString("source"),
+        JSONObject meta = account.getJSONObject("modelMeta").getJSONObject(key);
+        JSONObject body = QoderProtocol.request(chat, key, meta.optString("source"),
             QoderFailurePolicy.modelLimit(QoderFailurePolicy.payloadLimit(chat), key, meta));
         for (int sends = 1; ; sends++) {
             Attempt attempt = attempt(ctx, trial, target, requested, path, false);
@@ -2063,8 +2068,7 @@ public class GatewayServer extends NanoHTTPD {
             attempt.fail(r.status, shortText(r.body), failure, failure.kind != UpstreamFailure.Kind.OTHER);
             return clientError(client, r.status, upstreamMessage(r.body, r.status), "upstream_error", FailureLayers.fromResponse(r.status, r.body));
         } catch (IOException e) {
-            attempt.fail(0, e.getClass().getSimpleName(), UpstreamFailure.classify(target.providerId, 0, String.valueOf(e), true, false), false);
-            return clientError(client, 502, "上游连接失败：" + e.getClass().getSimpleName(), "upstream_unreachable", FailureLayers.transport(e));
+            return unreachable(client, attempt, e);
         }
         if (chat.optBoolean("stream", false)) return hubStream(client, turn, attempt, middleware, privacy, requested, null);
         return hubReply(client, aggregateChat(turn, requested), attempt, middleware, privacy, requested);
