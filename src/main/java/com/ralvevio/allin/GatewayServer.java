@@ -1654,10 +1654,8 @@ public class GatewayServer extends NanoHTTPD {
         if (status >= 400) {
             String err = readAll(c.getErrorStream());
             ctx.detach(c);
-            trial.error = err;
             trial.retryAfter = c.getHeaderField("Retry-After");
-            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
-            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            UpstreamFailure failure = refused(trial, attempt, status, err);
             if ("minimax".equals(target.protocol) && status == 400) MiniMaxAuth.learnOutputLimit(target.upstreamModel, err);
             boolean sameForm = "anthropic".equals(client) == target.anthropicWire()
                 && ("responses".equals(client) || "compact".equals(client)) == target.responses();
@@ -1703,6 +1701,14 @@ public class GatewayServer extends NanoHTTPD {
             attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
             return clientError(client, 502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
         }
+    }
+
+    /** The attempt refused by the upstream with this status and body; what the refusal was classified as. */
+    private static UpstreamFailure refused(Trial trial, Attempt attempt, int status, String err) {
+        trial.error = err;
+        UpstreamFailure failure = UpstreamFailure.classify(attempt.row.prov, status, err, true, false);
+        attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+        return failure;
     }
 
     /** The attempt failed for want of a connection to the upstream. */
@@ -1835,9 +1841,7 @@ public class GatewayServer extends NanoHTTPD {
             if (status >= 400) {
                 String err = readAll(c.getErrorStream());
                 ctx.detach(c);
-                trial.error = err;
-                UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
-                attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+                UpstreamFailure failure = refused(trial, attempt, status, err);
                 JSONObject again = nativePath ? (sends == 1 && WorkBuddyNativeSignatureRecovery.isSignatureRefusal(status, err)
                         ? WorkBuddyNativeSignatureRecovery.withoutThinkingBlocks(body) : null)
                     : retry.decide(body, status, err, false).body;
@@ -1931,10 +1935,8 @@ public class GatewayServer extends NanoHTTPD {
         zcodeRefusals.observe(url, target.credentialId, network, reply.status, err);
         if (reply.status >= 400) {
             ctx.detach(c);
-            trial.error = err;
             trial.retryAfter = c.getHeaderField("Retry-After");
-            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, reply.status, err, true, false);
-            attempt.fail(reply.status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            UpstreamFailure failure = refused(trial, attempt, reply.status, err);
             java.util.regex.Matcher busy = java.util.regex.Pattern.compile("\\b30(08|09|10)\\b").matcher(err);
             if (gift && busy.find())
                 RequestDiagnostics.zcodeGift(attempt.row, Math.min(3, trial.attempts), busy.group(), Math.min(300_000L,
@@ -1986,9 +1988,7 @@ public class GatewayServer extends NanoHTTPD {
         if (status >= 400) {
             String err = readAll(c.getErrorStream());
             ctx.detach(c);
-            trial.error = err;
-            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, status, err, true, false);
-            attempt.fail(status, shortText(err), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            UpstreamFailure failure = refused(trial, attempt, status, err);
             return clientError(client, status, upstreamMessage(err, status), "upstream_error", FailureLayers.fromResponse(status, err));
         }
         TraeStream stream = new TraeStream(c.getInputStream(), chat.optJSONArray("tools"), requested, ctx, attempt::usage);
@@ -2063,9 +2063,7 @@ public class GatewayServer extends NanoHTTPD {
         try {
             turn = DeepSeekWeb.chat(target.secret, target.upstreamModel, chat, requested);
         } catch (DeepSeekWeb.Refused r) {
-            trial.error = r.body;
-            UpstreamFailure failure = UpstreamFailure.classify(target.providerId, r.status, r.body, true, false);
-            attempt.fail(r.status, shortText(r.body), failure, failure.kind != UpstreamFailure.Kind.OTHER);
+            UpstreamFailure failure = refused(trial, attempt, r.status, r.body);
             return clientError(client, r.status, upstreamMessage(r.body, r.status), "upstream_error", FailureLayers.fromResponse(r.status, r.body));
         } catch (IOException e) {
             return unreachable(client, attempt, e);
@@ -2654,7 +2652,7 @@ public class GatewayServer extends NanoHTTPD {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream stream = in) {
             return new String(BackupFiles.read(stream, 16 * 1024 * 1024), StandardCharsets.UTF_8);

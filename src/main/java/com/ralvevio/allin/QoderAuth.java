@@ -1,8 +1,6 @@
 package com.ralvevio.allin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -131,11 +129,9 @@ final class QoderAuth {
                 }
             }
             int status = c.getResponseCode();
-            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            if (in != null) in.transferTo(text);
-            if (status >= 400) throw new Failure(status, "Qoder " + status + ": " + text.toString("UTF-8"));
-            return new JSONObject(text.toString("UTF-8"));
+            String text = GatewayServer.readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
+            if (status >= 400) throw new Failure(status, "Qoder " + status + ": " + text);
+            return new JSONObject(text);
         } finally {
             c.disconnect();
         }

@@ -1,8 +1,6 @@
 package com.ralvevio.allin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -159,11 +157,9 @@ final class TraeAuth {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             int status = c.getResponseCode();
-            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            if (in != null) in.transferTo(text);
+            String text = GatewayServer.readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
             if (status >= 400) throw new Failure("http_" + status);
-            return new JSONObject(text.toString("UTF-8"));
+            return new JSONObject(text);
         } catch (JSONException e) {
             throw new Failure("invalid_response");
         } finally {

@@ -20,11 +20,8 @@ final class TraeProtocol {
 
     /** An error that Trae reported inside its stream. */
     static final class UpstreamError extends IOException {
-        final String code;
-
-        UpstreamError(String code, String message) {
+        UpstreamError(String message) {
             super(message);
-            this.code = code;
         }
     }
 
@@ -72,7 +69,7 @@ final class TraeProtocol {
             JSONObject body = new JSONObject(data);
             switch (event) {
                 case "error":
-                    throw new UpstreamError(body.optString("code"), body.optString("message", "Trae 上游报错"));
+                    throw new UpstreamError(body.optString("message", "Trae 上游报错"));
                 case "token_usage":
                     usage = new JSONObject().put("prompt_tokens", body.optInt("prompt_tokens")).put("completion_tokens", body.optInt("completion_tokens"))
                         .put("total_tokens", body.optInt("total_tokens", body.optInt("prompt_tokens") + body.optInt("completion_tokens")));
