@@ -75,9 +75,21 @@ public class MainActivityTest extends GatewayTestSupport {
 
     @Test
     public void bridgeRequestReturnsTheGatewayStatus() throws Exception {
-        JSONObject answer = new JSONObject((String) invoke(bridge(), "request", "GET", "/api/status", ""));
+        Object bridge = bridge();
+        JSONObject answer = new JSONObject((String) invoke(bridge, "request", "GET", "/api/status", ""));
         assertEquals(200, answer.getInt("status"));
         assertTrue(new JSONObject(answer.getString("body")).getBoolean("listenerAlive"));
+        // The dashboard's off and on buttons, carried out as the start's host carries them out.
+        service = AppHost.serve(service);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "magpie://gateway?on=0"));
+        service = AppHost.serve(service);
+        waitFor(() -> HealthProbe.probe("").code == 0);
+        assertEquals(0, new JSONObject((String) invoke(bridge, "request", "GET", "/api/status", "")).getInt("status"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "magpie://gateway?on=1");
+        service = AppHost.serve(service);
+        waitFor(GatewayService::isRunning);
+        answer = new JSONObject((String) invoke(bridge, "request", "GET", "/api/status", ""));
+        assertTrue(new JSONObject(answer.getString("body")).getBoolean("enabled") && new JSONObject(answer.getString("body")).getBoolean("listenerAlive"));
     }
 
     @Test
