@@ -318,7 +318,7 @@ public class GatewayServer extends NanoHTTPD {
             return closing(error(401, reason.isEmpty() ? "缺少或错误的管理凭据" : reason));
         }
         if (GatewayAccessPolicy.model(path)) {
-            if (!clientKeyAccepted(headers)) return closing(apiError(401, "API Key 无效", "invalid_api_key", FailureLayers.Kind.AUTH));
+            if (!clientKeyAccepted(headers)) return closing(clientError(clientProtocol(path), 401, "API Key 无效", "invalid_api_key", FailureLayers.Kind.LOCAL_REJECTION));
             return model(session, path, headers);
         }
         IngressBody.Result body = IngressBody.read(session.getInputStream(), headers, session.getMethod().name(), IngressBody.DEFAULT_LIMIT);
@@ -1493,7 +1493,8 @@ public class GatewayServer extends NanoHTTPD {
             return clientError(client, 503, "该供应商没有可用的密钥或地址", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
         JSONObject middleware = cfg.optJSONObject("middleware");
         body.put("model", ref);
-        Target target = new Target(providerId, model, protocol, base, Middleware.mapModel(model, providerId, middleware), credentialId, secret);
+        String mapped = Middleware.mapModel(ref, providerId, middleware);
+        Target target = new Target(providerId, model, protocol, base, mapped.substring(mapped.indexOf('/') + 1), credentialId, secret);
         PrivacyMasker.Session privacy = new PrivacyMasker.Session();
         PrivacyMasker.Config privacyConfig = PrivacyMasker.Config.fromJson(cfg.optJSONObject("privacy"));
         text = body.toString();
@@ -1501,6 +1502,7 @@ public class GatewayServer extends NanoHTTPD {
             if ("images".equals(client)) {
                 if (!"openai".equals(protocol)) return clientError(client, 400, "图片生成只支持 openai 协议的供应商", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
                 body.put("model", target.upstreamModel);
+                if (body.opt("prompt") instanceof String) body.put("prompt", PrivacyMasker.maskText(body.getString("prompt"), privacy, privacyConfig));
                 return send(ctx, cfg, trial, client, target, guard, "/images/generations", body, headers, privacy, requested, false, path, null, false);
             }
             if ("compact".equals(client) && !"codex".equals(protocol))
@@ -1509,8 +1511,21 @@ public class GatewayServer extends NanoHTTPD {
                 return workBuddy(ctx, trial, client, target, provider, null, body.put("model", target.upstreamModel), privacy, requested, path, middleware);
             if ("anthropic".equals(client) && target.anthropicWire()) {
                 JSONObject baseline = new JSONObject(body.toString()).put("model", target.upstreamModel);
-                if (guard.enabled && guard.maxOutputTokens > 0 && baseline.optInt("max_tokens", 0) > guard.maxOutputTokens)
-                    baseline.put("max_tokens", guard.maxOutputTokens);
+                Middleware.applyParamOverride(baseline, providerId, middleware);
+                // The word guard reads the system text as a system message beside the messages themselves.
+                JSONArray guarded = new JSONArray().put(new JSONObject().put("role", "system").put("content", baseline.opt("system")));
+                for (int i = 0; baseline.optJSONArray("messages") != null && i < baseline.optJSONArray("messages").length(); i++)
+                    guarded.put(baseline.optJSONArray("messages").get(i));
+                String hit = Middleware.hitWord(Middleware.requestText(new JSONObject().put("messages", guarded)), middleware);
+                if (hit != null && Middleware.wordGuardBlocks(middleware))
+                    return clientError(client, 400, "请求包含被屏蔽的内容：" + hit, "content_blocked", FailureLayers.Kind.LOCAL_REJECTION);
+                if (hit != null) {
+                    Middleware.maskRequestInPlace(new JSONObject().put("messages", guarded), middleware);
+                    if (baseline.has("system")) baseline.put("system", guarded.getJSONObject(0).get("content"));
+                }
+                ContextGuard.Result fitted = ContextGuard.fit(baseline, guard);
+                if (fitted.error != null) return clientError(client, 400, "请求超出上下文限制：" + fitted.error, "context_length_exceeded", FailureLayers.Kind.LOCAL_REJECTION);
+                baseline = fitted.payload;
                 JSONObject masked = new JSONObject(NativeAnthropicPolicy.maskRequest(baseline.toString(), privacy, privacyConfig, middleware));
                 NativeAnthropicPolicy.checkNativeRequired(body, baseline, masked, true);
                 JSONObject out = nativeAnthropicRequest(body, baseline, masked, target.upstreamModel, body.optBoolean("stream", false));
@@ -2127,6 +2142,7 @@ public class GatewayServer extends NanoHTTPD {
                         if ("message_delta".equals(data.optString("type"))) attempt.firstToken();
                     }
                     @Override public void onComplete(boolean success) {
+                        RequestDiagnostics.nativeCompletion(attempt.row, success);
                         if (success) attempt.succeed(200);
                         else attempt.failFinal(200, "incomplete upstream stream", UpstreamFailure.classify(target.providerId, 0, "", true, false));
                     }

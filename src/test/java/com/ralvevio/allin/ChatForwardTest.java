@@ -87,11 +87,26 @@ public class ChatForwardTest extends GatewayTestSupport {
 
     @Test
     public void wordGuardBlocksTheRequest() throws Exception {
-        configureDemo(",\"middleware\":{\"wordGuard\":{\"enabled\":true,\"mode\":\"block\",\"words\":[\"forbidden\"]}}");
+        configure(",{\"id\":\"anth\",\"protocol\":\"anthropic\",\"baseUrl\":\"http://127.0.0.1:3426/v1\",\"keys\":[\"sk-a\"],\"models\":[\"echo\",\"reverse\"]}",
+            ",\"middleware\":{\"wordGuard\":{\"enabled\":true,\"mode\":\"block\",\"words\":[\"forbidden\"]},\"modelMap\":{\"anth/reverse\":\"anth/echo\"}}"
+            + ",\"contextGuard\":{\"maxContextTokens\":400,\"keepRecent\":2}");
         String[] r = call("POST", "/v1/chat/completions", chatBody("demo/echo", "say the forbidden word", false));
         assertEquals("400", r[0]);
         assertEquals("local_rejection", new JSONObject(r[1]).getJSONObject("error").getString("errorKind"));
         assertEquals("echo: a fine word", answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", "a fine word", false))));
+        // The native Anthropic route: the guard reads the system text, the history is fitted, the full id is mapped.
+        JSONObject native_ = new JSONObject(chatBody("anth/echo", "hello", false)).put("max_tokens", 100).put("system", "a forbidden rule");
+        r = call("POST", "/v1/messages", native_.toString());
+        assertEquals("400", r[0]);
+        assertEquals("error", new JSONObject(r[1]).getString("type"));
+        JSONArray history = new JSONArray();
+        for (int i = 0; i < 31; i++)
+            history.put(new JSONObject().put("role", i % 2 == 0 ? "user" : "assistant").put("content", (i + " old words to fit ").repeat(10).trim()));
+        JSONObject reply = new JSONObject(call("POST", "/v1/messages", native_.put("system", "be brief").put("messages", history).put("model", "anth/reverse").toString())[1]);
+        assertEquals("echo: " + history.getJSONObject(30).getString("content"), reply.getJSONArray("content").getJSONObject(0).getString("text"));
+        assertTrue(reply.toString(), reply.getJSONObject("usage").getInt("input_tokens") < 31 * 50);
+        JSONArray rows = UsageLedger.recentRequests(2);
+        assertEquals("echo", rows.getJSONObject(rows.getJSONObject(0).getBoolean("terminal") ? 1 : 0).getString("model"));
     }
 
     @Test
