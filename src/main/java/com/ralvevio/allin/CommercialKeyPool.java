@@ -1,11 +1,7 @@
 package com.ralvevio.allin;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,17 +51,6 @@ final class CommercialKeyPool {
      * at most capMillis ahead; nowWall when the header is absent, invalid or already past.
      */
     static long retryAfterDeadline(String header, long nowWall, long capMillis) {
-        if (header == null || header.trim().isEmpty()) return nowWall;
-        String s = header.trim();
-        long delay = 0;
-        if (s.matches("\\d{1,10}")) delay = Long.parseLong(s) * 1000L;
-        else {
-            SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            http.setLenient(false);
-            ParsePosition pos = new ParsePosition(0);
-            Date target = http.parse(s, pos);
-            if (target != null && pos.getIndex() == s.length()) delay = target.getTime() - nowWall;
-        }
-        return nowWall + Math.max(0, Math.min(capMillis, delay));
+        return nowWall + Math.min(capMillis, ZCodeAuth.parseRetryAfter(header, nowWall));
     }
 }

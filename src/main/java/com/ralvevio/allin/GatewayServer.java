@@ -1146,10 +1146,10 @@ public class GatewayServer extends NanoHTTPD {
     }
 
     /** AdaptivePacing: a rate limit widens the host's spacing, successes narrow it again. */
-    private void pace(String host, int status, String retryAfter) {
+    private void pace(String host, int status, String retryAfter, String body) {
         long[] pace = pacing.computeIfAbsent(host, h -> new long[2]);
         synchronized (pace) {
-            if (AdaptivePacing.shouldSlowDown(status, "")) {
+            if (AdaptivePacing.shouldSlowDown(status, body)) {
                 pace[0] = AdaptivePacing.onRateLimited(pace[0], AdaptivePacing.retryAfterMillis(retryAfter));
                 pace[1] = 0;
             } else if (status < 400 && pace[0] > 0) {
@@ -1615,24 +1615,9 @@ public class GatewayServer extends NanoHTTPD {
         if (middleware == null) middleware = new JSONObject();
         boolean upstreamStreams = "codex".equals(target.protocol) && !"compact".equals(client) || payload.optBoolean("stream", false);
         Attempt attempt = attempt(ctx, trial, target, requested, path, false);
-        attempt.row.recentUsageLease = scheduler.reserve(attempt.row.credentialId);
         String host = new java.net.URL(target.base).getHost();
-        List<String> domains = admissionDomains(cfg, host, attempt.row.credentialId);
-        if (!domains.isEmpty()) {
-            long waitStarted = System.nanoTime();
-            OutboundLimiter.Result admitted = limiter.await(domains, ctx.deadlineNanos, ctx);
-            if (admitted.status != OutboundLimiter.Status.ACQUIRED) {
-                RequestDiagnostics.admissionRejected(attempt.row);
-                attempt.fail(admitted.status == OutboundLimiter.Status.DEADLINE ? 504 : admitted.status == OutboundLimiter.Status.QUEUE_FULL ? 429 : 503,
-                    "admission " + admitted.status.name().toLowerCase(java.util.Locale.ROOT), UpstreamFailure.classify(target.providerId, 0, "", false, false), false);
-                Response refused = clientError(client, attempt.row.status, "本地出站限流：" + admitted.status.name().toLowerCase(java.util.Locale.ROOT),
-                    "rate_limit_exceeded", FailureLayers.Kind.COOLDOWN);
-                if (admitted.retryAfterMillis > 0) refused.addHeader("Retry-After", String.valueOf((admitted.retryAfterMillis + 999) / 1000));
-                return refused;
-            }
-            RequestDiagnostics.admissionElapsed(attempt.row, waitStarted);
-            attempt.ticket = admitted.ticket;
-        }
+        Response refused = admit(ctx, cfg, trial, client, attempt, host);
+        if (refused != null) return refused;
         HttpURLConnection c;
         int status;
         try {
@@ -1661,13 +1646,13 @@ public class GatewayServer extends NanoHTTPD {
                 os.write(out);
             }
             status = c.getResponseCode();
-            pace(host, status, c.getHeaderField("Retry-After"));
         } catch (IOException e) {
             return unreachable(client, attempt, e);
         }
         String type = c.getContentType() == null ? "application/json" : c.getContentType();
+        String err = status >= 400 ? readAll(c.getErrorStream()) : "";
+        pace(host, status, c.getHeaderField("Retry-After"), err);
         if (status >= 400) {
-            String err = readAll(c.getErrorStream());
             ctx.detach(c);
             trial.retryAfter = c.getHeaderField("Retry-After");
             UpstreamFailure failure = refused(trial, attempt, status, err);
@@ -1681,7 +1666,7 @@ public class GatewayServer extends NanoHTTPD {
                 return "chat".equals(client) ? json(cline.getInt("status"), new JSONObject().put("error", error))
                     : clientError(client, cline.getInt("status"), error.optString("message"), "cline_error", FailureLayers.fromResponse(status, err));
             }
-            if (sameForm) return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
+            if (sameForm && !err.isEmpty()) return newFixedLengthResponse(status(status), type, PrivacyMasker.unmaskText(err, privacy));
             return clientError(client, status, upstreamMessage(err, status), failure.code.isEmpty() ? "upstream_error" : failure.code, FailureLayers.fromResponse(status, err));
         }
         try {
@@ -1716,6 +1701,35 @@ public class GatewayServer extends NanoHTTPD {
             attempt.fail(status, "invalid upstream reply", UpstreamFailure.classify(target.providerId, status, "", true, true), false);
             return clientError(client, 502, "上游返回的内容无法解析", "bad_upstream_reply", FailureLayers.Kind.SCHEMA);
         }
+    }
+
+    /**
+     * Reserves the attempt's credential (RecentUsageScheduler) and waits for the outbound limiter.
+     * A refusal is the gateway's own: the attempt is recorded as the last and its answer ends the
+     * request, resting no key; null once admitted.
+     */
+    private Response admit(RequestContext ctx, JSONObject cfg, Trial trial, String client, Attempt attempt, String host) throws InterruptedException {
+        attempt.row.recentUsageLease = scheduler.reserve(attempt.row.credentialId);
+        List<String> domains = admissionDomains(cfg, host, attempt.row.credentialId);
+        if (domains.isEmpty()) return null;
+        long waitStarted = System.nanoTime();
+        OutboundLimiter.Result admitted = limiter.await(domains, ctx.deadlineNanos, ctx);
+        // A deadline that passed in the queue reads as cancelled to the limiter; it is a deadline end.
+        OutboundLimiter.Status why = admitted.status == OutboundLimiter.Status.CANCELLED && ctx.remainingMillis() == 0 ? OutboundLimiter.Status.DEADLINE : admitted.status;
+        if (why == OutboundLimiter.Status.ACQUIRED) {
+            RequestDiagnostics.admissionElapsed(attempt.row, waitStarted);
+            attempt.ticket = admitted.ticket;
+            return null;
+        }
+        RequestDiagnostics.admissionRejected(attempt.row);
+        attempt.fail(why == OutboundLimiter.Status.DEADLINE ? 504 : why == OutboundLimiter.Status.QUEUE_FULL ? 429 : 503,
+            "admission " + why.name().toLowerCase(java.util.Locale.ROOT), UpstreamFailure.classify(attempt.row.prov, 0, "", false, false), false);
+        Response refused = clientError(client, attempt.row.status, "本地出站限流：" + why.name().toLowerCase(java.util.Locale.ROOT),
+            "rate_limit_exceeded", FailureLayers.Kind.COOLDOWN);
+        if (admitted.retryAfterMillis > 0) refused.addHeader("Retry-After", String.valueOf((admitted.retryAfterMillis + 999) / 1000));
+        attempt.record(true);
+        trial.attempt = null;
+        return refused;
     }
 
     /** The attempt refused by the upstream with this status and body; what the refusal was classified as. */

@@ -59,7 +59,9 @@ public class ResilienceTest extends GatewayTestSupport {
         configure(provider("bad", "\"sk-401-only\"", "\"echo\""), ",\"failover\":{\"modelFallbacks\":[{\"from\":\"bad/echo\",\"to\":[\"demo/reverse\"]}]}");
         assertEquals("cba", answer(call("POST", "/v1/chat/completions", chatBody("bad/echo", "abc", false))));
         configure(provider("bad", "\"sk-401-only\"", "\"echo\""), ",\"failover\":{\"modelFallback\":false}");
-        assertEquals("401", call("POST", "/v1/chat/completions", chatBody("bad/echo", "abc", false))[0]);
+        String[] refused = call("POST", "/v1/chat/completions", chatBody("bad/echo", "abc", false));
+        assertEquals("401", refused[0]);
+        assertTrue(refused[1], !new JSONObject(refused[1]).getJSONObject("error").getString("message").isEmpty());
     }
 
     @Test
@@ -113,5 +115,9 @@ public class ResilienceTest extends GatewayTestSupport {
         pool.shutdown();
         assertEquals(2, statuses.stream().filter("200"::equals).count());
         assertTrue(statuses.toString(), statuses.contains("429"));
+        // The gateway's own refusal rests no key; a deadline passed in the queue ends as one.
+        assertEquals("echo: x", answer(call("POST", "/v1/chat/completions", chatBody("demo/echo", "x", false))));
+        configureDemo(",\"contextGuard\":{\"requestTimeoutSeconds\":15},\"outbound\":{\"127.0.0.1\":{\"shared\":{\"minIntervalMillis\":60000}}}");
+        assertEquals("504", call("POST", "/v1/chat/completions", chatBody("demo/echo", "late", false))[0]);
     }
 }
