@@ -96,6 +96,8 @@ final class GatewayAccessCatalog {
     // provider serve no model.
     if (p.has("accessCatalogPool") && !p.optString("accessCatalogPool").equals(poolFingerprint(p))) return false;
     JSONArray accounts=p.optJSONArray("accounts");
+    // Raccoon accounts serve with their access token.
+    if ("raccoon".equals(id)) { for (int i=0;accounts!=null&&i<accounts.length();i++) { JSONObject a=accounts.optJSONObject(i); if (enabled(a)&&(present(a,"access")||present(a,"token"))) return true; } return false; }
     if ("loomy".equals(id)) { boolean scoped=p.optBoolean("accessAccountCatalogScoped",false)||hasAccountCatalog(accounts); for (int i=0;accounts!=null&&i<accounts.length();i++) if (loomyAccountUsable(accounts.optJSONObject(i),model,scoped,now)) return true; return false; }
     // The account needs an id, a token, the model in its list and a modelMeta entry. A qoder_cn
     // provider with a single account that has no models falls back to the provider's models, and

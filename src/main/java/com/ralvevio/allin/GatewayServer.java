@@ -1093,7 +1093,7 @@ public class GatewayServer extends NanoHTTPD {
                                 continue;
                             }
                         }
-                        boolean accountScoped = AccountRotation.accountScoped(status, trial.error);
+                        boolean accountScoped = attempt.accountRefused || AccountRotation.accountScoped(status, trial.error);
                         if (AccountRotation.modelScoped(status, trial.error))
                             rests.put(AccountRotation.restKey(providerId, model, order.get(k)),
                                 Math.max(PatiencePolicy.retryDeadline(trial.retryAfter, System.currentTimeMillis()), System.currentTimeMillis() + 60_000L));
@@ -1170,7 +1170,7 @@ public class GatewayServer extends NanoHTTPD {
         if ("raccoon".equals(id)) {
             for (int i = 0; accounts != null && i < accounts.length(); i++) {
                 JSONObject a = accounts.optJSONObject(i);
-                if (a != null && AccountRotation.usable(a) && !a.optString("id").isEmpty() && !a.optString("access", a.optString("token", "")).isEmpty())
+                if (a != null && AccountRotation.usable(a) && !a.optBoolean("signInRequired", false) && !a.optString("id").isEmpty() && !a.optString("access", a.optString("token", "")).isEmpty())
                     out.put(id + "@" + a.optString("id"), a.optString("access", a.optString("token", "")));
             }
             return out;
@@ -1248,6 +1248,10 @@ public class GatewayServer extends NanoHTTPD {
                 lease = miniMax.acquire(accountId, send > 0);
             } catch (Exception e) {
                 if (answer != null) return answer;
+                // The account can't serve: a refused attempt on it, so the next account is tried.
+                String providerId = ref.substring(0, ref.indexOf('/')), model = ref.substring(ref.indexOf('/') + 1);
+                attempt(ctx, trial, new Target(providerId, model, "minimax", "", model, credentialId, null), requested, path, false)
+                    .fail(401, String.valueOf(e.getMessage()), UpstreamFailure.classify(providerId, 401, "", false, false), true);
                 return clientError(client, 401, "MiniMax 账号需要重新登录：" + e.getMessage(), "authentication_error", FailureLayers.Kind.AUTH);
             }
             if (answer != null) trial.attempt.record(false);
@@ -1455,10 +1459,6 @@ public class GatewayServer extends NanoHTTPD {
                     }
                 }
                 accounts.put(stored);
-                // The catalogue serves a key-listed provider: the account's first token is its key.
-                JSONArray keys = provider.optJSONArray("keys");
-                if (keys == null) provider.put("keys", keys = new JSONArray());
-                keys.put(creds.access);
             })) throw new IllegalStateException("config retired");
             JSONObject result = new JSONObject().put("id", creds.accountId).put("name", creds.name);
             try {
@@ -1569,7 +1569,7 @@ public class GatewayServer extends NanoHTTPD {
             if (WorkBuddyChatGatewayAdapter.supports(providerId)) return workBuddy(ctx, trial, client, target, provider, chat, null, privacy, requested, path, middleware);
             if ("deepseek-web".equals(protocol)) return deepSeek(ctx, trial, client, target, chat, privacy, requested, path, middleware);
             if ("zcode".equals(protocol)) return zcode(ctx, cfg, trial, client, target, provider, chat, null, guard, privacy, requested, path, middleware);
-            if ("trae".equals(protocol)) return trae(ctx, trial, client, target, chat, privacy, requested, path, middleware);
+            if ("trae".equals(protocol)) return trae(ctx, cfg, trial, client, target, chat, privacy, requested, path, middleware);
             if ("qoder".equals(protocol)) {
                 if (!AnthropicBridge.qoderHistoryRepairable(chat))
                     return clientError(client, 400, "对话中的工具调用无法配对", "invalid_request_error", FailureLayers.Kind.LOCAL_REJECTION);
@@ -1639,9 +1639,7 @@ public class GatewayServer extends NanoHTTPD {
             byte[] out = payload.toString().getBytes(StandardCharsets.UTF_8);
             c.setFixedLengthStreamingMode(out.length);
             ctx.attach(c);
-            RequestDiagnostics.coverTransport(attempt.row);
-            RequestDiagnostics.handoff(attempt.row);
-            if (attempt.ticket != null) attempt.ticket.markSent();
+            handedOff(attempt);
             try (OutputStream os = c.getOutputStream()) {
                 os.write(out);
             }
@@ -1751,11 +1749,15 @@ public class GatewayServer extends NanoHTTPD {
         Attempt attempt = new Attempt(ctx, target.providerId, target.upstreamModel, requested, path, ++trial.attempts);
         trial.attempt = attempt;
         attempt.row.credentialId = target.credentialId;
-        if (sent) {
-            RequestDiagnostics.coverTransport(attempt.row);
-            RequestDiagnostics.handoff(attempt.row);
-        }
+        if (sent) handedOff(attempt);
         return attempt;
+    }
+
+    /** The attempt leaves now: covered by the transport, handed off, and counted by the limiter as sent. */
+    private static void handedOff(Attempt attempt) {
+        RequestDiagnostics.coverTransport(attempt.row);
+        RequestDiagnostics.handoff(attempt.row);
+        if (attempt.ticket != null) attempt.ticket.markSent();
     }
 
     /** A Chat event stream from the provider, in the client's form: shaped, unmasked, converted. */
@@ -1930,12 +1932,19 @@ public class GatewayServer extends NanoHTTPD {
         boolean stream = body.optBoolean("stream", false);
         String network = ctx.network.toJson().toString();
         ZCodeRefusalPolicy.Hold hold = zcodeRefusals.before(url, target.credentialId, network);
+        Attempt attempt = attempt(ctx, trial, target, requested, path, false);
         if (hold != null) {
+            // A held account is a refused attempt on it, so the next account is tried.
+            trial.retryAfter = String.valueOf((hold.retryAfterMillis + 999) / 1000);
+            refused(trial, attempt, 429, hold.message);
             Response held = clientError(client, 429, hold.message, "rate_limit_exceeded", FailureLayers.Kind.COOLDOWN);
-            held.addHeader("Retry-After", String.valueOf((hold.retryAfterMillis + 999) / 1000));
+            held.addHeader("Retry-After", trial.retryAfter);
             return held;
         }
-        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
+        String host = new java.net.URL(url).getHost();
+        Response refused = admit(ctx, cfg, trial, client, attempt, host);
+        if (refused != null) return refused;
+        handedOff(attempt);
         HttpURLConnection c;
         ZhipuEnvelope.Result reply;
         try {
@@ -1961,17 +1970,19 @@ public class GatewayServer extends NanoHTTPD {
             return unreachable(client, attempt, e);
         }
         String err = reply.status >= 400 ? (reply.errorBody != null ? reply.errorBody : readAll(reply.body)) : "";
-        zcodeRefusals.observe(url, target.credentialId, network, reply.status, err);
+        pace(host, reply.status, c.getHeaderField("Retry-After"), err);
+        boolean account3012 = zcodeRefusals.observe(url, target.credentialId, network, reply.status, err) == ZCodeRefusalPolicy.Kind.ACCOUNT;
         if (reply.status >= 400) {
             ctx.detach(c);
             trial.retryAfter = c.getHeaderField("Retry-After");
             UpstreamFailure failure = refused(trial, attempt, reply.status, err);
+            attempt.accountRefused = account3012;
             java.util.regex.Matcher busy = java.util.regex.Pattern.compile("\\b30(08|09|10)\\b").matcher(err);
             if (gift && busy.find())
                 RequestDiagnostics.zcodeGift(attempt.row, Math.min(3, trial.attempts), busy.group(), Math.min(300_000L,
                     Math.max(0L, PatiencePolicy.retryDeadline(trial.retryAfter, System.currentTimeMillis()) - System.currentTimeMillis())), "upstream");
             return clientError(client, reply.status, upstreamMessage(err, reply.status), failure.code.isEmpty() ? "upstream_error" : failure.code,
-                FailureLayers.fromResponse(reply.status, err));
+                account3012 ? FailureLayers.Kind.COOLDOWN : FailureLayers.fromResponse(reply.status, err));
         }
         InputStream in = tools == null ? reply.body : tools.restoreStream(reply.body, stream);
         if (tools != null && !stream) {
@@ -1990,9 +2001,13 @@ public class GatewayServer extends NanoHTTPD {
      * from the model's catalogue entry, Trae's stream decoded by TraeStream. An account that must
      * sign in again is refused as such, so the next account is tried.
      */
-    private Response trae(RequestContext ctx, Trial trial, String client, Target target, JSONObject chat,
+    private Response trae(RequestContext ctx, JSONObject cfg, Trial trial, String client, Target target, JSONObject chat,
             PrivacyMasker.Session privacy, String requested, String path, JSONObject middleware) throws Exception {
-        Attempt attempt = attempt(ctx, trial, target, requested, path, true);
+        Attempt attempt = attempt(ctx, trial, target, requested, path, false);
+        String host = new java.net.URL(TraeAuth.MODEL_API).getHost();
+        Response refused = admit(ctx, cfg, trial, client, attempt, host);
+        if (refused != null) return refused;
+        handedOff(attempt);
         JSONObject account;
         try {
             account = traeControl.lease(target.credentialId.substring(target.credentialId.indexOf('@') + 1), ctx);
@@ -2014,8 +2029,9 @@ public class GatewayServer extends NanoHTTPD {
         } catch (IOException e) {
             return unreachable(client, attempt, e);
         }
+        String err = status >= 400 ? readAll(c.getErrorStream()) : "";
+        pace(host, status, c.getHeaderField("Retry-After"), err);
         if (status >= 400) {
-            String err = readAll(c.getErrorStream());
             ctx.detach(c);
             UpstreamFailure failure = refused(trial, attempt, status, err);
             return clientError(client, status, upstreamMessage(err, status), "upstream_error", FailureLayers.fromResponse(status, err));
@@ -2047,20 +2063,21 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject meta = account.getJSONObject("modelMeta").getJSONObject(key);
         JSONObject body = QoderProtocol.request(chat, key, meta.optString("source"),
             QoderFailurePolicy.modelLimit(QoderFailurePolicy.payloadLimit(chat), key, meta));
+        String host = new java.net.URL(QoderAuth.GATEWAY).getHost();
         for (int sends = 1; ; sends++) {
             Attempt attempt = attempt(ctx, trial, target, requested, path, false);
+            Response admission = admit(ctx, cfg, trial, client, attempt, host);
+            if (admission != null) return admission;
             QoderStream.Stream stream;
             try {
                 stream = QoderStream.open(new QoderAuth.SignIn(account), body, chat, requested, null, ctx, new QoderStream.Observer() {
-                    @Override public void sent() {
-                        RequestDiagnostics.coverTransport(attempt.row);
-                        RequestDiagnostics.handoff(attempt.row);
-                    }
+                    @Override public void sent() { handedOff(attempt); }
                     @Override public void usage(JSONObject usage) { attempt.usage(usage); }
                 });
             } catch (QoderStream.Failure f) {
                 trial.error = f.getMessage();
                 trial.retryAfter = f.retryAfter > 0 ? String.valueOf(f.retryAfter) : null;
+                pace(host, f.status, trial.retryAfter, trial.error);
                 UpstreamFailure failure = UpstreamFailure.classify(target.providerId, f.status, f.getMessage(), f.sentOrUnknown, false);
                 attempt.fail(f.status, f.getMessage(), failure, f.status == 401 || f.status == 429);
                 JSONObject renewed = sends == 1 && QoderFailurePolicy.lapsedFailure(f.status, f.code) ? renewQoder(accountId, account) : null;
@@ -2074,6 +2091,7 @@ public class GatewayServer extends NanoHTTPD {
                 if (f.status == 503 && f.retryAfter > 0) refused.addHeader("Retry-After", String.valueOf(f.retryAfter));
                 return refused;
             }
+            pace(host, 200, null, "");
             if (chat.optBoolean("stream", false)) return hubStream(client, stream, attempt, middleware, privacy, requested, stream.connection);
             try {
                 return hubReply(client, stream.aggregate(), attempt, middleware, privacy, requested);
@@ -2452,7 +2470,7 @@ public class GatewayServer extends NanoHTTPD {
         final long started = System.currentTimeMillis();
         private boolean recorded;
 
-        boolean failed, marked;
+        boolean failed, marked, accountRefused;
         OutboundLimiter.Ticket ticket;
 
         Attempt(RequestContext ctx, String provider, String model, String requested, String path, int number) {

@@ -51,6 +51,11 @@ public class MiniMaxTest extends GatewayTestSupport {
         // The same spent refresh token again: the journal refuses to send it.
         account("mm-access-b-0", "mm-refresh-b-0", 1);
         assertEquals("401", call("POST", "/v1/chat/completions", chatBody("minimax-code/echo", "x", false))[0]);
+        // A blocked first account hands the request to the second.
+        configure(",{\"id\":\"minimax-code\",\"protocol\":\"minimax\",\"models\":[\"echo\"],\"accounts\":[{\"id\":\"m0\",\"access\":\"mm-access-b-0\",\"refresh\":\"mm-refresh-b-0\",\"expires\":1},"
+                + "{\"id\":\"m2\",\"access\":\"mm-access-e-0\",\"refresh\":\"mm-refresh-e-0\",\"expires\":" + (System.currentTimeMillis() + 3_600_000L) + "}]}",
+                ",\"network\":{\"mode\":\"http_proxy\",\"host\":\"127.0.0.1\",\"port\":3426},\"failover\":{\"modelFallback\":false}");
+        assertEquals("echo: x", chat("x", 1000));
     }
 
     @Test
