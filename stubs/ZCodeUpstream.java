@@ -7,8 +7,8 @@
  * provider config (plans grant "echo", the gift grants "reverse"), the touch feed offering the
  * gift plan until the session claims it, the balance of the claimed plan, and the claim. The
  * messages endpoints answer like AnthropicUpstream: the plan bases for the project key, the gift
- * endpoint for a session holding the gift; a last user text "code:3012" is refused in Zhipu's 2xx
- * error envelope.
+ * endpoint for a session holding the gift; a last user text "code:3012" is refused with Zhipu's
+ * error envelope, in a 2xx on the plan bases and with 405 on the gift endpoint.
  */
 package stubs;
 
@@ -98,7 +98,7 @@ final class ZCodeUpstream {
             else if (CLAIMED.add(jwt)) ok(out, new JSONObject().put("plan_id", GIFT_PLAN));
             else StandIn.reply(out, 200, "application/json", "{\"code\":1003,\"msg\":\"already claimed\"}");
         } else if (r.path.equals("/api/v1/zcode-plan/anthropic/v1/messages") && CLAIMED.contains(jwt)) {
-            messages(new JSONObject(r.text()), "reverse", out);
+            messages(new JSONObject(r.text()), "reverse", 405, out);
         } else {
             StandIn.reply(out, 403, "application/json", "{\"code\":1220,\"msg\":\"no gift for this session\"}");
         }
@@ -116,7 +116,7 @@ final class ZCodeUpstream {
             if (!token.equals("key-" + flow + ".secret-" + flow) || !KEYS.contains(flow)) {
                 StandIn.reply(out, 401, "application/json", "{\"code\":1000,\"msg\":\"invalid api key\"}");
             } else if (r.path.endsWith("/messages")) {
-                messages(new JSONObject(r.text()), "echo", out);
+                messages(new JSONObject(r.text()), "echo", 200, out);
             } else if (r.path.endsWith("/models")) {
                 StandIn.reply(out, 200, "application/json", "{\"data\":[{\"id\":\"echo\"}]}");
             } else {
@@ -142,12 +142,12 @@ final class ZCodeUpstream {
         }
     }
 
-    /** The model's answer; a last user text "code:3012" is the account refusal in Zhipu's 2xx envelope. */
-    private static void messages(JSONObject body, String model, OutputStream out) throws IOException, JSONException {
+    /** The model's answer; a last user text "code:3012" is the account refusal in Zhipu's envelope, with that status. */
+    private static void messages(JSONObject body, String model, int refusal, OutputStream out) throws IOException, JSONException {
         JSONArray messages = body.optJSONArray("messages");
         JSONObject last = messages == null || messages.length() == 0 ? null : messages.optJSONObject(messages.length() - 1);
         if (last != null && "code:3012".equals(AnthropicUpstream.text(last.opt("content")))) {
-            StandIn.reply(out, 200, "application/json", "{\"success\":false,\"error\":{\"code\":\"3012\",\"message\":\"account temporarily refused\"}}");
+            StandIn.reply(out, refusal, "application/json", "{\"success\":false,\"error\":{\"code\":\"3012\",\"message\":\"account temporarily refused\"}}");
         } else if (!model.equals(body.optString("model"))) {
             StandIn.reply(out, 400, "application/json", "{\"type\":\"error\",\"error\":{\"type\":\"invalid_request_error\",\"message\":\"model not in this plan\"}}");
         } else {

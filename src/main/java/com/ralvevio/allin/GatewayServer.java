@@ -584,7 +584,7 @@ public class GatewayServer extends NanoHTTPD {
     }
 
     private JSONObject catalog() throws JSONException {
-        return GatewayAccessCatalog.build(configSnapshot(), System.currentTimeMillis(), ZCodeGiftControl::peekSummary);
+        return GatewayAccessCatalog.build(configSnapshot(), System.currentTimeMillis(), ZCodeGiftControl::summary);
     }
 
     private static JSONObject provider(JSONObject cfg, String id) {
@@ -697,6 +697,11 @@ public class GatewayServer extends NanoHTTPD {
         try {
             if ("/api/trae-cn/account".equals(path))
                 return session.getMethod() == Method.DELETE ? json(200, traeControl.remove(session.getParms().get("id"))) : error(405, "用 DELETE 删除账号");
+            JSONObject request = object(body);
+            String accountId = request != null && !request.optString("accountId").trim().isEmpty() ? request.optString("accountId").trim()
+                : String.valueOf(session.getParms().getOrDefault("accountId", "")).trim();
+            if (path.matches(".*/(sync-models|checkin-status|checkin)") && !accountId.isEmpty() && account(configSnapshot(), "trae-cn", accountId) == null)
+                return error(404, "没有这个账号");
             if ("/api/auth/trae-cn/init".equals(path) && provider(configSnapshot(), "trae-cn") == null
                     && !editConfig(cfg -> cfg.getJSONArray("providers").put(new JSONObject().put("id", "trae-cn").put("name", "Trae CN").put("protocol", "trae"))))
                 return error(503, "正在恢复配置，请稍后重试");
@@ -719,7 +724,13 @@ public class GatewayServer extends NanoHTTPD {
                     .put("intervalMs", f.intervalMs).put("deadline", f.deadline));
             }
             if ("/api/auth/zcode/poll".equals(path)) {
-                ZCodeAuth.PollResult r = ZCodeAuth.poll(parms.get("flowId"));
+                ZCodeAuth.PollResult r;
+                try {
+                    r = ZCodeAuth.poll(parms.get("flowId"));
+                } catch (Exception unknown) {
+                    // Poll refuses only a flow it doesn't hold.
+                    return error(404, String.valueOf(unknown.getMessage()));
+                }
                 JSONObject out = new JSONObject().put("ok", true).put("status", r.status);
                 if (r.error != null) out.put("error", r.error);
                 if ("ready".equals(r.status)) out.put("account", storeZCode(r));
@@ -765,7 +776,7 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject stored = new JSONObject().put("id", "zcode-" + s.device.substring(0, 8)).put("name", r.account).put("token", s.key)
             .put("jwt", s.jwt).put("device", s.device).put("base", s.base).put("plan", plan).put("models", models).put("enabled", true);
         JSONObject modelMeta = meta;
-        JSONObject account = storeAccount(new JSONObject().put("id", "zcode").put("name", "ZCode").put("protocol", "zcode"), stored, r.access, true,
+        JSONObject account = storeAccount(new JSONObject().put("id", "zcode").put("name", "ZCode"), stored, r.access, true,
             provider -> {
                 JSONObject known = provider.optJSONObject("modelMeta");
                 if (known == null) provider.put("modelMeta", known = new JSONObject());
@@ -1165,7 +1176,7 @@ public class GatewayServer extends NanoHTTPD {
     private static Map<String, String> credentials(JSONObject provider, String model) {
         Map<String, String> out = new java.util.LinkedHashMap<>();
         if (provider == null) return out;
-        String id = provider.optString("id"), protocol = provider.optString("protocol", "openai");
+        String id = provider.optString("id"), protocol = protocol(provider);
         JSONArray accounts = provider.optJSONArray("accounts");
         if ("raccoon".equals(id)) {
             for (int i = 0; accounts != null && i < accounts.length(); i++) {
@@ -1204,6 +1215,11 @@ public class GatewayServer extends NanoHTTPD {
         return out;
     }
 
+    /** A provider's wire protocol: the zcode provider speaks ZCode's (its config names none, as the schema holds no such value). */
+    private static String protocol(JSONObject provider) {
+        return "zcode".equals(provider.optString("id")) ? "zcode" : provider.optString("protocol", "openai");
+    }
+
     /** A routing group's targets that the catalog judges live, in the group's order (or its pick). */
     private List<String> groupTargets(JSONObject cfg, String id) throws JSONException {
         List<String> out = new ArrayList<>();
@@ -1212,7 +1228,7 @@ public class GatewayServer extends NanoHTTPD {
         if (routing == null || !routing.optBoolean("groupsEnabled", false) || !served("group/" + id)) return out;
         JSONObject unfiltered = new JSONObject(cfg.toString());
         unfiltered.remove("exposed");
-        JSONArray models = GatewayAccessCatalog.build(unfiltered, System.currentTimeMillis(), ZCodeGiftControl::peekSummary).optJSONArray("models");
+        JSONArray models = GatewayAccessCatalog.build(unfiltered, System.currentTimeMillis(), ZCodeGiftControl::summary).optJSONArray("models");
         java.util.Set<String> live = new java.util.HashSet<>();
         for (int i = 0; models != null && i < models.length(); i++) live.add(models.getJSONObject(i).optString("id"));
         for (int i = 0; groups != null && i < groups.length(); i++) {
@@ -1481,7 +1497,7 @@ public class GatewayServer extends NanoHTTPD {
         int slash = ref.indexOf('/');
         JSONObject provider = provider(cfg, ref.substring(0, slash));
         String providerId = ref.substring(0, slash), model = ref.substring(slash + 1);
-        String protocol = provider.optString("protocol", "openai");
+        String protocol = protocol(provider);
         String base = provider.optString("baseUrl", "cline".equals(protocol) ? CLINE_API : "catpaw".equals(protocol) ? CatPawAuth.BASE
             : "deepseek-web".equals(protocol) ? DeepSeekWeb.BASE : "loomy".equals(providerId) ? LOOMY_API
             : "minimax".equals(protocol) ? MiniMaxAuth.AGENT + "/llm" : "zcode".equals(protocol) ? ZCodeAuth.ZAI_BASE : "qoder".equals(protocol) ? QoderAuth.GATEWAY
@@ -1914,7 +1930,7 @@ public class GatewayServer extends NanoHTTPD {
         JSONObject account = account(cfg, "zcode", target.credentialId.substring(target.credentialId.indexOf('@') + 1));
         if (account == null) return clientError(client, 503, "ZCode 账号不可用", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
         String jwt = account.optString("jwt"), device = account.optString("device");
-        boolean gift = ZCodeGift.allowedModels(ZCodeGiftControl.peekSummary(jwt, device)).contains(target.upstreamModel);
+        boolean gift = ZCodeGift.allowedModels(ZCodeGiftControl.summary(jwt, device)).contains(target.upstreamModel);
         String url = gift ? ZCODE_GIFT_MESSAGES : account.optString("base", target.base).replaceAll("/+$", "") + "/messages";
         JSONObject meta = provider.optJSONObject("modelMeta") == null ? null : provider.optJSONObject("modelMeta").optJSONObject(target.model);
         ZCodeToolSearchPolicy.Result tools = anthropic == null ? null : ZCodeToolSearchPolicy.transform(anthropic);

@@ -51,6 +51,7 @@ public class ZCodeTest extends GatewayTestSupport {
         assertEquals("GLM Coding Lite", account.getString("plan"));
         assertEquals("echo", account.getJSONArray("models").getString(0));
         assertTrue(manage("GET", "/api/models", null)[1].contains("zcode\\/echo"));
+        assertEquals("200", manage("PUT", "/api/config", manage("GET", "/api/config", null)[1])[0]);
     }
 
     @Test
