@@ -2,8 +2,8 @@
  * Stand-in for CatPaw's agent API (ai.catpaw.meituan.com/api/agent): the model catalog, the
  * account's credit (derived from its token) and the conversation turn. A turn answers the last
  * user text with OpenAiUpstream's models; when the conversation carries CatPaw's tool instruction
- * and the last user text is not a tool result, it answers with a JSON call of the first tool whose
- * required arguments are filled from that text.
+ * and the last user text is not a tool result, it answers with a JSON call of the tool that the
+ * instruction forces, else the first it lists, its required arguments filled from that text.
  */
 package stubs;
 
@@ -59,9 +59,12 @@ final class CatPawUpstream {
             .put("turnComplete", true).toString());
     }
 
-    /** {"tool_calls":[...]} for the first tool the instruction lists, its required arguments from the prompt. */
+    /** {"tool_calls":[...]} for the forced tool, else the first the instruction lists, its required arguments from the prompt. */
     private static String toolCall(String instruction, String prompt) throws JSONException {
-        String line = instruction.substring(instruction.indexOf("Available tools:\n") + 17).split("\n")[0];
+        String[] lines = instruction.substring(instruction.indexOf("Available tools:\n") + 17).split("\n");
+        java.util.regex.Matcher forced = java.util.regex.Pattern.compile("tool_choice forces tool \"([^\"]+)\"").matcher(instruction);
+        String line = lines[0];
+        if (forced.find()) for (String named : lines) if (named.startsWith("- " + forced.group(1) + ": ")) line = named;
         String name = line.substring(2, line.indexOf(": "));
         JSONObject schema = new JSONObject(line.substring(line.indexOf("; parameters ") + 13));
         JSONObject arguments = new JSONObject(), properties = schema.optJSONObject("properties");

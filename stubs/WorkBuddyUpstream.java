@@ -3,7 +3,9 @@
  * endpoint /v2/chat/completions (a call of the first offered tool, under the name it was sent
  * with, when tools are offered; the content-filter refusal when the user text says
  * "workbuddy:filter"; else OpenAiUpstream's "echo") and the native Messages endpoint /v1/messages
- * (always streamed; a history carrying a signed thinking block is refused as a bad signature).
+ * (always streamed). Both refuse a history whose thinking block carries no signature issued here
+ * as a bad signature: the stand-in issues none, so the native endpoint refuses a signed block and
+ * the chat endpoint, which gets thinking blocks only as a client sent them, any thinking block.
  */
 package stubs;
 
@@ -34,23 +36,36 @@ final class WorkBuddyUpstream {
     }
 
     private static void messages(JSONObject body, OutputStream out) throws IOException, JSONException {
-        JSONArray messages = body.getJSONArray("messages");
-        for (int i = 0; i < messages.length(); i++) {
-            JSONArray content = messages.getJSONObject(i).optJSONArray("content");
-            for (int j = 0; content != null && j < content.length(); j++) {
-                JSONObject block = content.optJSONObject(j);
-                if (block != null && "thinking".equals(block.optString("type")) && !block.optString("signature").isEmpty()) {
-                    StandIn.reply(out, 400, "application/json", "{\"type\":\"error\",\"error\":{\"type\":\"invalid_request_error\","
-                        + "\"message\":\"messages." + i + ".content." + j + ": Invalid `signature` in `thinking` block\"}}");
-                    return;
-                }
-            }
+        String bad = badSignature(body.getJSONArray("messages"), true);
+        if (bad != null) {
+            StandIn.reply(out, 400, "application/json", "{\"type\":\"error\",\"error\":{\"type\":\"invalid_request_error\","
+                + "\"message\":\"" + bad + ": Invalid `signature` in `thinking` block\"}}");
+            return;
         }
         AnthropicUpstream.messages(body.put("model", "echo").put("stream", true), out);
     }
 
+    /** Where the history's first thinking block with a bad signature is (any, or only a signed one), or null. */
+    private static String badSignature(JSONArray messages, boolean signedOnly) throws JSONException {
+        for (int i = 0; i < messages.length(); i++) {
+            JSONArray content = messages.getJSONObject(i).optJSONArray("content");
+            for (int j = 0; content != null && j < content.length(); j++) {
+                JSONObject block = content.optJSONObject(j);
+                if (block != null && "thinking".equals(block.optString("type")) && !(signedOnly && block.optString("signature").isEmpty()))
+                    return "messages." + i + ".content." + j;
+            }
+        }
+        return null;
+    }
+
     private static void chat(JSONObject body, OutputStream out) throws IOException, JSONException {
         JSONArray messages = body.getJSONArray("messages"), tools = body.optJSONArray("tools");
+        String bad = badSignature(messages, false);
+        if (bad != null) {
+            StandIn.reply(out, 400, "application/json", new JSONObject().put("error", new JSONObject().put("code", "thinking_signature_invalid")
+                .put("message", bad + ": Invalid `signature` in `thinking` block")).toString());
+            return;
+        }
         JSONObject last = messages.getJSONObject(messages.length() - 1);
         String text = OpenAiUpstream.text(last);
         boolean stream = body.optBoolean("stream", false);

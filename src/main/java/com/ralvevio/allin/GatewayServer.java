@@ -1863,7 +1863,7 @@ public class GatewayServer extends NanoHTTPD {
                 body = anthropic != null ? WorkBuddyNativePolicy.prepare(anthropic, harness, report, meta)
                     : WorkBuddyNativePolicy.fromOpenAIChat(chat, target.upstreamModel, meta, harness, report);
             } else {
-                plan = WorkBuddyChatGatewayAdapter.prepare(target.providerId, WorkBuddyRequestPolicy.transform(chat, false, harness ? report : null),
+                plan = WorkBuddyChatGatewayAdapter.prepare(target.providerId, WorkBuddyRequestPolicy.transform(chat, harness, harness ? report : null),
                     modelMeta, target.upstreamModel);
                 body = plan.body();
             }
@@ -1889,9 +1889,10 @@ public class GatewayServer extends NanoHTTPD {
                 String err = readAll(c.getErrorStream());
                 ctx.detach(c);
                 UpstreamFailure failure = refused(trial, attempt, status, err);
+                WorkBuddySignatureRetryPolicy.Decision decision = nativePath ? null : retry.decide(body, status, err, false);
                 JSONObject again = nativePath ? (sends == 1 && WorkBuddyNativeSignatureRecovery.isSignatureRefusal(status, err)
                         ? WorkBuddyNativeSignatureRecovery.withoutThinkingBlocks(body) : null)
-                    : retry.decide(body, status, err, false).body;
+                    : decision.retry ? decision.body : null;
                 if (again != null && sends == 1 && ctx.mayContinueAfterRejection()) {
                     attempt.record(false);
                     body = again;

@@ -58,10 +58,22 @@ public class WorkBuddyTest extends GatewayTestSupport {
                 .put("messages", history).toString());
         assertEquals(r[1], "200", r[0]);
         assertEquals("echo: again", new JSONObject(r[1]).getJSONArray("content").getJSONObject(0).getString("text"));
-        JSONArray rows = UsageLedger.recentRequests(5);
-        int refused = 0;
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getInt("statusCode") == 400) refused++;
-        assertEquals(1, refused);
+        assertEquals(1, attempts(400));
+        // The chat path: an upstream 500 is sent once, a signature refusal retried once without the thinking block.
+        assertEquals("500", call("POST", "/v1/chat/completions", chatBody("workbuddy/gpt-5", "status:500", false))[0]);
+        assertEquals(1, attempts(500));
+        history.getJSONObject(1).getJSONArray("content").put(0, new JSONObject().put("type", "thinking").put("thinking", ""));
+        assertEquals("echo: again", answer(call("POST", "/v1/chat/completions", new JSONObject().put("model", "workbuddy/gpt-5").put("messages", history).toString())));
+        assertEquals(2, attempts(400));
+    }
+
+    /** The attempts (not the request markers) that ended with this status. */
+    private static int attempts(int status) throws Exception {
+        JSONArray rows = UsageLedger.recentRequests(20);
+        int count = 0;
+        for (int i = 0; i < rows.length(); i++)
+            if (!rows.getJSONObject(i).getBoolean("terminal") && rows.getJSONObject(i).getInt("statusCode") == status) count++;
+        return count;
     }
 
     @Test
