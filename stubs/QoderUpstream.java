@@ -7,7 +7,8 @@
  * and whose signature is checked. A chat answers in Qoder's enveloped SSE from the prompt like
  * OpenAiUpstream; with tools and a last user text "call:<text>", a <tool_call> of the first tool
  * with {"input": text} written in the text, split across two deltas. max_tokens over 4096 is
- * refused with Qoder's range message, a last user text "busy" with the queue code 10605.
+ * refused with Qoder's range message, a last user text "busy" with the queue code 10605 and its
+ * queue's wait.
  */
 package stubs;
 
@@ -105,7 +106,7 @@ final class QoderUpstream {
         if (max > 4096) {
             json(out, 400, new JSONObject().put("code", 100400).put("message", "Range of max_tokens should be [1, 4096]"));
         } else if ("busy".equals(prompt)) {
-            json(out, 429, new JSONObject().put("code", 10605).put("message", "queued").put("retry_after", 7));
+            json(out, 429, new JSONObject().put("code", 10605).put("message", "queued").put("queue", new JSONObject().put("retryAfterSeconds", 7)));
         } else if (answer == null) {
             json(out, 400, new JSONObject().put("code", 406).put("message", "unknown model"));
         } else {

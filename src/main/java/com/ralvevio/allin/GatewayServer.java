@@ -656,7 +656,9 @@ public class GatewayServer extends NanoHTTPD {
     /** An account's Qoder listing into its models and modelMeta; the models Qoder switched off are remembered. */
     private JSONObject syncQoder(String accountId) throws Exception {
         JSONObject listing = QoderAuth.models(account(configSnapshot(), "qoder_cn", accountId));
-        JSONArray models = new JSONArray(QoderCatalog.keys(listing));
+        List<String> live = new ArrayList<>(QoderCatalog.keys(listing));
+        live.removeAll(QoderCatalog.off(listing));
+        JSONArray models = new JSONArray(live);
         JSONObject meta = new JSONObject();
         for (JSONObject entry : QoderCatalog.entries(listing))
             if (QoderCatalog.keys(listing).contains(entry.optString("key"))) meta.put(entry.getString("key"), entry);
@@ -668,6 +670,21 @@ public class GatewayServer extends NanoHTTPD {
             else QoderCatalog.rememberOff(a, listing);
         })) throw new IllegalStateException("config retired");
         return new JSONObject().put("id", accountId).put("models", models).put("disabled", new JSONArray(QoderCatalog.disabled(listing)));
+    }
+
+    /** Qoder sign-ins whose time ran out, renewed (renewQoder's gap applies) before the catalogue and credentials are read. */
+    private void renewExpiredQoder() throws JSONException {
+        JSONObject provider = provider(configSnapshot(), "qoder_cn");
+        JSONArray accounts = provider == null ? null : provider.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject a = accounts.optJSONObject(i);
+            if (!AccountRotation.usable(a) || a.optLong("expiresAt", 0) <= 0 || a.optLong("expiresAt", 0) > System.currentTimeMillis()) continue;
+            try {
+                renewQoder(a.optString("id"), a);
+            } catch (Exception e) {
+                Log.w("Magpie", "Qoder renewal failed: " + e.getClass().getSimpleName());
+            }
+        }
     }
 
     /**
@@ -836,7 +853,7 @@ public class GatewayServer extends NanoHTTPD {
                 JSONObject meta = new JSONObject();
                 List<String> models = auth.models(session, meta);
                 String name = phone.substring(0, 3) + "****" + phone.substring(7);
-                JSONObject stored = new JSONObject().put("id", "loomy-" + phone.substring(7)).put("name", name).put("token", session)
+                JSONObject stored = new JSONObject().put("id", "loomy-" + phone).put("name", name).put("token", session)
                     .put("models", new JSONArray(models)).put("modelMeta", meta).put("expiresAt", System.currentTimeMillis() + 1_209_600_000L);
                 if (!editConfig(next -> {
                     JSONObject provider = provider(next, "loomy");
@@ -845,7 +862,7 @@ public class GatewayServer extends NanoHTTPD {
                     if (accounts == null) provider.put("accounts", accounts = new JSONArray());
                     for (int i = 0; i < accounts.length(); i++) {
                         JSONObject a = accounts.optJSONObject(i);
-                        if (AccountIdentity.matches(a, name, session) || AccountIdentity.matches(a, name, null)) {
+                        if (a != null && stored.getString("id").equals(a.optString("id"))) {
                             for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
                                 String key = keys.next();
                                 a.put(key, stored.get(key));
@@ -909,6 +926,7 @@ public class GatewayServer extends NanoHTTPD {
     private Response model(IHTTPSession session, String path, Map<String, String> headers) {
         JSONObject cfg;
         try {
+            renewExpiredQoder();
             cfg = configSnapshot();
         } catch (JSONException e) {
             return closing(apiError(500, "配置不可读", "internal_error", FailureLayers.Kind.OTHER));

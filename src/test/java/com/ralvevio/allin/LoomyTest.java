@@ -18,11 +18,15 @@ public class LoomyTest extends GatewayTestSupport {
     @Before
     public void signIn() throws Exception {
         configure("", ",\"network\":{\"mode\":\"http_proxy\",\"host\":\"127.0.0.1\",\"port\":3426}");
-        String msgid = new JSONObject(manage("POST", "/api/auth/loomy/send-code", "{\"phone\":\"" + PHONE + "\"}")[1]).getString("msgid");
+        accountId = signIn(PHONE);
+    }
+
+    private static String signIn(String phone) throws Exception {
+        String msgid = new JSONObject(manage("POST", "/api/auth/loomy/send-code", "{\"phone\":\"" + phone + "\"}")[1]).getString("msgid");
         String code = msgid.split("-")[1];
-        String[] r = manage("POST", "/api/auth/loomy/check-code", new JSONObject().put("phone", PHONE).put("code", code).put("msgid", msgid).toString());
+        String[] r = manage("POST", "/api/auth/loomy/check-code", new JSONObject().put("phone", phone).put("code", code).put("msgid", msgid).toString());
         assertEquals(r[1], "200", r[0]);
-        accountId = new JSONObject(r[1]).getJSONObject("account").getString("id");
+        return new JSONObject(r[1]).getJSONObject("account").getString("id");
     }
 
     @Test
@@ -36,6 +40,10 @@ public class LoomyTest extends GatewayTestSupport {
         assertEquals("DeepSeek(V3)", account.getJSONObject("modelMeta").getJSONObject("deepseek-v3").getString("name"));
         assertTrue(account.getLong("expiresAt") > System.currentTimeMillis());
         assertEquals("400", manage("POST", "/api/auth/loomy/check-code", new JSONObject().put("phone", PHONE).put("code", "000000").put("msgid", "code-x").toString())[0]);
+        // Another phone with the same masked name and last four digits is an account of its own.
+        assertTrue(!accountId.equals(signIn("13811111234")));
+        assertEquals(accountId, signIn(PHONE));
+        assertEquals(2, new JSONObject(manage("GET", "/api/config", null)[1]).getJSONArray("providers").getJSONObject(1).getJSONArray("accounts").length());
     }
 
     @Test

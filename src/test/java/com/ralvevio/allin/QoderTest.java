@@ -86,5 +86,9 @@ public class QoderTest extends GatewayTestSupport {
         replaceAccount(new JSONObject(account.toString()).put("token", token + "0"));
         assertEquals("echo: again", answer(call("POST", "/v1/chat/completions", chatBody("qoder_cn/echo", "again", false))));
         assertNotEquals(token, stored().getString("token"));
+        // A sign-in whose time ran out is renewed before the chat chooses it.
+        replaceAccount(new JSONObject(stored().toString()).put("expiresAt", 1).put("reloginAt", 0));
+        assertEquals("echo: late", answer(call("POST", "/v1/chat/completions", chatBody("qoder_cn/echo", "late", false))));
+        assertTrue(stored().getLong("expiresAt") > System.currentTimeMillis());
     }
 }
