@@ -2112,7 +2112,7 @@ public class GatewayServer extends NanoHTTPD {
             } catch (QoderStream.Failure f) {
                 trial.error = f.getMessage();
                 trial.retryAfter = f.retryAfter > 0 ? String.valueOf(f.retryAfter) : null;
-                pace(host, f.status, trial.retryAfter, trial.error);
+                if (f.status > 0) pace(host, f.status, trial.retryAfter, trial.error);
                 UpstreamFailure failure = UpstreamFailure.classify(target.providerId, f.status, f.getMessage(), f.sentOrUnknown, false);
                 attempt.fail(f.status, f.getMessage(), failure, f.status == 401 || f.status == 429);
                 JSONObject renewed = sends == 1 && QoderFailurePolicy.lapsedFailure(f.status, f.code) ? renewQoder(accountId, account) : null;
