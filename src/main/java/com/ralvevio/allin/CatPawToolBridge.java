@@ -358,9 +358,9 @@ public final class CatPawToolBridge {
             } else if (m.has("tool_call_id")) {
                 throw new IllegalArgumentException("tool_call_id requires tool role");
             }
-            if (m.has("function_call")) throw new IllegalArgumentException("legacy function history unsupported");
+            if (!m.isNull("function_call")) throw new IllegalArgumentException("legacy function history unsupported");
             JSONArray calls = m.optJSONArray("tool_calls");
-            if (m.has("tool_calls") && calls == null) throw new IllegalArgumentException("invalid tool_calls");
+            if (!m.isNull("tool_calls") && calls == null) throw new IllegalArgumentException("invalid tool_calls");
             // An empty tool_calls array is treated as an ordinary message, so the role check below
             // still applies.
             if (calls != null && calls.length() > 0) {

@@ -54,6 +54,15 @@ public class CatPawTest extends GatewayTestSupport {
     }
 
     @Test
+    public void echoedAssistantWithNullToolFieldsIsAnOrdinaryMessage() throws Exception {
+        JSONObject body = new JSONObject(chatBody("catpaw/echo", "hi", false));
+        body.getJSONArray("messages").put(new JSONObject().put("role", "assistant").put("content", "hello")
+                .put("tool_calls", JSONObject.NULL).put("function_call", JSONObject.NULL))
+                .put(new JSONObject().put("role", "user").put("content", "again"));
+        assertEquals("echo: again", answer(call("POST", "/v1/chat/completions", body.toString())));
+    }
+
+    @Test
     public void allowanceOfACatPawAccount() throws Exception {
         JSONObject allowance = new JSONObject(manage("GET", "/api/allowance?provider=catpaw&accountId=c1", null)[1]);
         assertEquals("credits", allowance.getString("unit"));
