@@ -148,6 +148,7 @@ public final class FailureLayers {
                     // BUSINESS. For example, 403 with code "x" gives RESTRICTED, and 200 with code
                     // "x" gives BUSINESS.
                     Kind k2 = http(status);
+                    if ((status == 400 || status == 404) && modelMissing(b)) return Kind.NOT_FOUND;
                     return k2 == Kind.OTHER ? Kind.BUSINESS : k2;
                 }
             }
@@ -158,21 +159,14 @@ public final class FailureLayers {
             // 同样的判定也看 data 里一层
             JSONObject data = o.optJSONObject("data");
             if (data != null) {
-                // Inside data only error and success are checked, not ok.
+                // Inside data error, success and ok are checked.
                 bizError |= (data.has("error") && !data.isNull("error") && !Boolean.FALSE.equals(data.opt("error"))
-                    || Boolean.FALSE.equals(data.opt("success")));
+                    || Boolean.FALSE.equals(data.opt("success")) || Boolean.FALSE.equals(data.opt("ok")));
             }
         } catch (Exception ignored) {}
         Kind k = http(status);
         // 400/404 且响应体里说模型不存在或不可用,归 NOT_FOUND。
-        if ((status == 400 || status == 404) && (
-            b.contains("model not found") || b.contains("model_not_found")
-            || b.contains("unknown model") || b.contains("invalid model")
-            || b.contains("no such model") || b.contains("model not exist")
-            || b.contains("service info not found")
-            || b.contains("model unavailable")
-            || b.contains("模型不存在") || b.contains("模型不可用")
-            || b.contains("不支持该模型") || b.contains("请切换模型"))) {
+        if ((status == 400 || status == 404) && modelMissing(b)) {
             return Kind.NOT_FOUND;
         }
         // 状态码没给出具体分类时,体里明显是欠款字样也归 QUOTA。
@@ -184,6 +178,17 @@ public final class FailureLayers {
         // plain 200 with "{}" gives OTHER, not NONE.
         if (bizError && k == Kind.OTHER) k = Kind.BUSINESS;
         return k;
+    }
+
+    /** 响应体(已小写)里说模型不存在或不可用。 */
+    private static boolean modelMissing(String b) {
+        return b.contains("model not found") || b.contains("model_not_found")
+            || b.contains("unknown model") || b.contains("invalid model")
+            || b.contains("no such model") || b.contains("model not exist")
+            || b.contains("service info not found")
+            || b.contains("model unavailable")
+            || b.contains("模型不存在") || b.contains("模型不可用")
+            || b.contains("不支持该模型") || b.contains("请切换模型");
     }
 
     /** Kind → 层。 */
