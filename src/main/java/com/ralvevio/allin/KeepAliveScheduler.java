@@ -51,7 +51,7 @@ public class KeepAliveScheduler {
     /**
      * Arms the one-shot request only when none is live. A request counts as
      * live when the stored elapsed and wall-clock markers still agree within
-     * a minute; then the call is a no-op.
+     * a minute and its target is still ahead; then the call is a no-op.
      */
     public static synchronized boolean schedule(Context c) {
         if (c == null) return false;
@@ -66,8 +66,9 @@ public class KeepAliveScheduler {
         // a minute. Example: armed at elapsed 1000000, now elapsed 1300000 with wall age 300500
         // gives a gap of 500, so nothing is re-armed. A reboot resets elapsed time below
         // scheduled, and a wall-clock jump breaks the match; either forces a new request.
+        // A target that has already passed also forces a new request.
         boolean correlatedPending = "inexactOneShot".equals(p.getString("mode", ""))
-                && scheduled > 0L && now >= scheduled && target > 0L
+                && scheduled > 0L && now >= scheduled && target > 0L && now < target
                 && wallAge >= 0L
                 && Math.abs(wallAge - (now - scheduled)) < 60000L;
         if (correlatedPending) return true;
