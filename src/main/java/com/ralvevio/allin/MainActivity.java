@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
             probe.setComponent(new ComponentName(ETA_PKG, ETA_ACTIVITY));
             if (getPackageManager().resolveActivity(probe, 0) != null) return true;
         } catch (Throwable ignored) {}
-        return true;
+        return false;
     }
 
     private static boolean isTrustedPanelResource(String url) {
