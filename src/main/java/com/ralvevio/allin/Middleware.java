@@ -391,10 +391,10 @@ final class Middleware {
 
         /** 流结束时吐出所有剩余缓冲（仅在 strip 模式下有意义）。 */
         String flush() {
-            // Hands back whatever is still held and empties the buffer; call once after the last
-            // feed.
+            // Hands back whatever is still held outside a think block and empties the buffer;
+            // call once after the last feed.
             if (!active || !strip) return "";
-            String s = hold.toString();
+            String s = inThink ? "" : hold.toString();
             hold.setLength(0);
             return s;
         }
