@@ -225,8 +225,9 @@ final class NativeAnthropicPolicy {
     private static void maskValue(Object v, PrivacyMasker.Session t, PrivacyMasker.Config cfg, String ctx) throws Exception {
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
-            // Unknown blocks were already vetted by checkBlocks and are left as they are.
-            if ("block".equals(ctx) && !known(o.optString("type", ""))) return;
+            // Unknown blocks are left as they are, so their raw JSON is rejected if it matches a
+            // privacy rule.
+            if ("block".equals(ctx) && !known(o.optString("type", ""))) { rejectPrivacyMatch(o.toString(), cfg); return; }
             maskObject(o, t, cfg, ctx);
         } else if (v instanceof JSONArray) {
             JSONArray a = (JSONArray) v;
