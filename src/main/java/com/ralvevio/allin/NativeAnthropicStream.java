@@ -136,6 +136,7 @@ final class NativeAnthropicStream extends InputStream implements AllInTrackedRes
     private int nextByte() throws IOException {
         int value;
         if (pushed >= 0) { value = pushed; pushed = -1; return value; }
+        if (inputLimit < 0) return -1;
         if (inputPosition == inputLimit) {
             inputLimit = upstream.read(inputBuffer, 0, inputBuffer.length); inputPosition = 0;
             if (inputLimit < 0) return -1;
