@@ -96,7 +96,9 @@ final class QoderAuth {
     }
 
     private static JSONObject signedIn(JSONObject d, JSONObject account) throws JSONException {
-        return account.put("token", d.getString("token")).put("refresh", d.optString("refresh_token"))
+        String refresh = d.optString("refresh_token");
+        if (refresh.isEmpty()) refresh = account.optString("refresh");
+        return account.put("token", d.getString("token")).put("refresh", refresh)
             .put("expiresAt", System.currentTimeMillis() + d.optLong("expires_in", 86400) * 1000L).put("lapsed", false);
     }
 
