@@ -355,7 +355,7 @@ public final class QoderFailurePolicy {
     // A range match wins over the vendor pattern, so a refusal that also mentions the upstream
     // error stays a request error.
     Matcher range = RANGE.matcher(text);
-    boolean rangeFailure = range.find();
+    boolean rangeFailure = text.length() <= MAX_ERROR_BYTES && range.find();
     boolean vendorFailure = !rangeFailure
         && VENDOR_FAILED.matcher(text).find();
 
