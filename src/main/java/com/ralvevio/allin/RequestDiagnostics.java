@@ -121,6 +121,7 @@ public final class RequestDiagnostics {
         private boolean unknown;
         private boolean unobserved;
         private boolean rejected;
+        private boolean delivered;
         private String unknownFailure;
         private String lastFailure;
         private String lastProvider;
@@ -165,16 +166,20 @@ public final class RequestDiagnostics {
                 unobserved = true;
             } else if ("rejected".equals(execution)) {
                 rejected = true;
+            } else if ("delivered".equals(execution)) {
+                delivered = true;
             }
         }
 
         /** Combined execution state; null while attempts are pending or any attempt was unobserved. */
         synchronized String terminalExecution(int attempts) {
-            // The order of checks sets precedence: pending attempts block any result, then an
+            // The order of checks sets precedence: pending attempts block any result, then a
+            // delivered attempt outranks all others, then an
             // unknown attempt outranks an unobserved one, and an unobserved attempt hides a
             // rejection. For example, one rejected attempt plus one unobserved attempt yields
             // null, not "rejected".
             if (pending > 0) return null;
+            if (delivered) return "delivered";
             if (unknown) return "unknown_execution";
             if (unobserved) return null;
             if (rejected) return "rejected";

@@ -82,9 +82,14 @@ public class ProtocolRoutesTest extends GatewayTestSupport {
         waitFor(() -> {
             try {
                 JSONArray rows = UsageLedger.recentRequests(2);
-                for (int i = 0; i < rows.length(); i++)
-                    if (!rows.getJSONObject(i).getBoolean("terminal")) return rows.getJSONObject(i).getLong("totalTokens") > 0;
-                return false;
+                boolean counted = false, delivered = false;
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
+                    if (!row.getBoolean("terminal")) counted = row.getLong("totalTokens") > 0;
+                    // The request's closing row carries what its attempts settled as.
+                    else delivered = "delivered".equals(row.getJSONObject("diagnostics").optString("executionState"));
+                }
+                return counted && delivered;
             } catch (Exception e) {
                 return false;
             }
