@@ -537,6 +537,7 @@ final class ResponsesBridge {
                     chat.put("response_format", format);
                 } else throw new IllegalArgumentException("Unsupported text.format type: " + type);
             }
+            copy(text, chat, "verbosity", "verbosity");
         } else if (body.has("text") && !body.isNull("text")) {
             throw new IllegalArgumentException("text must be an object");
         }
