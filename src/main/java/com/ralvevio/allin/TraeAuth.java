@@ -145,11 +145,15 @@ final class TraeAuth {
 
     /** POSTs JSON; an unreachable host is network_error (nothing sent), an error status http_<status>. */
     private static JSONObject post(String url, JSONObject body, JSONObject account, NetworkPolicy.Snapshot network, RequestContext request) throws IOException {
-        HttpURLConnection c;
+        HttpURLConnection c = null;
         try {
             c = open(url, account, network, request);
             c.connect();
         } catch (IOException e) {
+            if (c != null) {
+                if (request != null) request.detach(c);
+                c.disconnect();
+            }
             throw new Failure("network_error");
         }
         try {
