@@ -1,6 +1,7 @@
 package com.ralvevio.allin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,6 +21,7 @@ public final class WorkBuddyChatPolicy {
     private static final Set<String> TYPES = set("string", "number", "integer", "boolean", "object", "array", "null");
     private static final Set<String> BOOLEAN_SCHEMA_VALUES =
             set("additionalProperties", "unevaluatedProperties");
+    private static final Set<String> DATA_VALUES = set("default", "example", "examples", "const", "enum");
     private static final String[] SUB_ONE = {
             "items", "additionalItems", "unevaluatedItems", "contains", "not",
             "if", "then", "else", "propertyNames", "additionalProperties", "unevaluatedProperties"
@@ -284,7 +286,17 @@ public final class WorkBuddyChatPolicy {
         }
 
         Iterator<String> keys = schema.keys();
-        while (keys.hasNext()) fitSchemaSyntax(schema.opt(keys.next()), depth + 1);
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object child = schema.opt(key);
+            if (child instanceof JSONObject && Arrays.asList(SUB_MAP).contains(key)) {
+                JSONObject map = (JSONObject) child;
+                Iterator<String> names = map.keys();
+                while (names.hasNext()) fitSchemaSyntax(map.opt(names.next()), depth + 2);
+            } else if (!DATA_VALUES.contains(key)) {
+                fitSchemaSyntax(child, depth + 1);
+            }
+        }
     }
 
     // Rewrites a standalone "\0" regex escape (not followed by another digit) as "\u0000".
