@@ -149,8 +149,8 @@ public final class WorkBuddyNativeAggregator {
                 if ("tool_use".equals(block.optString("type")) && block.has("partial_json")) {
                     String json = block.getString("partial_json"); block.remove("partial_json");
                     // Tool input arrives as JSON fragments. It is parsed only once the block
-                    // stops, and must form a JSON object.
-                    try { block.put("input", new JSONObject(json)); } catch (Exception e) { throw new IOException("invalid tool input JSON", e); }
+                    // stops, and must form a JSON object; an empty buffer gives an empty object.
+                    try { block.put("input", json.isEmpty() ? new JSONObject() : new JSONObject(json)); } catch (Exception e) { throw new IOException("invalid tool input JSON", e); }
                 }
                 completed.put(index(event), block);
             } else if ("message_delta".equals(type)) {
