@@ -54,8 +54,23 @@ public final class WorkBuddySignatureRetryPolicy {
     if (containsProtectedHistory(original)) return stop(original, StopReason.PROTECTED_HISTORY);
     JSONObject candidate = emptyUnsignedThinkingOnly(original);
     return candidate == null
-        ? stop(original, StopReason.RETRY_WOULD_BE_LOSSY)
+        ? stop(original, hasAssistantThinking(original)
+            ? StopReason.RETRY_WOULD_BE_LOSSY : StopReason.NOTHING_SAFE_TO_RETRY)
         : new Decision(true, candidate, null);
+  }
+
+  private static boolean hasAssistantThinking(JSONObject original) {
+    JSONArray messages = original == null ? null : original.optJSONArray("messages");
+    for (int m = 0; messages != null && m < messages.length(); m++) {
+      JSONObject msg = messages.optJSONObject(m);
+      if (msg == null || !"assistant".equals(msg.optString("role"))) continue;
+      JSONArray content = msg.optJSONArray("content");
+      for (int i = 0; content != null && i < content.length(); i++) {
+        JSONObject part = content.optJSONObject(i);
+        if (part != null && "thinking".equals(part.optString("type", ""))) return true;
+      }
+    }
+    return false;
   }
 
   private static Decision stop(JSONObject original, StopReason reason) throws JSONException {
