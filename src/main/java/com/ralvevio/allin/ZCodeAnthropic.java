@@ -142,7 +142,7 @@ final class ZCodeAnthropic {
                 else throw new IllegalArgumentException("Invalid tool content");
                 // is_error must be a Boolean when present. A JSON null passes this check and is
                 // then left out of the tool result.
-                if (m.has("is_error") && !(m.opt("is_error") instanceof Boolean)) {
+                if (m.has("is_error") && !m.isNull("is_error") && !(m.opt("is_error") instanceof Boolean)) {
                     throw new IllegalArgumentException("Invalid tool is_error");
                 }
                 if (m.has("is_error") && !m.isNull("is_error")) tr.put("is_error", m.optBoolean("is_error"));
