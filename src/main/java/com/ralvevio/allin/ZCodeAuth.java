@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZCodeAuth {
@@ -902,8 +903,7 @@ public class ZCodeAuth {
             if (j.has("code")) { String cc = String.valueOf(j.opt("code"));
                 if (!"0".equals(cc) && !"200".equals(cc)) throw new Exception(j.optString("msg", "error " + cc)); }
             return j.optJSONArray("data");
-        } catch (Exception e) {
-            if (e.getMessage() != null && e.getMessage().startsWith("error")) throw e;
+        } catch (JSONException e) {
             try { return new JSONArray(text); } catch (Exception x) { return null; }
         }
     }
