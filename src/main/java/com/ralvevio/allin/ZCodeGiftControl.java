@@ -363,7 +363,7 @@ public final class ZCodeGiftControl {
                     // A real claim changes the gift state, so the cache is dropped and any
                     // in-flight summary is refused by generation. An already-claimed "done" leaves
                     // the cache alone.
-                    e.generation++; e.cached = null; e.waitMs = 0L;
+                    e.generation++; e.cached = null; e.waitMs = 0L; e.claimWaitMs = 0L;
                 }
                 return result;
             }
