@@ -1321,7 +1321,7 @@ public class GatewayServer extends NanoHTTPD {
             return refused;
         }
         if (account == null) return clientError(client, 503, "Raccoon 账号不可用", "no_candidate", FailureLayers.Kind.NO_CANDIDATE);
-        String stored = ((JSONObject) accountStore.read("raccoon", accountId)).optString("access");
+        String stored = accountStore.read("raccoon", accountId).optString("access");
         String access = account.optString("access", account.optString("token"));
         boolean renewed = !access.equals(stored) || account.optLong("lastRefresh", 0) > System.currentTimeMillis() - 60_000L;
         Response answer = sendOnce(ctx, cfg, guard, path, headers, text, client, requested, ref, credentialId, access, trial);
