@@ -22,7 +22,7 @@ final class HealthProbe {
     }
 
     static Result probe(String expectedInstance) {
-        return probe(3425, expectedInstance);
+        return probe(GatewayService.GATEWAY_PORT, expectedInstance);
     }
 
     /**

@@ -61,7 +61,7 @@ final class LocalBridge {
         byte[] payload = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress("127.0.0.1", 3425), 3000);
+            socket.connect(new InetSocketAddress("127.0.0.1", GatewayService.GATEWAY_PORT), 3000);
             socket.setSoTimeout(timeoutMillis);
             StringBuilder head = new StringBuilder();
             head.append(method).append(' ').append(pathAndQuery).append(" HTTP/1.1\r\n");
