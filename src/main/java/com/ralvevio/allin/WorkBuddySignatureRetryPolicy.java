@@ -53,24 +53,9 @@ public final class WorkBuddySignatureRetryPolicy {
     if (!retryEnabled) return stop(original, StopReason.RETRY_DISABLED);
     if (containsProtectedHistory(original)) return stop(original, StopReason.PROTECTED_HISTORY);
     JSONObject candidate = emptyUnsignedThinkingOnly(original);
-    return candidate == null
-        ? stop(original, hasAssistantThinking(original)
-            ? StopReason.RETRY_WOULD_BE_LOSSY : StopReason.NOTHING_SAFE_TO_RETRY)
+    return candidate == original ? stop(original, StopReason.NOTHING_SAFE_TO_RETRY)
+        : candidate == null ? stop(original, StopReason.RETRY_WOULD_BE_LOSSY)
         : new Decision(true, candidate, null);
-  }
-
-  private static boolean hasAssistantThinking(JSONObject original) {
-    JSONArray messages = original == null ? null : original.optJSONArray("messages");
-    for (int m = 0; messages != null && m < messages.length(); m++) {
-      JSONObject msg = messages.optJSONObject(m);
-      if (msg == null || !"assistant".equals(msg.optString("role"))) continue;
-      JSONArray content = msg.optJSONArray("content");
-      for (int i = 0; content != null && i < content.length(); i++) {
-        JSONObject part = content.optJSONObject(i);
-        if (part != null && "thinking".equals(part.optString("type", ""))) return true;
-      }
-    }
-    return false;
   }
 
   private static Decision stop(JSONObject original, StopReason reason) throws JSONException {
@@ -80,7 +65,7 @@ public final class WorkBuddySignatureRetryPolicy {
 
   /**
    * Returns null, abandoning the whole retry, as soon as any assistant thinking block fails the
-   * rule, or when nothing was removed; other parts keep their order.
+   * rule, and the original itself when nothing was removed; other parts keep their order.
    */
   private static JSONObject emptyUnsignedThinkingOnly(JSONObject original) throws JSONException {
     if (original == null) return null;
@@ -119,7 +104,7 @@ public final class WorkBuddySignatureRetryPolicy {
         changed = true;
       }
     }
-    return changed ? candidate : null;
+    return changed ? candidate : original;
   }
 
   private static boolean containsProtectedHistory(JSONObject original) {
